@@ -336,6 +336,21 @@ public class PhoneApplication extends Application {
     public double longitude = 0.0;
     public String deviceSerial = null;
     public int deviceCount = 0;
+    // a demo account: the car page only simulates its commands; nothing sets it
+    public static boolean testAccount = false;
+    // the last reverse-geocoded address of the car
+    public String lastAddress = null;
+    // card options from the update JSON (sp_json_type)
+    public int cardAutoFlame = 0;
+    public int cardWarnType = 0;
+    public int cardBtConnect = 0;
+    public int cardStartType = 0;
+    /**
+     * Marks the bound device as the one being unbound; the unbind result clears the mark.
+     */
+    public void prepareUnbind() {
+        session.pendingDevice = session.deviceNumber;
+    }
     public static final int REQUEST_CODE = 161;
     /**
      * A null or missing file counts as deleted. The walk stops at the first child that fails, so
@@ -815,7 +830,7 @@ public class PhoneApplication extends Application {
         appData = new AppData();
         navData = new NavData();
         bleTools.batteryType = spHelper.getInt("sp_beterry_type", 0);
-        bleTools.silentArmSwitch = spHelper.getInt("sp_jingyingshefang_switch", 1);
+        bleTools.silentMode = spHelper.getInt("sp_jingyingshefang_switch", 1);
 
     }
 

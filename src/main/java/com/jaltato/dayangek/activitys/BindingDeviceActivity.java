@@ -104,7 +104,7 @@ public class BindingDeviceActivity extends BaseActivity {
 										for (BoundDevice device : list) {
 											// A record with the user's own phone rebinds. Every
 											// non-matching record shows the already-bound toast.
-											if (device.phone.equals(app.session.phone)) {
+											if (device.phone.equals(app.session.userName)) {
 												bindingHelper.bindingDevice(Integer.parseInt(app
 														.getLoginId()), bleTools.getTerminalId(),
 														terminalName);
@@ -117,7 +117,7 @@ public class BindingDeviceActivity extends BaseActivity {
 										bindingHelper.bindingDevice(Integer.parseInt(app
 												.getLoginId()), bleTools.getTerminalId(), terminalName);
 										if (app.getDefaultCode()==1) {
-											int loginType=app.getSpHelper().getInt("fxft_login_"+app.session.phone, 0);
+											int loginType=app.getSpHelper().getInt("fxft_login_"+app.session.userName, 0);
 											if (loginType!=0) {
 												HttpClient.getInstance(app).syncBindDevice(loginType, bleTools.getTerminalId(), terminalName,null);
 											}
@@ -148,7 +148,7 @@ public class BindingDeviceActivity extends BaseActivity {
 			app.session.pendingBindName = "";
 			app.getSpHelper().putInt("sp_location_carbt_bind", 0);
 			bindSucceeded = true;
-			bleTools.sendCommand(26);
+			bleTools.sendCommand(26, 0);
 			Intent intent = new Intent(context, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("index", 2);
@@ -190,7 +190,7 @@ public class BindingDeviceActivity extends BaseActivity {
 			// follow-up waits 1800 ms, the next one 1300 ms.
 			if (cmd == 1) {
 				bindStep = 1;
-				bleTools.queryBinding(app.session.phone);
+				bleTools.queryBinding(app.session.userName);
 				uiHandler.removeMessages(MSG_BIND_STEP);
 				uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_BIND_STEP, 0, 0), 1800);
 			} else if (cmd == 2) {
@@ -200,18 +200,18 @@ public class BindingDeviceActivity extends BaseActivity {
 
 					@Override
 					public void run() {
-						String string = "设备号未激活\n设备号:" + app.session.serialNumber
+						String string = "设备号未激活\n设备号:" + app.session.deviceNumber
 								+ "\n请联系客服:12345678900";
 						if (extraMessage != null) {
-							string = "设备号未激活\n设备号:" + app.session.serialNumber + "\n" + extraMessage + "\n请联系客服:12345678900";
+							string = "设备号未激活\n设备号:" + app.session.deviceNumber + "\n" + extraMessage + "\n请联系客服:12345678900";
 						}
 						uiHandler.removeMessages(5);
 						uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UPDATE_UI, -1, 0, string), 50);
-						bleTools.sendCommand(26);
+						bleTools.sendCommand(26, 0);
 					}
 				}, 10);
 			} else {
-				bleTools.sendCommand(26);
+				bleTools.sendCommand(26, 0);
 			}
 		}
 
@@ -295,7 +295,7 @@ public class BindingDeviceActivity extends BaseActivity {
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
 			if (msg.what == MSG_RESCAN) {
-				if (app.isLegacyDevice()) {
+				if (app.isBtDevice()) {
 					bleTools.startScan(true, scanListener);
 				}
 			} else if (msg.what == MSG_BLE_STATE) {
@@ -319,7 +319,7 @@ public class BindingDeviceActivity extends BaseActivity {
 						bindingHelper.bindingDevice(Integer.parseInt(app.getLoginId()), bleTools.getTerminalId(),
 								terminalName);
 						if (app.getDefaultCode() == 1) {
-							int loginType = app.getSpHelper().getInt("fxft_login_" + app.session.phone, 0);
+							int loginType = app.getSpHelper().getInt("fxft_login_" + app.session.userName, 0);
 							if (loginType != 0) {
 								HttpClient.getInstance(app).syncBindDevice(loginType, bleTools.getTerminalId(), terminalName, null);
 							}
@@ -347,18 +347,18 @@ public class BindingDeviceActivity extends BaseActivity {
 				// already-bound message is shown.
 				if (bindStep == 1) {
 					bindStep = 2;
-					bleTools.queryBinding(app.session.phone);
+					bleTools.queryBinding(app.session.userName);
 					uiHandler.removeMessages(MSG_BIND_STEP);
 					uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_BIND_STEP, 0, 0), 1300);
 				} else if (bindStep == 200 || bindStep == 100) {
 
 					bindStep = 0;
-					bleTools.bindPhone(app.session.phone, 1);
+					bleTools.bindPhone(app.session.userName, 1);
 				} else if (bindStep == 0 || bindStep == 2) {
 					if (extraMessage == null) {
 						extraMessage = "";
 					}
-					String string = "设备已绑定\n请联系:" + contactPhone + "\n解绑后重新绑定\nSN:" + app.session.serialNumber + "\n"
+					String string = "设备已绑定\n请联系:" + contactPhone + "\n解绑后重新绑定\nSN:" + app.session.deviceNumber + "\n"
 							+ extraMessage + "\n如有问题，请联系客服";
 					// This turns literal backslash-n sequences, which may arrive inside
 					// extraMessage or contactPhone text, into real line breaks.
@@ -366,7 +366,7 @@ public class BindingDeviceActivity extends BaseActivity {
 					// When the first fail counter is above zero and the device type is not 1, the
 					// generic already-bound text is replaced by the retry instruction.
 					if (bleTools.bindFailCount[0] > 0&&app.getDeviceType()!=1 ) {
-						string="绑定失败\n" + contactPhone + "\n请连续开关钥匙,点火四次重新绑定\nSN:" + app.session.serialNumber + "\n"
+						string="绑定失败\n" + contactPhone + "\n请连续开关钥匙,点火四次重新绑定\nSN:" + app.session.deviceNumber + "\n"
 								+ extraMessage + "\n如有问题，请联系客服";
 						string = string.replace("\\n", "\n");
 					}
@@ -534,7 +534,7 @@ public class BindingDeviceActivity extends BaseActivity {
 	};
 
 	private void checkClassicBluetooth() {
-		bleTools.getProfileProxy(new BluetoothProfile.ServiceListener() {
+		bleTools.queryConnectedDevices(new BluetoothProfile.ServiceListener() {
 
 			@Override
 			public void onServiceDisconnected(int profile) {
@@ -857,7 +857,7 @@ public class BindingDeviceActivity extends BaseActivity {
 		}
 		
 		if (!LocationUtils.isGpsEnabled(app)) {
-			ToastUtils.toaster.show(BindingDeviceActivity.this,"GPS定位未打开" , 17);
+			ToastUtils.instance.show(BindingDeviceActivity.this,"GPS定位未打开" , 17);
 		}
 		// A missing terminal or login id is treated as not yet initialised. It retries through a
 		// tag-200 update every 500 ms. After the second miss, once connectState is neither 1 nor
@@ -868,11 +868,11 @@ public class BindingDeviceActivity extends BaseActivity {
 			if (bleTools.connectState == 1 || 
 					bleTools.connectState == 2 
 					|| retryCount < 2) {
-				ToastUtils.toaster.show(BindingDeviceActivity.this,"初始化中..." , 17);
+				ToastUtils.instance.show(BindingDeviceActivity.this,"初始化中..." , 17);
 				uiHandler.removeMessages(MSG_UPDATE_UI);
 				uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UPDATE_UI, 200, 0, "正在初始化"), 500);
 			} else if (retryCount >= 2) {
-				bleTools.queryBinding(app.session.phone);
+				bleTools.queryBinding(app.session.userName);
 			}
 
 			return;
@@ -881,12 +881,12 @@ public class BindingDeviceActivity extends BaseActivity {
 		retryCount = 0;
 		if (mode == 4) {
 			
-			bleTools.bindPhone(app.session.phone, 1);
+			bleTools.bindPhone(app.session.userName, 1);
 			return;
 		}
 		bindState = 1;
 		if (mode== 5) {
-			if (app.session.roleType == 1) {
+			if (app.session.userType == 1) {
 				Toast.makeText(app, "子用户鉴权", Toast.LENGTH_SHORT).show();
 				uiHandler.removeMessages(MSG_UPDATE_UI);
 				finish();
@@ -894,7 +894,7 @@ public class BindingDeviceActivity extends BaseActivity {
 			}
 			uiHandler.removeMessages(MSG_UPDATE_UI);
 			uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UPDATE_UI, 100, 0, "正在绑定"), 500);
-			bleTools.bindPhone(app.session.phone, 1);
+			bleTools.bindPhone(app.session.userName, 1);
 			return;
 		}
 
@@ -903,7 +903,7 @@ public class BindingDeviceActivity extends BaseActivity {
 			@Override
 			public void success(List<BoundDevice> list) {
 				if (list.size() > 0) {
-					if (app.session.roleType == 1) {
+					if (app.session.userType == 1) {
 						Toast.makeText(app, "子用户鉴权", Toast.LENGTH_SHORT).show();
 						uiHandler.removeMessages(MSG_UPDATE_UI);
 						finish();
@@ -914,15 +914,15 @@ public class BindingDeviceActivity extends BaseActivity {
 					// This is re-armed per non-matching record, so the last one's 1600 ms timer
 					// wins.
 					for (BoundDevice device : list) {
-						if (device.phone.equals(app.session.phone)) {
+						if (device.phone.equals(app.session.userName)) {
 							uiHandler.removeMessages(MSG_UPDATE_UI);
 							uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UPDATE_UI, 100, 0, "正在绑定"), 500);
-							bleTools.bindPhone(app.session.phone, 1);
+							bleTools.bindPhone(app.session.userName, 1);
 							return;
 						}
 						contactPhone = list.get(0).phone;
 						bindStep = 1;
-						bleTools.queryBinding(app.session.phone);
+						bleTools.queryBinding(app.session.userName);
 						uiHandler.removeMessages(MSG_BIND_STEP);
 						uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_BIND_STEP, 0, 0), 1600);
 					}
@@ -932,7 +932,7 @@ public class BindingDeviceActivity extends BaseActivity {
 					if (mode ==0||mode==1) {
 						uiHandler.removeMessages(MSG_UPDATE_UI);
 						uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UPDATE_UI, 100, 0, "正在绑定"), 500);
-						bleTools.bindPhone(app.session.phone, 1);
+						bleTools.bindPhone(app.session.userName, 1);
 					}
 				}
 			}
@@ -942,8 +942,8 @@ public class BindingDeviceActivity extends BaseActivity {
 				// For the recognised error case, an online device is activated remotely with code
 				// 282 for HID and 284 otherwise, then retried in mode 5. For an offline device
 				// command 1 is sent over Bluetooth instead.
-				if (app.isErrorMessage(reason)) {
-					if (app.session.roleType == 1) {
+				if (app.isSerialNotFound(reason)) {
+					if (app.session.userType == 1) {
 						Toast.makeText(app, "子用户鉴权", Toast.LENGTH_SHORT).show();
 						uiHandler.removeMessages(MSG_UPDATE_UI);
 						finish();
@@ -951,7 +951,7 @@ public class BindingDeviceActivity extends BaseActivity {
 					}
 					if (app.isDeviceOnline()) {
 						int code = app.isHidDevice() ? 282 : 284;
-						HttpClient.getInstance(BindingDeviceActivity.this).controlDevice(app.session.serialNumber, code, new HttpResultListener.HttpNetDeviceContorListener() {
+						HttpClient.getInstance(BindingDeviceActivity.this).controlDevice(app.session.deviceNumber, code, new HttpResultListener.HttpNetDeviceContorListener() {
 
 							@Override
 							public void success() {
@@ -963,8 +963,8 @@ public class BindingDeviceActivity extends BaseActivity {
 
 							@Override
 							public void fail(String reason) {
-								String string = reason + "\nphone:" + app.session.phone + "\nSN:"
-										+ app.session.serialNumber + "\n激活失败，请重新绑定";
+								String string = reason + "\nphone:" + app.session.userName + "\nSN:"
+										+ app.session.deviceNumber + "\n激活失败，请重新绑定";
 								string = string.replace("\\n", "\n");
 								uiHandler.removeMessages(MSG_UPDATE_UI);
 								uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UPDATE_UI, -1, 0, string), 50);
@@ -972,19 +972,19 @@ public class BindingDeviceActivity extends BaseActivity {
 
 							@Override
 							public void successCode(int code) {
-								String string = reason + "\nphone:" + app.session.phone + "\nSN:"
-										+ app.session.serialNumber + "\n激活失败，请重新绑定";
+								String string = reason + "\nphone:" + app.session.userName + "\nSN:"
+										+ app.session.deviceNumber + "\n激活失败，请重新绑定";
 								string = string.replace("\\n", "\n");
 								uiHandler.removeMessages(MSG_UPDATE_UI);
 								uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UPDATE_UI, -1, 0, string), 50);
 							}
 						});
 					} else {
-						bleTools.sendCommand(1);
+						bleTools.sendCommand(1, 0);
 					}
 				} else {
-					String string = reason + "\nphone:" + app.session.phone + "\nSN:"
-							+ app.session.serialNumber + "\n如有问题，请联系客服";
+					String string = reason + "\nphone:" + app.session.userName + "\nSN:"
+							+ app.session.deviceNumber + "\n如有问题，请联系客服";
 					string = string.replace("\\n", "\n");
 					uiHandler.removeMessages(MSG_UPDATE_UI);
 					uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UPDATE_UI, -1, 0, string), 50);
@@ -1017,11 +1017,11 @@ public class BindingDeviceActivity extends BaseActivity {
 		if (bleTools.isConnected()) {
 			if (app.session.updateEnabled) {
 				// 通道 0 尚未连接时重新建立连接
-				if (LinkService.linkInfoMap!=null
-						&& (!LinkService.linkInfoMap.containsKey(0)
-						||LinkService.linkInfoMap.get(0)==null
-						|| LinkService.linkInfoMap.get(0).linkState==0)) {
-					LinkService.terminalSn = app.session.serialNumber;
+				if (LinkService.ipInfoMap!=null
+						&& (!LinkService.ipInfoMap.containsKey(0)
+						||LinkService.ipInfoMap.get(0)==null
+						|| LinkService.ipInfoMap.get(0).linkState==0)) {
+					LinkService.terminalSn = app.session.deviceNumber;
 					
 					LinkService.socketClient.setTcpParams(0, "tcp.example", 5051, "", 0);
 					LinkService.socketClient.createSocket(0);
@@ -1043,7 +1043,7 @@ public class BindingDeviceActivity extends BaseActivity {
 		bindingHelper = new BindingHelper(app, bindCallback);
 		// The listener is registered under the class name and removed in onDestroy with the same
 		// key.
-		bleTools.addBleListener(bleListener, getLocalClassName());
+		bleTools.registerListener(bleListener, getLocalClassName());
 		initViews();
 		initBackButton();
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -1085,14 +1085,14 @@ public class BindingDeviceActivity extends BaseActivity {
 				}
 			}
 		}
-		bleTools.removeBleListener(bleListener, getLocalClassName());
+		bleTools.unregisterListener(bleListener, getLocalClassName());
 		// All pending messages and posts are removed before the instance goes away, so the
 		// self-rescheduling polls cannot touch dead views.
 		uiHandler.removeCallbacksAndMessages(null);
-		bleTools.sendCommand(26);
+		bleTools.sendCommand(26, 0);
 		if (!app.session.updateEnabled) {
 			bleTools.bindFailCount[0] = 0;
-			app.restoreLoginState(app.session.account);
+			app.restoreLoginState(app.session.loginId);
 		}
 		app.busy = false;
 		app.session.sessionToken = null;

@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
      */
     private static final int REQUEST_IGNORE_BATTERY = 100;
     /**
-     * Handler message that waits for `app.session.subUserState` to become 1. It reposts every 1000
+     * Handler message that waits for `app.session.userType` to become 1. It reposts every 1000
      * ms until then, and onPause cancels it.
      */
     private static final int MSG_CHECK_CAR_CONDITION = 201;
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
 
                 // Once the sub-user state is 1, polling stops. The car-condition page is shown
                 // only if its tab is currently selected, otherwise nothing changes on screen.
-                if (app.session.subUserState == 1) {
+                if (app.session.userType == 1) {
                     if (carConditionButton.isChecked()) {
                         if (carConditionNewFragment == null) {
                             carConditionNewFragment = new CarConditionFragment_new();
@@ -449,7 +449,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         // system overlay screen for this package with request code 3, and deny does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             BackDialog dialog = new BackDialog(this);
-            dialog.setTitleText("权限申请");
+            dialog.setTitle("权限申请");
             dialog.setContent("保证部分功能正常，请授予浮窗权限");
             dialog.setConfirmText("允许");
             dialog.setCancelText("拒绝");
@@ -500,27 +500,27 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
             permissionDialog = new CustomPromissDialog(this);
         }
         permissionDialog.setTitle("权限申请");
-        permissionDialog.setContent(getResources().getString(R.string.app_name) + "需要允许以下权限才能正常使用部分功能");
+        permissionDialog.setMessage(getResources().getString(R.string.app_name) + "需要允许以下权限才能正常使用部分功能");
         // The location entry is listed when both fine and coarse are denied. Otherwise the
         // rationale branch catches a user who granted only coarse location but earlier denied
         // fine. Both entries carry request code 32.
         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            permissionDialog.addPermission("位置权限", "用于扫描和连接(位置信息--始终允许)", Manifest.permission.ACCESS_FINE_LOCATION,
+            permissionDialog.addPermissionItem("位置权限", "用于扫描和连接(位置信息--始终允许)", Manifest.permission.ACCESS_FINE_LOCATION,
                     32, 0);
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            permissionDialog.addPermission("位置权限", "用于扫描和连接(位置信息--始终允许)", Manifest.permission.ACCESS_FINE_LOCATION,
+            permissionDialog.addPermissionItem("位置权限", "用于扫描和连接(位置信息--始终允许)", Manifest.permission.ACCESS_FINE_LOCATION,
                     32, Dialog.BUTTON_NEGATIVE);
         }
         // BLUETOOTH_SCAN exists only from Android 12 (API 31). Its entry uses request code 35, in
         // the same two forms as the location entry.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-            permissionDialog.addPermission("蓝牙扫描和连接", "用于连接和扫描设备蓝牙(获取附近设备--允许)", Manifest.permission.BLUETOOTH_SCAN,
+            permissionDialog.addPermissionItem("蓝牙扫描和连接", "用于连接和扫描设备蓝牙(获取附近设备--允许)", Manifest.permission.BLUETOOTH_SCAN,
                     35, 0);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN)) {
-            permissionDialog.addPermission("蓝牙扫描和连接", "用于连接和扫描设备蓝牙(获取附近设备--允许)", Manifest.permission.BLUETOOTH_SCAN,
+            permissionDialog.addPermissionItem("蓝牙扫描和连接", "用于连接和扫描设备蓝牙(获取附近设备--允许)", Manifest.permission.BLUETOOTH_SCAN,
                     35, Dialog.BUTTON_NEGATIVE);
         }
         // Services start when scan permission is granted on Android 12+, or otherwise when both
@@ -550,9 +550,9 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         }
 
         // Unbound users never see the dialog, though the services above may still be started.
-        if (app.session.isBound) {
+        if (app.session.deviceBound) {
 
-            permissionDialog.showDialog();
+            permissionDialog.showPermissions();
 
 
         }
@@ -565,8 +565,8 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         app.restoreSession();
-        if (!app.session.isBound) {
-            app.restoreLoginState(app.session.bindInfo);
+        if (!app.session.deviceBound) {
+            app.restoreLoginState(app.session.loginId);
         }
         // Views must be looked up before bindListeners attaches listeners to them and before
         // showInitialPage checks buttons.
@@ -611,8 +611,8 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 0x00a1);
             }
-        } else if(!app.isLegacyDevice()){
-            if(!app.session.isBound||!app.hasBluetoothPermissions(this)) {
+        } else if(!app.isBtDevice()){
+            if(!app.session.deviceBound||!app.hasBluetoothPermissions(this)) {
                 return;
             }
             // Reconnection runs from the profile proxy callback, so everything below happens after
@@ -635,14 +635,14 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                                 boolean isConnectBle = true;
                                 if (isConnectBle) {
                                     app.getBleTools().deviceName = device.getName();
-                                    if (app.session.isBound) {
-                                        if (TextUtils.isEmpty(app.session.mac)) {
+                                    if (app.session.deviceBound) {
+                                        if (TextUtils.isEmpty(app.session.btMac)) {
                                             if (app.hasBluetoothPermissions(app)) {
                                                 app.getBleTools().startScan(true, null);
                                             }
                                         } else {
                                             if (app.hasBluetoothPermissions(app)) {
-                                                app.getBleTools().connect(app.session.mac);
+                                                app.getBleTools().connect(app.session.btMac);
                                             }
                                         }
                                     }
@@ -658,8 +658,8 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                         }
                         // Devices are connected but none matches the prefix: fall back to the
                         // saved MAC when one exists.
-                        if (!TextUtils.isEmpty(app.session.mac)) {
-                            app.getBleTools().connect(app.session.mac);
+                        if (!TextUtils.isEmpty(app.session.btMac)) {
+                            app.getBleTools().connect(app.session.btMac);
                         }
                         handler.removeMessages(MSG_CHECK_CAR_CONDITION);
                         handler.sendEmptyMessageDelayed(MSG_CHECK_CAR_CONDITION, 2000);
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                         if (!isConnectBle) {
                             if (bluetoothDialog == null) {
                                 bluetoothDialog = new CustomDialog(MainActivity.this);
-                                bluetoothDialog.setTitleText("提示");
+                                bluetoothDialog.setTitle("提示");
                                 if (app.stateD == 1) {
                                     bluetoothDialog.setMessage("经典蓝牙未连接，为保证部分功能正常，请连接经典蓝牙");
                                 } else {
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                                 }
                                 bluetoothDialog.setConfirmText("确定");
                                 bluetoothDialog.setCancelText("取消");
-                                bluetoothDialog.setOnDialogActionClickListener(new CustomDialog.OnDialogActionClickListener() {
+                                bluetoothDialog.setActionListener(new CustomDialog.OnDialogActionClickListener() {
 
                                     @Override
                                     public void onConfirmClick() {
@@ -717,13 +717,13 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                         if (app.getBleTools().isConnected()) {
                             return;
                         }
-                        if (app.session.isBound) {
-                            if (TextUtils.isEmpty(app.session.mac)) {
+                        if (app.session.deviceBound) {
+                            if (TextUtils.isEmpty(app.session.btMac)) {
                                 if (BleCTools.deviceName.length() >= 8) {
                                     app.getBleTools().startScan(true, null);
                                 }
                             } else {
-                                app.getBleTools().connect(app.session.mac);
+                                app.getBleTools().connect(app.session.btMac);
                             }
                         }
                         handler.removeMessages(MSG_CHECK_CAR_CONDITION);
@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                     if (!isConnectBle) {
                         if (bluetoothDialog == null) {
                             bluetoothDialog = new CustomDialog(MainActivity.this);
-                            bluetoothDialog.setTitleText("提示");
+                            bluetoothDialog.setTitle("提示");
                             if (app.stateD == 1) {
                                 bluetoothDialog.setMessage("经典蓝牙未连接，为保证部分功能正常，请连接经典蓝牙");
                             } else {
@@ -745,7 +745,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                             }
                             bluetoothDialog.setConfirmText("确定");
                             bluetoothDialog.setCancelText("取消");
-                            bluetoothDialog.setOnDialogActionClickListener(new CustomDialog.OnDialogActionClickListener() {
+                            bluetoothDialog.setActionListener(new CustomDialog.OnDialogActionClickListener() {
                                 @Override
                                 public void onConfirmClick() {
                                     Intent intent = new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
@@ -784,8 +784,8 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         }else{
             // Legacy devices skip the profile query and connect straight to the saved MAC. They
             // allow a longer 3000 ms before the sub-user poll starts.
-            if(app.session.isBound&&!TextUtils.isEmpty(app.session.mac)) {
-                app.getBleTools().connect(app.session.mac);
+            if(app.session.deviceBound&&!TextUtils.isEmpty(app.session.btMac)) {
+                app.getBleTools().connect(app.session.btMac);
             }
             handler.removeMessages(MSG_CHECK_CAR_CONDITION);
             handler.sendEmptyMessageDelayed(MSG_CHECK_CAR_CONDITION, 3000);
@@ -799,7 +799,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         // A user who is neither logged in nor migrated is sent to the login guide. Finishing stops
         // back navigation from returning here, and the early return skips all the resume work
         // below.
-        if (!(app.session.isLogin||app.migrated)) {
+        if (!(app.session.loggedIn||app.migrated)) {
             startActivity(new Intent(this, GuideLoginActivity.class));
             finish();
             return;
@@ -814,7 +814,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
             // system settings while away.
             if (permissionDialog != null) {
                 if (permissionDialog.isShowing()) {
-                    permissionDialog.refresh();
+                    permissionDialog.refreshPermissions();
                 }
             }
 
@@ -825,9 +825,9 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                 // The stored sub-user id is compared with the current user; the string "null" is
                 // the default when nothing is stored. On a match the session becomes a sub-user
                 // and takes the stored sub-user MAC.
-                if (app.getSpHelper().getString("sp_phone_sub_user_id", "null").equals(app.session.userId)) {
-                    app.session.subUserState = 1;
-                    app.session.mac = app.getSpHelper().getString("sp_phone_sub_user_mac", "null");
+                if (app.getSpHelper().getString("sp_phone_sub_user_id", "null").equals(app.session.userName)) {
+                    app.session.userType = 1;
+                    app.session.btMac = app.getSpHelper().getString("sp_phone_sub_user_mac", "null");
                 }
                 // Checking the radio button fires the tab listener, which shows the car-condition
                 // or binding page.
@@ -838,7 +838,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                 // Re-shows the car page on every resume while its tab is selected, so a binding or
                 // sub-user state gained elsewhere takes effect.
                 if(carConditionButton.isChecked()){
-                    if (app.session.isBound||app.session.subUserState==1) {
+                    if (app.session.deviceBound||app.session.userType==1) {
                         if (carConditionNewFragment == null) {
                             carConditionNewFragment = new CarConditionFragment_new();
                         }
@@ -859,7 +859,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         // Stops any pending overlay resize.
         handler.removeMessages(MSG_UPDATE_WINDOW);
         // With Bluetooth off and no bound device, the delayed Bluetooth check is not scheduled.
-        if (!BluetoothAdapter.getDefaultAdapter().isEnabled() && !app.session.isBound) {
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled() && !app.session.deviceBound) {
             return;
         }
 
@@ -875,8 +875,8 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         // Stored rather than acted on here; onResume, which follows onNewIntent when the activity
         // is reused, consumes it.
         targetIndex = intent.getIntExtra("index", -1);
-        if (!app.session.isBound) {
-            app.restoreLoginState(app.session.bindInfo);
+        if (!app.session.deviceBound) {
+            app.restoreLoginState(app.session.loginId);
         }
     }
 
@@ -951,7 +951,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         }
         if (updateDialog == null) {
             updateDialog = new UpdateDialog();
-            updateDialog.setOnUpdateListener(this);
+            updateDialog.setUpdateListener(this);
         }
 
     }
@@ -979,16 +979,16 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                         // Binding state is restored again on each click, so a binding made in
                         // another screen is picked up. The car page is shown when bound or a
                         // sub-user; otherwise the guide-binding page is shown.
-                        if(!app.session.isBound){
-                            app.restoreLoginState(app.session.bindInfo);
+                        if(!app.session.deviceBound){
+                            app.restoreLoginState(app.session.loginId);
                         }
-                        if (app.session.isBound) {
+                        if (app.session.deviceBound) {
                             if (carConditionNewFragment == null) {
                                 carConditionNewFragment = new CarConditionFragment_new();
                             }
                             switchFragment(carConditionNewFragment);
                         }else{
-                            if(app.session.subUserState==1) {
+                            if(app.session.userType==1) {
                                 if (carConditionNewFragment == null) {
                                     carConditionNewFragment = new CarConditionFragment_new();
                                 }
@@ -1051,7 +1051,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
             }
             switchFragment(carConditionNewFragment);
         }else{
-            if (!app.restoreLoginState(app.session.bindInfo)) {
+            if (!app.restoreLoginState(app.session.loginId)) {
                 if (guideBindingFragment == null) {
                     guideBindingFragment = new GuideBindingFragment();
                 }
@@ -1097,7 +1097,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
      * shown from the success callback.
      */
     private void loadAdvertisements() {
-        if (app.session.isBound) {
+        if (app.session.deviceBound) {
             if (app.historyShops.size() <= 0) {
                 HttpClient.getInstance(app).requestHistoryShops(app.session.memberId, new HttpResultListener.HttpShoppingListener() {
                     @Override
@@ -1287,9 +1287,9 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                     Intent bleServiceIntent = new Intent(this, BleService.class);
                     bindService(bleServiceIntent, bleServiceConnection, Context.BIND_AUTO_CREATE);
                 }
-                permissionDialog.updateResult(32, 1);
+                permissionDialog.updatePermissionState(32, 1);
             } else {
-                permissionDialog.updateResult(32, 0);
+                permissionDialog.updatePermissionState(32, 0);
             }
         } else if (requestCode == 35) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1300,25 +1300,25 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                 }
                 Intent bleServiceIntent = new Intent(this, BleService.class);
                 bindService(bleServiceIntent, bleServiceConnection, Context.BIND_AUTO_CREATE);
-                permissionDialog.updateResult(35, 1);
+                permissionDialog.updatePermissionState(35, 1);
             } else {
 
-                permissionDialog.updateResult(35, 0);
+                permissionDialog.updatePermissionState(35, 0);
             }
         } else if (requestCode == 34) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                permissionDialog.updateResult(34, 1);
+                permissionDialog.updatePermissionState(34, 1);
 
             } else {
-                permissionDialog.updateResult(34, 0);
+                permissionDialog.updatePermissionState(34, 0);
 
             }
         } else if (requestCode == 33) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                permissionDialog.updateResult(33, 1);
+                permissionDialog.updatePermissionState(33, 1);
 
             } else {
-                permissionDialog.updateResult(33, 0);
+                permissionDialog.updatePermissionState(33, 0);
 
             }
         } else {
@@ -1338,11 +1338,11 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
 
 
             permissionTipDialog = new CustomDialog(this);
-            permissionTipDialog.setTitleText("权限提示");
+            permissionTipDialog.setTitle("权限提示");
             permissionTipDialog.setMessage(message);
             permissionTipDialog.setConfirmText("授权");
             permissionTipDialog.setCancelText("取消");
-            permissionTipDialog.setOnDialogActionClickListener(new CustomDialog.OnDialogActionClickListener() {
+            permissionTipDialog.setActionListener(new CustomDialog.OnDialogActionClickListener() {
 
                 @Override
                 public void onConfirmClick() {
@@ -1420,12 +1420,12 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                         public void run() {
                             if (progressDialog == null) {
                                 progressDialog = new ProgressDialogView(MainActivity.this);
-                                progressDialog.setTitleText("下载更新中");
-                                progressDialog.setListener(null);
+                                progressDialog.setTitle("下载更新中");
+                                progressDialog.setOnCancelListener(null);
                             }
                             // msg carries the progress as a decimal string. A non-numeric value
                             // makes Integer.valueOf throw NumberFormatException on the UI thread.
-                            progressDialog.setProgress(Integer.valueOf(msg), "apk");
+                            progressDialog.updateProgress(Integer.valueOf(msg), "apk");
                             if (!progressDialog.isShowing()) {
                                 progressDialog.show();
                             }
@@ -1459,7 +1459,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateDialog.setVersion("版本号：" + msg);
+                    updateDialog.setMessage("版本号：" + msg);
                     if (!updateDialog.isAdded()) {
                         updateDialog.show(getSupportFragmentManager(), "updateDialog");
                     }
@@ -1476,14 +1476,14 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
      * nothing unless both user id and password are saved.
      */
     private void autoLogin() {
-        if (!TextUtils.isEmpty(app.session.userId) && !TextUtils.isEmpty(app.session.password)) {
+        if (!TextUtils.isEmpty(app.session.userName) && !TextUtils.isEmpty(app.session.password)) {
             // 检查token有效性，并尝试重新登录（如果需要）
             // 登录过期
             if (Math.abs(System.currentTimeMillis() - app.session.loginTime) > 28800000) {
                 if (loginHelper == null) {
                     loginHelper = new LoginHelper(app, loginCallback);
                 }
-                loginHelper.loginPassword(app.session.userId, 1, app.session.password);
+                loginHelper.loginPassword(app.session.userName, 1, app.session.password);
 
             }
 
@@ -1491,12 +1491,12 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                 // Token stored under "fxft_token_" plus the user id. A missing token, or one of 8
                 // characters or fewer, forces a fresh login; otherwise ads load directly without
                 // logging in.
-                String token = app.getSpHelper().getString("fxft_token_"+app.session.userId, null);
+                String token = app.getSpHelper().getString("fxft_token_"+app.session.userName, null);
                 if (TextUtils.isEmpty(token)||token.length()<=8) {
                     if (loginHelper == null) {
                         loginHelper = new LoginHelper(app, loginCallback);
                     }
-                    loginHelper.loginPassword(app.session.userId, 1, app.session.password);
+                    loginHelper.loginPassword(app.session.userName, 1, app.session.password);
                 }else{
                 loadAdvertisements();
                 }

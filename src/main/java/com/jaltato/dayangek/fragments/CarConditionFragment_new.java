@@ -476,7 +476,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         // The account device search runs at most once per queryState cycle. queryState is set to 1
         // right after the request is started, not when it returns.
-        if (!app.isLegacyDevice() && queryState==0 && !app.isUnsupportedDevice()) {  //查询账号设备
+        if (!app.isBtDevice() && queryState==0 && !app.isUnsupportedDevice()) {  //查询账号设备
             // The login id must be numeric; parseInt throws otherwise.
             httpClient.searchDevices(Integer.parseInt(app.getLoginId()), 0, new HttpResultListener.HttpSearchDeviceListener() {
                 @Override
@@ -495,7 +495,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     }
                     // An empty device list clears the stored BLE address and the bound flag.
                     if (list.size() == 0){
-                        app.session.bleAddress = "";
+                        app.session.btMac = "";
                         app.session.deviceBound = false;
                         Intent intent = new Intent(context, BindingDeviceActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -506,7 +506,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         queryState = 1;
         // Only device type 1 has a server position to query.
         if (app.getDeviceType() != 1) return;
-        httpClient.queryLastPosition(new String[]{bleTools.getDeviceId()}, new HttpResultListener.HttpQueryCarLastPosition() {
+        httpClient.queryLastPosition(new String[]{bleTools.getTerminalId()}, new HttpResultListener.HttpQueryCarLastPosition() {
             @Override
             public void fail(String error) {
                 LogUtils.info("CarConditionFragment_new","queryCarLastPosition fail-------->" + error);
@@ -575,15 +575,15 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         // stored or the last login is at least 20 hours old (20*60*60*1000 = 72,000,000 ms).
         // Otherwise it binds the device if it is not bound yet (0) or syncs if it is bound (1).
         if(app.getDefaultCode() == 1){
-            int loginid = app.getSpHelper().getInt("fxft_login_"+app.session.account,0);
+            int loginid = app.getSpHelper().getInt("fxft_login_"+app.session.userName,0);
             if(loginid == 0){
-                httpClient.fxftLogin(app.session.account, app.session.token, 1, null);
+                httpClient.fxftLogin(app.session.userName, app.session.token, 1, null);
             }else if (app.session.lastLoginTime==0 || System.currentTimeMillis() - app.session.lastLoginTime  >= 20*60*60*1000){
-                httpClient.fxftLogin(app.session.account, app.session.token, 1, null);
+                httpClient.fxftLogin(app.session.userName, app.session.token, 1, null);
             }else{
-                int isbind = app.getSpHelper().getInt("fxft_bind_"+app.session.deviceCode,0);
+                int isbind = app.getSpHelper().getInt("fxft_bind_"+app.session.deviceNumber,0);
                 if(isbind == 0){
-                    httpClient.fxftBind(loginid, app.session.deviceCode, "", null);
+                    httpClient.syncBindDevice(loginid, app.session.deviceNumber, "", null);
                 }else if(isbind == 1){
                     httpClient.fxftSync(loginid, 0, null);
                 }
@@ -612,7 +612,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
              gridItems.add(new GradViewInfo("我的行程" , 7, R.mipmap.grid_item_xingcheng_icon, R.mipmap.grid_item_xingcheng_icon,null,-1,1));
         }
         gridItems.add(new GradViewInfo("使用指南" , 4, R.mipmap.grid_item_shiyong_icon, R.mipmap.grid_item_shiyong_icon,null,-1,1));
-        if (app.session.modelType != 20) {
+        if (app.session.deviceType != 20) {
             gridItems.add(new GradViewInfo("智能升级", 10, R.mipmap.grid_item_shiyong_icon, R.mipmap.grid_item_shiyong_icon,null,-1,1));
         }
         app.getDeviceType();
@@ -685,13 +685,13 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (app.session.userType == 1) { //子用户
             carNameText.setText("我的爱车");
         }else{
-            if (TextUtils.isEmpty(app.session.carName)){
-                app.session.carName = (String) dbHelper.queryValue("user_message", "login_id", app.session.userId, "device_nike", app.session.deviceCode);
+            if (TextUtils.isEmpty(app.session.deviceNick)){
+                app.session.deviceNick = (String) dbHelper.queryValue("user_message", "login_id", app.session.loginId, "device_nike", app.session.deviceNumber);
             }
-            if (TextUtils.isEmpty(app.session.carName)){
+            if (TextUtils.isEmpty(app.session.deviceNick)){
                 carNameText.setText("我的爱车");
             }else{
-                carNameText.setText(app.session.carName);
+                carNameText.setText(app.session.deviceNick);
             }
         }
 
@@ -711,7 +711,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (app.pendingShops.size()>0) {
             Glide.with(context).
                     load(app.pendingShops.get(0).imageUrl)
-                    .n0(R.mipmap.loading_b).o(R.mipmap.ic_car)
+                    .placeholder(R.mipmap.loading_b).error(R.mipmap.ic_car)
                     .into(carImage);
         }
         bleStatusText = rootView.findViewById(R.id.ble_connect);
@@ -722,8 +722,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             public void onClick(View v) {
                 // Tapping the BLE status reconnects only when disconnected and an address is
                 // stored.
-                if (!bleTools.isConnected() && !TextUtils.isEmpty(app.session.bleAddress)) {
-                    bleTools.connectDevice(app.session.bleAddress);
+                if (!bleTools.isConnected() && !TextUtils.isEmpty(app.session.btMac)) {
+                    bleTools.connect(app.session.btMac);
                 }
             }
         });
@@ -1011,9 +1011,9 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         carNameText.setText(content);
                         ToastUtils.instance.show(context, "设置成功", Gravity.CENTER);
                         // 更新全局配置中的车辆名称
-                        app.session.carName = content;
+                        app.session.deviceNick = content;
                         // 更新数据库中的车辆名称（持久化保存）
-                        AppDatabase.getInstance(context).updateDeviceInfo(app.session.account, app.session.userId+"", null, null, null, null, false, 0, app.session.deviceCode, 10000, null, null, content, null, null, null);
+                        AppDatabase.getInstance(context).saveUserMessage(app.session.userName, app.session.loginId+"", null, null, null, null, false, 0, app.session.deviceNumber, 10000, null, null, content, null, null, null);
                     }
                     infoDialog.dismiss();
                 }
@@ -1051,7 +1051,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             public void success_Siminfo(HashMap<String, Object> siminfo) {
                 String opDate = (String) siminfo.get("aDate");
                 String invdate = (String)siminfo.get("invDate");
-                app.session.simState = (Integer)siminfo.get("opState");
+                app.session.expireState = (Integer)siminfo.get("opState");
                 // Missing dates leave simState as reported and show no reminder.
                 if (TextUtils.isEmpty(opDate) || TextUtils.isEmpty(invdate)) return;
                 try {
@@ -1065,7 +1065,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     int currentMonths = Integer.valueOf(currentDates[1]);
                     LogUtils.debug("devlog","---get IsChongzhiDate-------"+invDatesYears+","+invDatesMonths+"   "+currentYears+","+currentMonths);
                     if (currentYears>=invDatesYears && invDatesMonths-currentMonths<=1 || currentYears>invDatesYears){
-                        app.session.simState = -2;
+                        app.session.expireState = -2;
                         // The callback may not be on the UI thread, so the dialog is shown through
                         // runOnUiThread.
                         getActivity().runOnUiThread(new Runnable() {
@@ -1249,7 +1249,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        ImmersionBar.with(this).O0();
+        ImmersionBar.with(this).init();
         String json = app.getSpHelper().getString("sp_json_type","default");
         if (!json.equals("default")){
             try {
@@ -1269,8 +1269,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         app.initialized = false;
         // The per-device fallback for bitFlagB is read only for device codes of at least 10
         // characters.
-        if (app.bitFlagB == 0 && !TextUtils.isEmpty(app.session.deviceCode) && app.session.deviceCode.length()>=10){
-            app.bitFlagB = app.getSpHelper().getInt(app.session.deviceCode,0);
+        if (app.bitFlagB == 0 && !TextUtils.isEmpty(app.session.deviceNumber) && app.session.deviceNumber.length()>=10){
+            app.bitFlagB = app.getSpHelper().getInt(app.session.deviceNumber,0);
         }
         // With Bluetooth disabled or permissions granted, a finished binding triggers a check of
         // connected devices.
@@ -1292,7 +1292,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         // but only if that slot is currently linked (state 1).
         if (!bleTools.isConnected() || !app.session.deviceBound || LinkService.linkCount>5) {  //未连接蓝牙或未绑定时断开4g连接
             if (LinkService.ipInfoMap != null && LinkService.ipInfoMap.containsKey(0) && LinkService.ipInfoMap.get(0)!=null && LinkService.ipInfoMap.get(0).linkState ==1) {
-                LinkService.linkManager.closeSocket(0);
+                LinkService.socketClient.closeSocket(0);
             }
         }
 
@@ -1310,23 +1310,23 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
 
         if(!bleTools.isConnected()) {
             updateCarState(-1);
-            if (TextUtils.isEmpty(app.session.bleAddress)) {
-                if (!TextUtils.isEmpty(app.session.deviceCode)) {
+            if (TextUtils.isEmpty(app.session.btMac)) {
+                if (!TextUtils.isEmpty(app.session.deviceNumber)) {
                     // Needs a device code of at least 8 characters or substring throws. For
                     // example, a 12-character code keeps its last 4 characters before "-ble".
-                    String deviceName = app.session.deviceCode.substring(8) + "-ble";
+                    String deviceName = app.session.deviceNumber.substring(8) + "-ble";
                     bleTools.setBleName(deviceName);
                 }
                 // bindFlag 1 marks a scan for an unbound device, and 0 a reconnect to the stored
                 // address.
                 app.session.bindFlag = 1;
-                bleTools.scan(true, null);
+                bleTools.startScan(true, null);
             }else {
                 app.session.bindFlag = 0;
                 app.session.bindToken = null;
                 // Connecting is skipped while the HID pairing dialog is open or BLE is busy.
                 if ((hidBindDialog == null || !hidBindDialog.isShowing()) && !app.getBleTools().busy) {
-                    bleTools.connectDevice(app.session.bleAddress);
+                    bleTools.connect(app.session.btMac);
                 }
             }
         }else {
@@ -1345,7 +1345,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         ImmersionBar.with(this);
-        ImmersionBar.I(this);
+        ImmersionBar.destroy(this);
         if(mapView != null){
             mapView.onDestroy();
         }
@@ -1592,7 +1592,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 if (pendingCommand == 6) {
                     byte b[] = new byte[4];
                     b[2] = 0x01;
-                    httpClient.sendRemoteControl(new String[]{app.session.deviceCode}, 0, ByteUtils.encode(b), new HttpResultListener.HttpRemoteControlListener() {
+                    httpClient.sendRemoteControl(new String[]{app.session.deviceNumber}, 0, ByteUtils.encode(b), new HttpResultListener.HttpRemoteControlListener() {
                         @Override
                         public void success() {
                             Toast.makeText(context, "操作成功", Toast.LENGTH_SHORT).show();
@@ -1633,7 +1633,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                             break;
                     }
                     // commandTimeout is in milliseconds (30,000).
-                    httpClient.sendControlCommand(app.session.deviceCode, taskName, cmd, value, commandTimeout, new HttpResultListener.HttpRemoteControlListener() {
+                    httpClient.sendControlCommand(app.session.deviceNumber, taskName, cmd, value, commandTimeout, new HttpResultListener.HttpRemoteControlListener() {
                         @Override
                         public void success() {
                             // Reads pendingCommand when the reply arrives, so the field has to
@@ -1679,7 +1679,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                     break;
                             }
                             pendingCommand = 0;
-                            dbHelper.insertLog(new OperationLog(app.session.account,app.session.userId,"操作成功",System.currentTimeMillis()), 0);
+                            dbHelper.insertLog(new OperationLog(app.session.userName,app.session.loginId,"操作成功",System.currentTimeMillis()), 0);
                             Toast.makeText(context, "操作成功", Toast.LENGTH_SHORT).show();
                             handler.removeMessages(MSG_QUERY_POSITION);
                             // Re-queries the position 11 seconds after a successful remote command
@@ -1697,7 +1697,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                 lockButton.setMode(0);
                             }
                             pendingCommand = 0;
-                            dbHelper.insertLog(new OperationLog(app.session.account,app.session.userId,"操作失败，错误信息："+ msg,System.currentTimeMillis()), 0);
+                            dbHelper.insertLog(new OperationLog(app.session.userName,app.session.loginId,"操作失败，错误信息："+ msg,System.currentTimeMillis()), 0);
                             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -1972,13 +1972,13 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         if (result == 1) {
                             bleTools.lockState = 1;
                             lockButton.setMode(0);
-                            dbHelper.insertLog(new OperationLog(app.session.account, app.session.userId, "蓝牙加锁成功", System.currentTimeMillis()), 0);
+                            dbHelper.insertLog(new OperationLog(app.session.userName, app.session.loginId, "蓝牙加锁成功", System.currentTimeMillis()), 0);
                             Toast.makeText(context, "加锁成功", Toast.LENGTH_SHORT).show();
                             updateCarState(2);
                         } else if (result == 0) {
                             lockButton.setMode(0);
                             Toast.makeText(context, "加锁失败", Toast.LENGTH_SHORT).show();
-                            dbHelper.insertLog(new OperationLog(app.session.account, app.session.userId, "蓝牙加锁失败", System.currentTimeMillis()), 0);
+                            dbHelper.insertLog(new OperationLog(app.session.userName, app.session.loginId, "蓝牙加锁失败", System.currentTimeMillis()), 0);
                         }
                     } else if (btType == 3) { // 解锁结果
                         if (result == 1) {
@@ -1990,33 +1990,33 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                             } else {
                                 updateCarState(3);
                             }
-                            dbHelper.insertLog(new OperationLog(app.session.account, app.session.userId, "蓝牙解锁成功", System.currentTimeMillis()), 0);
+                            dbHelper.insertLog(new OperationLog(app.session.userName, app.session.loginId, "蓝牙解锁成功", System.currentTimeMillis()), 0);
                         } else if (result == 0) {
                             lockButton.setMode(0);
                             // A failed unlock is not reported or logged while the ignition is on.
                             if (bleTools.ignitionState != 1) {
                                 Toast.makeText(context, "解锁失败", Toast.LENGTH_SHORT).show();
-                                dbHelper.insertLog(new OperationLog(app.session.account, app.session.userId, "蓝牙解锁失败", System.currentTimeMillis()), 0);
+                                dbHelper.insertLog(new OperationLog(app.session.userName, app.session.loginId, "蓝牙解锁失败", System.currentTimeMillis()), 0);
                             }
                         }
                     } else if (btType == 4) { // 点火结果
                         if (result == 1) {
                             bleTools.ignitionState = 1;
                             powerButton.setMode(0);
-                            dbHelper.insertLog(new OperationLog(app.session.account, app.session.userId, "蓝牙点火成功", System.currentTimeMillis()), 0);
+                            dbHelper.insertLog(new OperationLog(app.session.userName, app.session.loginId, "蓝牙点火成功", System.currentTimeMillis()), 0);
                             Toast.makeText(context, "启动成功", Toast.LENGTH_SHORT).show();
                             updateCarState(1);
                         } else if (result == 0) {
                             powerButton.setMode(0);
                             slideHelper.setCarState(-1);
-                            dbHelper.insertLog(new OperationLog(app.session.account, app.session.userId, "蓝牙点火失败", System.currentTimeMillis()), 0);
+                            dbHelper.insertLog(new OperationLog(app.session.userName, app.session.loginId, "蓝牙点火失败", System.currentTimeMillis()), 0);
                             Toast.makeText(context, "启动失败", Toast.LENGTH_SHORT).show();
                         }
                     } else if (btType == 5) { // 熄火结果
                         if (result == 1) {
                             bleTools.ignitionState = 0;
                             powerButton.setMode(0);
-                            dbHelper.insertLog(new OperationLog(app.session.account, app.session.userId, "蓝牙熄火成功", System.currentTimeMillis()), 0);
+                            dbHelper.insertLog(new OperationLog(app.session.userName, app.session.loginId, "蓝牙熄火成功", System.currentTimeMillis()), 0);
                             Toast.makeText(context, "熄火成功", Toast.LENGTH_SHORT).show();
                             // Engine off keeps an armed car (2) armed and shows every other state
                             // as off and disarmed (3).
@@ -2032,7 +2032,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         } else if (result == 0) {
                             powerButton.setMode(0);
                             slideHelper.setCarState(-1);
-                            dbHelper.insertLog(new OperationLog(app.session.account, app.session.userId, "蓝牙熄火失败", System.currentTimeMillis()), 0);
+                            dbHelper.insertLog(new OperationLog(app.session.userName, app.session.loginId, "蓝牙熄火失败", System.currentTimeMillis()), 0);
                             Toast.makeText(context, "熄火失败", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -2050,7 +2050,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                             app.session.carState = 3;
                         }
                     } else if (bleTools.bleMode != 2 && bleTools.isConnected()) {
-                        bleTools.sendAuth(app.session.account);
+                        bleTools.sendAuth(app.session.userName);
                         return;
                     }
                     if (app.isNewDevice()) {
@@ -2059,10 +2059,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         // Reconnects only when an address is stored, no HID pairing dialog is
                         // showing and BLE is not busy, so a scheduled check does not interrupt
                         // pairing.
-                        if (!TextUtils.isEmpty(app.session.bleAddress)
+                        if (!TextUtils.isEmpty(app.session.btMac)
                                 && (hidBindDialog == null || !hidBindDialog.isShowing())
                                 && !app.getBleTools().busy) {
-                            bleTools.connectDevice(app.session.bleAddress);
+                            bleTools.connect(app.session.btMac);
                         }
                     } else {
                         updateCarState(app.session.carState);
@@ -2201,8 +2201,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     }
 
     private void refreshCarModel(){
-        if (!TextUtils.isEmpty(app.session.carModel)) {
-            carModelText.setText(app.session.carModel);
+        if (!TextUtils.isEmpty(app.session.carTypeName)) {
+            carModelText.setText(app.session.carTypeName);
         }
     }
 
@@ -2311,9 +2311,9 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 LogUtils.info("devlog", "url:"+app.historyShops.get(0).imageUrl+",encodedUrl:"+encodedUrl);
                 Glide.with(context)
                         .load(encodedUrl)
-                        .n0(R.mipmap.loading_b)
-                        .o(R.mipmap.ic_car)
-                        .d1(new RequestListener<Drawable>() {
+                        .placeholder(R.mipmap.loading_b)
+                        .error(R.mipmap.ic_car)
+                        .listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 LogUtils.info("devlog","err:"+e.getMessage());
@@ -2331,8 +2331,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
 
                     Glide.with(context)
                             .load(app.pendingShops.get(0).imageUrl)
-                            .n0(R.mipmap.loading_b)
-                            .o(R.mipmap.ic_car)
+                            .placeholder(R.mipmap.loading_b)
+                            .error(R.mipmap.ic_car)
                             .into(carImage);
                 }
             }

@@ -212,7 +212,7 @@ class LampFragment : Fragment() {
                 // A null activity gives null, not false, so the send still goes ahead. Only a
                 // known disconnected state stops it.
                 if (lampActivity?.isConnected() == false) {
-                    ToastUtils.showToast(lampActivity!!, "蓝牙未连接", Gravity.CENTER)
+                    ToastUtils.instance.show(lampActivity!!, "蓝牙未连接", Gravity.CENTER)
                     return
                 }
                 // Masking keeps only the low 8 bits. Entries built with 0xAA in showModeMenu are
@@ -308,9 +308,9 @@ class LampFragment : Fragment() {
     private var colorTextListener: CustomColorTextView.CustomColorTextViewListenner =
         object : CustomColorTextView.CustomColorTextViewListenner {
             override fun changeColoer(colorId: Int, r: Int, g: Int, b: Int) {
-                // Stores the fragment's view id rather than colorId, and the refresh handler
-                // compares each swatch's colorId against this value.
-                selectedColorId = this@LampFragment.id
+                // Stores the tapped swatch's colorId, so the refresh handler, which compares each
+                // swatch's colorId against this value, keeps that swatch highlighted.
+                selectedColorId = colorId
                 colorBytes!![0] = r.toByte()
                 colorBytes!![1] = g.toByte()
                 colorBytes!![2] = b.toByte()

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import com.gyf.immersionbar.h;
+import com.gyf.immersionbar.ImmersionBar;
 import com.jaltato.dayangek.PhoneApplication;
 import com.jaltato.dayangek.R;
 import com.jaltato.dayangek.activitys.BaseActivity;
@@ -148,7 +148,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                             // Same branch as onConfirmClick: an account that is not a valid serial
                             // must first look up the bound device id through searchDevice.
                             // Otherwise the stored boundDeviceId is unbound directly.
-                            if (!app.isValidSerial(app.session.account)) {
+                            if (!app.isValidSerial(app.session.loginId)) {
                                 // Integer.parseInt throws NumberFormatException if the login id is
                                 // empty or not numeric.
                                 deviceManager.searchDevice(Integer.parseInt(app.getLoginId()), 0);
@@ -217,15 +217,15 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                     // Log type 1 is passed with the logout entry; the meaning of the value is
                     // defined by AppDatabase.
                     AppDatabase.getInstance(getActivity())
-                            .insertLog(new OperationLog(app.session.userId
-                                    , app.session.account
+                            .insertLog(new OperationLog(app.session.userName
+                                    , app.session.loginId
                                     , "退出登录"
                                     , System.currentTimeMillis())
                                     , 1);
                     Toast.makeText(getActivity(), "退出登录", Toast.LENGTH_SHORT).show();
                     AppDatabase.getInstance(getActivity())
-                            .updateLoginInfo(app.session.userId
-                                    , app.session.account
+                            .updateLoginInfo(app.session.userName
+                                    , app.session.loginId
                                     , ""
                                     , null);
 
@@ -476,7 +476,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                     // Renewal requires a bound device; without one it only shows a centered toast.
                     if (!app.session.deviceBound) {
 
-                        ToastUtils.toast.show(context , "未绑定设备" , Gravity.CENTER);
+                        ToastUtils.instance.show(context , "未绑定设备" , Gravity.CENTER);
                         return;
                     }
 
@@ -550,7 +550,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             unbindDialog = new BackDialog(context);
         }
         unbindDialog.setTitle("解绑确认");
-        unbindDialog.setMessage("确定解绑该设备?\n" + app.session.deviceLabel);
+        unbindDialog.setContent("确定解绑该设备?\n" + app.session.deviceNick);
         unbindDialog.setOnDialogActionClickListener(this);
 
         // Consumes the long press so it does not fall through to the regular click, which would
@@ -575,7 +575,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
      */
     private void reconnectBle() {
         // The true argument is passed through to startScan unchanged.
-        bleTool.startScan(true);
+        bleTool.startScan(true, null);
     }
 
     /**
@@ -615,7 +615,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             // Matches on device code ignoring case. With duplicates, the last match's id wins.
             // getDeviceCode() must not be null, or equalsIgnoreCase throws.
             for (BoundDevice item : result) {
-                if (item.getDeviceCode().equalsIgnoreCase(app.session.deviceCode)) {
+                if (item.getDeviceCode().equalsIgnoreCase(app.session.deviceNumber)) {
                     app.session.boundDeviceId = item.getDeviceId();
                     flag = true;
                 }
@@ -645,15 +645,15 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                 spHelper.putInt("sp_location_carbt_bind", 0);
                 // 装置版本号
                 spHelper.putString("sp_hb_cat1_version", "null");
-                if (!TextUtils.isEmpty(app.session.deviceCode)) {
-                    spHelper.putString("set_psw_" + app.session.deviceCode, "0");
+                if (!TextUtils.isEmpty(app.session.deviceNumber)) {
+                    spHelper.putString("set_psw_" + app.session.deviceNumber, "0");
                 }
                 if (bleTool.isConnected()) {
                     // Tells the device over Bluetooth that the user is unbound (0) while the link
                     // is still up.
-                    bleTool.sendBindInfo(app.session.userId, 0);
+                    bleTool.bindPhone(app.session.userName, 0);
                 }
-                // Session fields are cleared before saveUserInfo so the empty token, model and
+                // Session fields are cleared before saveUserMessage so the empty token, model and
                 // serial are what get written.
                 app.session.bindToken = "";
                 app.session.deviceBound = false;
@@ -665,17 +665,17 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                 app.session.deviceModel = "";
                 // The two calls differ only in the device code argument. An empty code is written
                 // as null instead of "".
-                if (!TextUtils.isEmpty(app.session.deviceCode)) {
+                if (!TextUtils.isEmpty(app.session.deviceNumber)) {
                     AppDatabase.getInstance(context)
-                            .saveUserInfo(app.session.userId,
-                                    app.session.account,
+                            .saveUserMessage(app.session.userName,
+                                    app.session.loginId,
                                     "",
                                     "",
                                     app.session.bindToken,
                                     "",
                                     true,
                                     0,
-                                    app.session.deviceCode,
+                                    app.session.deviceNumber,
                                     10000,
                                     app.session.deviceModel,
                                     app.session.deviceSn,
@@ -685,8 +685,8 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                                     "0");
                 } else {
                     AppDatabase.getInstance(context)
-                            .saveUserInfo(app.session.userId,
-                                    app.session.account,
+                            .saveUserMessage(app.session.userName,
+                                    app.session.loginId,
                                     "",
                                     "",
                                     app.session.bindToken,
@@ -716,7 +716,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                     // Starts scanning 1 s after the reset, giving clearConnection time to take
                     // effect first. The connected check runs after clearConnection, so whether a
                     // rescan starts depends on what that call left.
-                    handler.postDelayed(() -> bleTool.startScan(true), 1000);
+                    handler.postDelayed(() -> bleTool.startScan(true, null), 1000);
                 }
                 // deviceBound was just set to false, so this always picks the bind row.
                 if (!app.session.deviceBound) {
@@ -738,7 +738,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
         }
 
         // Same local reset as the empty-search branch of searchDeviceSuccess, but it does not send
-        // sendBindInfo to the device, and it clears deviceState before the database write.
+        // bindPhone to the device, and it clears deviceState before the database write.
         @Override
         public void unBindingDeviceSuccess() {
             Toast.makeText(context, "解绑设备成功", Toast.LENGTH_SHORT).show();
@@ -752,23 +752,23 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             spHelper.putInt("sp_location_carbt_bind", 0);
             // 装置版本号
             spHelper.putString("sp_hb_cat1_version", "null");
-            if (!TextUtils.isEmpty(app.session.deviceCode)) {
-                spHelper.putString("set_psw_" + app.session.deviceCode, "0");
+            if (!TextUtils.isEmpty(app.session.deviceNumber)) {
+                spHelper.putString("set_psw_" + app.session.deviceNumber, "0");
             }
             app.session.deviceSn = "";
             app.session.bindToken = "";
             app.session.deviceModel = "";
-            if (!TextUtils.isEmpty(app.session.deviceCode)) {
+            if (!TextUtils.isEmpty(app.session.deviceNumber)) {
                 AppDatabase.getInstance(context)
-                        .saveUserInfo(app.session.userId,
-                                app.session.account,
+                        .saveUserMessage(app.session.userName,
+                                app.session.loginId,
                                 "",
                                 "",
                                 app.session.bindToken,
                                 "",
                                 true,
                                 0,
-                                app.session.deviceCode,
+                                app.session.deviceNumber,
                                 10000,
                                 app.session.deviceModel,
                                 app.session.deviceSn,
@@ -778,8 +778,8 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                                 "0");
             } else {
                 AppDatabase.getInstance(context)
-                        .saveUserInfo(app.session.userId,
-                                app.session.account,
+                        .saveUserMessage(app.session.userName,
+                                app.session.loginId,
                                 "",
                                 "",
                                 app.session.bindToken,
@@ -814,7 +814,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 
             // 开始扫描
             if (bleTool.isConnected()) {
-                handler.postDelayed(() -> bleTool.startScan(true), 1000);
+                handler.postDelayed(() -> bleTool.startScan(true, null), 1000);
             }
             if (!app.session.deviceBound) {
                 carBindLayout.setVisibility(View.VISIBLE);
@@ -856,7 +856,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 
         // Applies the immersion bar setup for this fragment. onDestroy calls the matching teardown
         // on the same helper.
-        h.d3(this).O0();
+        ImmersionBar.with(this).init();
 
         // The inflated view is kept across calls, but initViews and initListeners below still run
         // each time, so listeners are attached again and the dialogs are reconfigured.
@@ -875,10 +875,10 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 
             try {
                 this.jsonConfig = new JSONObject(jsonConfig);
-                app.cardJsonVersion = this.jsonConfig.optInt("card_jsonversion", 0);
+                app.selectedIndex = this.jsonConfig.optInt("card_jsonversion", 0);
                 app.cardAutoFlame = this.jsonConfig.optInt("card_autoFlame", 0);
                 app.cardWarnType = this.jsonConfig.optInt("card_warnType", 0);
-                app.cardCarFindType = this.jsonConfig.optInt("card_carFindType", 0);
+                app.gainLevel = this.jsonConfig.optInt("card_carFindType", 0);
                 app.cardBtConnect = this.jsonConfig.optInt("card_carbtConnect", 0);// 蓝牙连接流程
                 app.cardStartType = this.jsonConfig.optInt("card_startType", 0);//遥控器启动流程
 
@@ -896,7 +896,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
         initViews();
         initListeners();
         // 注册监听
-        bleTool.registerBleListener(bleListener, getActivity().getLocalClassName());
+        bleTool.registerListener(bleListener, getActivity().getLocalClassName());
         return rootView;
     }
 
@@ -904,8 +904,8 @@ public class MineFragment extends Fragment implements View.OnClickListener,
     public void onDestroy() {
         super.onDestroy();
 
-        h.d3(this);
-        h.I(this);
+        ImmersionBar.with(this);
+        ImmersionBar.destroy(this);
 
     }
 
@@ -935,11 +935,11 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 
         // 用户信息显示
         if (app.session.loggedIn) {
-            userNameView.setText(app.session.userId);
+            userNameView.setText(app.session.userName);
 
             // Non-legacy devices label the user as main or sub user. Legacy devices relabel the
             // field to vehicle state and show the device status text.
-            if (!app.isLegacyDevice()) {
+            if (!app.isBtDevice()) {
                 if (app.session.userType == 1) {
                     deviceStateView.setText("子用户");
                 } else {
@@ -1091,7 +1091,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             //消息推送设置
             case R.id.msg_setting:
                 // start itinerary report activity.
-                if (app.isLegacyDevice()) {
+                if (app.isBtDevice()) {
 
                     startActivity(new Intent(context, ItineraryReportActivity.class));
                 } else {
@@ -1246,17 +1246,17 @@ public class MineFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onConfirmClick() {
         // Nothing happens for an empty account, not even closing the dialog.
-        if (!TextUtils.isEmpty(app.session.account)) {
+        if (!TextUtils.isEmpty(app.session.loginId)) {
             // When the default code is 1, the sub-user binding is also removed through HttpClient,
             // but only if both a stored login id and a stored bind id are non-zero. This runs for
             // sub-users and main users alike.
             if (app.getDefaultCode() == 1) {
                 int fxftLoginId = app.getSpHelper()
-                        .getInt("fxft_login_" + app.session.userId, 0);
+                        .getInt("fxft_login_" + app.session.userName, 0);
 
                 if (fxftLoginId != 0) {
                     int unBindingId = app.getSpHelper()
-                            .getInt("fxft_bind_" + app.session.deviceCode, 0);
+                            .getInt("fxft_bind_" + app.session.deviceNumber, 0);
 
                     if (unBindingId != 0) {
                         HttpClient.getInstance(app)
@@ -1276,15 +1276,15 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                 deviceStateView.setText("未绑定设备");
                 // Stores the literal string "null" as the sub-user id.
                 app.getSpHelper().putString("sp_phone_sub_user_id", "null");
-                if (!TextUtils.isEmpty(app.session.deviceCode)) {
-                    spHelper.putString("set_psw_" + app.session.deviceCode, "0");
+                if (!TextUtils.isEmpty(app.session.deviceNumber)) {
+                    spHelper.putString("set_psw_" + app.session.deviceNumber, "0");
                 }
                 app.session.deviceBound = false;
                 app.session.deviceStatusText = "";
                 app.session.userType = 0;
 
                 if (bleTool.isConnected()) {
-                    handler.postDelayed(() -> bleTool.startScan(true), 1000);
+                    handler.postDelayed(() -> bleTool.startScan(true, null), 1000);
                 }
                 if (!app.session.deviceBound) {
                     carBindLayout.setVisibility(View.VISIBLE);
@@ -1300,8 +1300,8 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                 app.prepareUnbind();
 
                 // Same check as the enclosing branch; the account cannot be empty here.
-                if (!TextUtils.isEmpty(app.session.account)) {
-                    if (!app.isValidSerial(app.session.account)) {
+                if (!TextUtils.isEmpty(app.session.loginId)) {
+                    if (!app.isValidSerial(app.session.loginId)) {
                         // parseInt throws if the login id is empty or not numeric.
                         deviceManager.searchDevice(Integer.parseInt(app.getLoginId()), 0);
                     } else

@@ -196,7 +196,7 @@ public class ShoppingFragment extends Fragment {
      * Only a value of 1 schedules a retry on the specific server errors.
      */
     private void loadShopData(final int firstLoad){
-        shopApi.getShopList(1, new HttpResultListener.HttpShoppingListener() {
+        shopApi.requestShops(1, new HttpResultListener.HttpShoppingListener() {
             @Override
             public void success(int data) {
                 loadingView.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class ShoppingFragment extends Fragment {
                         }
                     });
                 }else if(data == 0){
-                    ToastUtils.Companion.show(context, "暂无商品", Gravity.CENTER);
+                    ToastUtils.instance.show(context, "暂无商品", Gravity.CENTER);
                 }
             }
 
@@ -229,7 +229,7 @@ public class ShoppingFragment extends Fragment {
                 if(!TextUtils.isEmpty(responseString) && (responseString.contains("系统内部错误") || responseString.contains("机构不存在"))){
                     if(firstLoad == 0){
                         loadingView.setVisibility(View.GONE);
-                        ToastUtils.Companion.show(context, responseString, Gravity.CENTER);
+                        ToastUtils.instance.show(context, responseString, Gravity.CENTER);
                     }else if(firstLoad == 1){
                         // Retries once after 2 seconds with firstLoad 0, so a second failure shows
                         // a toast instead of looping. The loading view stays visible during the
@@ -243,7 +243,7 @@ public class ShoppingFragment extends Fragment {
                     }
                 }else{
                     loadingView.setVisibility(View.GONE);
-                    ToastUtils.Companion.show(context, responseString, Gravity.CENTER);
+                    ToastUtils.instance.show(context, responseString, Gravity.CENTER);
                 }
             }
 
@@ -271,7 +271,7 @@ public class ShoppingFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ImmersionBar.with(this).O0();
+        ImmersionBar.with(this).init();
         // container is dereferenced here, so this fragment must be added to a parent view and not
         // used without a container.
         rootView = LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_shopping, container, false);
@@ -317,7 +317,7 @@ public static class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapt
         // The local drawable is set first, and then Glide replaces it with the placeholder and the
         // loaded image, or with warn_icon if the load fails.
         holder.imageView.setImageResource(info.imageRes);
-        Glide.with(context).load(items.get(position).imageUrl).n0(R.mipmap.loading_b).o(R.mipmap.warn_icon).into(holder.imageView);
+        Glide.with(context).load(items.get(position).imageUrl).placeholder(R.mipmap.loading_b).error(R.mipmap.warn_icon).into(holder.imageView);
         holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -379,7 +379,7 @@ public static class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecycle
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         ShopInfo info = items.get(position);
-        Glide.with(context).load(items.get(position).imageUrl).n0(R.mipmap.loading_b).o(R.mipmap.warn_icon).into(holder.imageView);
+        Glide.with(context).load(items.get(position).imageUrl).placeholder(R.mipmap.loading_b).error(R.mipmap.warn_icon).into(holder.imageView);
         holder.nameView.setVisibility(View.VISIBLE);
         holder.nameView.setText(items.get(position).name);
         holder.priceView.setVisibility(View.VISIBLE);
@@ -446,7 +446,7 @@ public static class PeijianRecyclerViewAdapter extends RecyclerView.Adapter<Peij
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         ShopInfo info = items.get(position);
-        Glide.with(context).load(items.get(position).imageUrl).n0(R.mipmap.loading_b).o(R.mipmap.warn_icon).into(holder.imageView);
+        Glide.with(context).load(items.get(position).imageUrl).placeholder(R.mipmap.loading_b).error(R.mipmap.warn_icon).into(holder.imageView);
         holder.nameView.setVisibility(View.VISIBLE);
         holder.nameView.setText(items.get(position).name);
         holder.priceView.setVisibility(View.VISIBLE);

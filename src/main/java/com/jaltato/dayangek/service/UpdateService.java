@@ -49,7 +49,7 @@ public class UpdateService extends Service {
             int what = msg.what;
             if (what == MSG_CHECK) {
                 if (app.getVersionString().equals("default")) {
-                    if (app.session.active) {
+                    if (app.session.deviceBound) {
                         handler.removeMessages(MSG_CHECK);
                         handler.sendEmptyMessageDelayed(MSG_CHECK, 3 * 1000);
                     }
@@ -96,7 +96,7 @@ public class UpdateService extends Service {
 
     public void checkLogo() {
 
-        LogUtils.log(TAG, "---ChekLogo = " + app.restoreLoginState(app.session.loginState));
+        LogUtils.log(TAG, "---ChekLogo = " + app.restoreLoginState(app.session.loginId));
 
         if (checking) {
             checking = false;
@@ -133,7 +133,7 @@ public class UpdateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (app.getVersionString().equals("default")) {
-            if (app.session.active) {
+            if (app.session.deviceBound) {
                 handler.removeMessages(MSG_CHECK);
                 //3秒询问一次
                 handler.sendEmptyMessageDelayed(MSG_CHECK, 3 * 1000);

@@ -1,0 +1,30 @@
+package com.jaltato.dayangek.ftp;
+
+/**
+ * Folders of the update server and of the local copies (under the app's external storage). The
+ * server is a setting: system properties "ftp.host" (default ftp.example), "ftp.port" (21),
+ * "ftp.user" (anonymous) and "ftp.password" ("").
+ */
+public class FTPContants {
+    /** Server folder of the app update; device updates and logos are in UPDATE_PATH/xx/yyy/. */
+    public static final String UPDATE_PATH = "/update";
+    public static final String ROOT_DIR = "dayangek";
+    public static final String CACHE_DIR = ROOT_DIR;
+    public static final String LOGO_PATH = ROOT_DIR + "/logo";
+
+    static String host() {
+        return System.getProperty("ftp.host", "ftp.example");
+    }
+
+    static int port() {
+        return Integer.parseInt(System.getProperty("ftp.port", "21"));
+    }
+
+    static String user() {
+        return System.getProperty("ftp.user", "anonymous");
+    }
+
+    static String password() {
+        return System.getProperty("ftp.password", "");
+    }
+}
