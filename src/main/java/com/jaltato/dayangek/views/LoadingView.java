@@ -24,6 +24,7 @@ public class LoadingView extends LinearLayout {
         addView(new ProgressBar(context));
         TextView text = new TextView(context);
         text.setText("加载中...");
+        text.setGravity(Gravity.CENTER);
         text.setTextColor(Color.WHITE);
         addView(text);
     }
