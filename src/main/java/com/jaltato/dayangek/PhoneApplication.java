@@ -343,7 +343,6 @@ public class PhoneApplication extends Application {
     // card options from the update JSON (sp_json_type)
     public int cardAutoFlame = 0;
     public int cardWarnType = 0;
-    public int cardBtConnect = 0;
     public int cardStartType = 0;
     /**
      * Marks the bound device as the one being unbound; the unbind result clears the mark.

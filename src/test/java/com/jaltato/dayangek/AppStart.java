@@ -21,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: launches the manifest's launcher activity through PhoneApplication as Android would,
- * follows the activities it starts, and saves a picture of the screen the user ends on.
+ * follows the activities it starts, and saves a picture of the screen the user ends on. The
+ * stand-ins of stubs/servers (platform server, update FTP server, link server, the car's device) run meanwhile.
  * Not part of the test run; README: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,26 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // the stand-ins of stubs/servers that the app talks to, on this machine
+        stubs.PlatformServer server = stubs.PlatformServer.start(new File("stubs/servers/stubs/platform.json"));
+        System.setProperty("server.url", server.url());
+        stubs.FtpFolderServer ftp = stubs.FtpFolderServer.start(new File("stubs/servers/stubs/ftp"));
+        stubs.LinkServer link = stubs.LinkServer.start();
+        System.setProperty("link.host.tcp.example", link.address());
+        stubs.CarDevice car = new stubs.CarDevice("860000001234", "00:11:22:33:12:34");
+        car.boundPhone = "13800000001";
+        car.start();
+        try {
+            screenshot();
+        } finally {
+            car.stop();
+            link.stop();
+            ftp.stop();
+            server.stop();
+        }
+    }
+
+    private void screenshot() throws Exception {
         View root = launch().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

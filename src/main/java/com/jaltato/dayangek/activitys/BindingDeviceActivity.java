@@ -733,11 +733,11 @@ public class BindingDeviceActivity extends BaseActivity {
 				}
 				notFoundCount = 0; // 重置计数
 				dialogShowing = false; // 重置对话框状态
-				// A manual rescan clears the list, drops any connection and disables updates
+				// A manual rescan clears the list, drops any connection and clears the binding
 				// before scanning. The first UI poll comes 3000 ms later.
 				bleTools.scanDevices.clear();
 				bleTools.disconnect();
-				app.session.updateEnabled = false;
+				app.session.deviceBound = false;
 				bleTools.startScan(true, scanListener);
 				uiHandler.removeMessages(MSG_UPDATE_UI);
 				uiHandler.sendEmptyMessageDelayed(MSG_UPDATE_UI, 3000);
@@ -1001,7 +1001,7 @@ public class BindingDeviceActivity extends BaseActivity {
 	}
 
 	/**
-	 * finish is overridden so that every exit path resets bindStep. When updates are enabled it
+	 * finish is overridden so that every exit path resets bindStep. When a device is bound it
 	 * also starts UpdateService and, if connected, reopens channel 0 once it is missing, null or
 	 * in link state 0.
 	 */
@@ -1010,12 +1010,12 @@ public class BindingDeviceActivity extends BaseActivity {
 		super.finish();
 		// bindStep is static, so it would otherwise leak into the next instance.
 		bindStep = 0;
-		if (app.session.updateEnabled) {
+		if (app.session.deviceBound) {
 			Intent intent = new Intent(context.getApplicationContext(), UpdateService.class);
 			context.startService(intent);
 		}
 		if (bleTools.isConnected()) {
-			if (app.session.updateEnabled) {
+			if (app.session.deviceBound) {
 				// 通道 0 尚未连接时重新建立连接
 				if (LinkService.ipInfoMap!=null
 						&& (!LinkService.ipInfoMap.containsKey(0)
@@ -1073,13 +1073,13 @@ public class BindingDeviceActivity extends BaseActivity {
 	protected void onDestroy() {
 		extraMessage = null;
 		bindStep = 0;
-		// When updates are disabled, teardown drops a connection unless keep-connected is set. It
+		// When no device is bound, teardown drops a connection unless keep-connected is set. It
 		// also clears the fail counter and restores the login state.
 		if (bleTools.isScanning()) {
 			bleTools.setScanning(false);
 		}
 		if (bleTools.isConnected()) {
-			if (!app.session.updateEnabled) {
+			if (!app.session.deviceBound) {
 				if (!bleTools.isKeepConnected()) {
 					bleTools.disconnect();
 				}
@@ -1090,7 +1090,7 @@ public class BindingDeviceActivity extends BaseActivity {
 		// self-rescheduling polls cannot touch dead views.
 		uiHandler.removeCallbacksAndMessages(null);
 		bleTools.sendCommand(26, 0);
-		if (!app.session.updateEnabled) {
+		if (!app.session.deviceBound) {
 			bleTools.bindFailCount[0] = 0;
 			app.restoreLoginState(app.session.loginId);
 		}

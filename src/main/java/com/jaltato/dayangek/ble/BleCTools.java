@@ -139,10 +139,11 @@ public class BleCTools {
 
     private BleCTools(Context context) {
         this.context = context.getApplicationContext();
+        deviceName = CLASSIC_DEVICE_NAME;
     }
 
     public static synchronized BleCTools getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new BleCTools(context);
         }
         return instance;

@@ -506,7 +506,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         queryState = 1;
         // Only device type 1 has a server position to query.
         if (app.getDeviceType() != 1) return;
-        httpClient.queryLastPosition(new String[]{bleTools.getTerminalId()}, new HttpResultListener.HttpQueryCarLastPosition() {
+        httpClient.queryLastPosition(new String[]{app.session.deviceNumber}, new HttpResultListener.HttpQueryCarLastPosition() {
             @Override
             public void fail(String error) {
                 LogUtils.info("CarConditionFragment_new","queryCarLastPosition fail-------->" + error);
@@ -989,10 +989,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
      * 复用infoDialog实例进行设置
      */
     private void showRenameDialog(){
-        // The listener is attached only when the dialog is first created; later calls just reset
-        // its texts.
+        // infoDialog is shared with the renewal reminder, so the rename listener is set each time.
         if (infoDialog == null){
             infoDialog = new CustomDialog(getActivity());
+        }
             // 添加对话框操作监听器
             infoDialog.setActionListener(new CustomDialog.OnDialogActionClickListener() {
                 @Override
@@ -1021,7 +1021,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 public void onTextTitleClick() {
                 }
             });
-        }
         infoDialog.setTitleStyle(Color.TRANSPARENT,1);
         infoDialog.setTitle("修改名称");
         infoDialog.setMessage("设置自己的爱车名称");
@@ -1073,6 +1072,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                             public void run() {
                                 if (infoDialog==null) {
                                     infoDialog = new CustomDialog(getActivity());
+                                }
                                     // 添加对话框操作监听器
                                     infoDialog.setActionListener(new CustomDialog.OnDialogActionClickListener() {
                                         @Override
@@ -1092,7 +1092,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                         public void onTextTitleClick() {
                                         }
                                     });
-                                }
                                 infoDialog.setTitleStyle(getResources().getColor(R.color.colorred),0);
                                 infoDialog.setTitle("续费提醒");
                                 infoDialog.setMessage("您的网络通信即将过期,请及时续费;\n过期后 设备定位、行程轨迹、远程控制将无法使用");
@@ -2462,6 +2461,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         public GradViewInfo(String name,int type,int icon,int selectedIcon,String message,int state,int enabled) {
             this.title = name;
             this.actionType = type;
+            this.icon = icon;
             this.selectedIcon = selectedIcon;
             this.subTitle = message;
             this.highlightState = state;

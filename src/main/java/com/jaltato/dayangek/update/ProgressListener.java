@@ -18,7 +18,7 @@ class ProgressListener implements FTP.DownLoadProgressListener {
         LogUtils.log("update", "--code--*=" + currentStep + ",currentStep = " + b + ",file = " + (file == null ? "" : file.getAbsolutePath()) + ",downProcess = " + downProcess);
         if (currentStep == 2) {
             if (downloadRunnable.listener != null) {
-                downloadRunnable.listener.updateState(0, null);
+                downloadRunnable.listener.updateState(-1, null);
             }
         } else if (currentStep == 3) {
             if (downloadRunnable.listener != null) {

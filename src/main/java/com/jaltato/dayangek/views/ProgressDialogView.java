@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * A download's progress: a title, a bar and the percent. It closes itself at 100 percent.
+ * A download's progress: a title, a bar and the percent.
  */
 public class ProgressDialogView extends Dialog {
 
@@ -54,8 +54,5 @@ public class ProgressDialogView extends Dialog {
     public void updateProgress(int percent, String what) {
         progressBar.setProgress(percent);
         percentText.setText(percent + "%");
-        if (percent >= 100 && isShowing()) {
-            dismiss();
-        }
     }
 }
