@@ -7,10 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -64,13 +62,7 @@ public class PlatformServer {
     private void handle(HttpExchange exchange) throws IOException {
         JSONObject answer = new JSONObject();
         try {
-            InputStream in = exchange.getRequestBody();
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) {
-                buf.write(b, 0, n);
-            }
-            String body = buf.toString("UTF-8");
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Object result;
             synchronized (this) {
                 result = answer(exchange.getRequestURI().getPath(), new JSONObject(body.isEmpty() ? "{}" : body));
@@ -107,15 +99,6 @@ public class PlatformServer {
             case "/logout":
                 tokens.remove(req.optString("token"));
                 return null;
-            case "/register": {
-                if (account(req.optString("userName")) != null) {
-                    throw new Failure(3, "用户已存在");
-                }
-                int id = 9000 + data.getJSONArray("accounts").length();
-                data.getJSONArray("accounts").put(new JSONObject().put("userName", req.optString("userName"))
-                        .put("password", req.optString("password")).put("loginId", id).put("memberId", "m" + id));
-                return null;
-            }
             case "/modifyPassword": {
                 JSONObject account = account(req.optString("userName"));
                 if (account == null || !account.optString("password").equals(req.optString("oldPassword"))) {

@@ -19,7 +19,6 @@ public class TextureMapView extends View {
 
     private final AMap map = new AMap(this);
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private boolean destroyed = false;
 
     public TextureMapView(Context context) {
         super(context);
@@ -34,7 +33,6 @@ public class TextureMapView extends View {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        destroyed = false;
     }
 
     public void onResume() {
@@ -45,7 +43,6 @@ public class TextureMapView extends View {
     }
 
     public void onDestroy() {
-        destroyed = true;
         map.clear();
     }
 
@@ -53,9 +50,6 @@ public class TextureMapView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         canvas.drawColor(Color.rgb(0xE8, 0xEE, 0xE4));
-        if (destroyed) {
-            return;
-        }
         // Plain equirectangular projection around the camera centre: 256 px per 360 degrees at
         // zoom 0, doubled for each zoom level.
         LatLng centre = map.getCameraTarget();

@@ -18,18 +18,11 @@ public class ShopInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LinearLayout body = buildPage("商品详情");
-        ShopInfo info = null;
         Bundle bundle = getIntent().getBundleExtra("bundle");
-        if (bundle != null) {
-            bundle.setClassLoader(ShopInfo.class.getClassLoader());
-            info = bundle.getParcelable("shop_info");
-        }
-        if (info == null) {
-            return;
-        }
+        bundle.setClassLoader(ShopInfo.class.getClassLoader());
+        ShopInfo info = bundle.getParcelable("shop_info");
         ImageView image = new ImageView(this);
         image.setAdjustViewBounds(true);
-        image.setImageResource(info.imageRes);
         body.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(240)));
         Glide.with(this).load(info.imageUrl).placeholder(R.mipmap.loading_b).error(R.mipmap.warn_icon).into(image);
         addText(body, info.name);

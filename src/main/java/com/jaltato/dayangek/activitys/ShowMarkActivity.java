@@ -22,25 +22,20 @@ public class ShowMarkActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LinearLayout body = buildPage("车辆位置");
-        Tip tip = null;
         Bundle bund = getIntent().getBundleExtra("bund");
-        if (bund != null) {
-            bund.setClassLoader(Tip.class.getClassLoader());
-            tip = bund.getParcelable("tip");
-        }
-        addText(body, tip == null ? "" : tip.getAddress());
+        bund.setClassLoader(Tip.class.getClassLoader());
+        Tip tip = bund.getParcelable("tip");
+        addText(body, tip.getAddress());
         mapView = new TextureMapView(this);
         body.addView(mapView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(400)));
         mapView.onCreate(savedInstanceState);
-        if (tip != null && tip.getPoint() != null) {
-            LatLonPoint point = tip.getPoint();
-            LatLng position = new LatLng(point.getLatitude(), point.getLongitude());
-            MarkerOptions marker = new MarkerOptions();
-            marker.position(position);
-            mapView.getMap().addMarker(marker);
-            mapView.getMap().moveCamera(CameraUpdateFactory.changeLatLng(position));
-            mapView.getMap().moveCamera(CameraUpdateFactory.zoomTo(18));
-        }
+        LatLonPoint point = tip.getPoint();
+        LatLng position = new LatLng(point.getLatitude(), point.getLongitude());
+        MarkerOptions marker = new MarkerOptions();
+        marker.position(position);
+        mapView.getMap().addMarker(marker);
+        mapView.getMap().moveCamera(CameraUpdateFactory.changeLatLng(position));
+        mapView.getMap().moveCamera(CameraUpdateFactory.zoomTo(18));
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 /**
- * The renewal screen of the bound device's network service (SIM): its state, as the SIM check set
- * it, and the renewal payment.
+ * The renewal screen of the bound device's network service (SIM): the device and the renewal
+ * payment.
  * <p>
  * Payment is a billing service, which is not rebuilt here: {@link #pay} stands in for it and
  * always answers unpaid, so a renewal never goes through and the expiry state stays as it is.
@@ -20,7 +20,6 @@ public class XufeiActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         LinearLayout body = buildPage("设备续费");
         addText(body, "设备号：" + (app.session.deviceNumber == null ? "" : app.session.deviceNumber));
-        addText(body, "网络服务：" + stateText(app.session.expireState));
         Button payButton = new Button(this);
         payButton.setText("续费");
         payButton.setOnClickListener(new View.OnClickListener() {
@@ -32,18 +31,6 @@ public class XufeiActivity extends BaseActivity {
             }
         });
         body.addView(payButton);
-    }
-
-    /** Same states as the mine page's renewal label: 5 and 7 expired, -2 expiring soon, 0 normal. */
-    private static String stateText(int state) {
-        if (state == 5 || state == 7) {
-            return "已到期,请续费";
-        } else if (state == -2) {
-            return "即将到期";
-        } else if (state == 0) {
-            return "正常";
-        }
-        return "未知";
     }
 
     /** Stand-in for the billing service: the payment is never made. */

@@ -26,15 +26,7 @@ public class BindingHelper {
     }
 
     public void bindingDevice(int loginId, final String serial, final String name) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("loginId", loginId);
-            body.put("serial", serial);
-            body.put("name", name);
-        } catch (JSONException e) {
-            callback.onReqFailed(e.getMessage());
-            return;
-        }
+        JSONObject body = HttpLink.json("loginId", loginId, "serial", serial, "name", name);
         HttpLink.getInstance(app).post("/bind", body, new HttpLink.Callback() {
             @Override
             public void success(Object data) throws JSONException {

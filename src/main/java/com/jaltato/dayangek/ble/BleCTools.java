@@ -22,6 +22,7 @@ import com.jaltato.dayangek.log.LogUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -46,9 +47,9 @@ import java.util.UUID;
 public class BleCTools {
 
     private static final String TAG = "BleCTools";
-    public static final UUID SERVICE_UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    public static final UUID NOTIFY_UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
-    public static final UUID WRITE_UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERVICE_UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    private static final UUID NOTIFY_UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    private static final UUID WRITE_UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
     private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private static final int HEAD = 0xAA;
@@ -67,8 +68,8 @@ public class BleCTools {
     /** No payload asks for it; the device sends the 13 status bytes (see deviceStatus) on request and on change. */
     private static final int CMD_STATUS = 0xB2;
 
-    public static final int STATE_LINK = 160;
-    public static final int STATE_STATUS = 178;
+    private static final int STATE_LINK = 160;
+    private static final int STATE_STATUS = 178;
     private static final long SCAN_PERIOD = 5000;
     private static final long RECONNECT_DELAY = 3000;
     private static final int MAX_RETRY = 5;
@@ -544,13 +545,12 @@ public class BleCTools {
     }
 
     private void linkLost() {
-        boolean wasConnected = connected;
         closeGatt();
         resetLink();
         notifyState(STATE_LINK, 0);
         if (!userDisconnect && connectMode == 1 && connectRetry < MAX_RETRY) {
             handler.removeCallbacks(reconnectRunnable);
-            handler.postDelayed(reconnectRunnable, wasConnected ? RECONNECT_DELAY : RECONNECT_DELAY * 2);
+            handler.postDelayed(reconnectRunnable, RECONNECT_DELAY);
         }
     }
 
@@ -598,15 +598,9 @@ public class BleCTools {
                 }
                 return;
             }
-            handleFrame(data[i + 1] & 0xFF, copy(data, i + 3, end));
+            handleFrame(data[i + 1] & 0xFF, Arrays.copyOfRange(data, i + 3, end));
             i = end + 1;
         }
-    }
-
-    private static byte[] copy(byte[] data, int from, int to) {
-        byte[] part = new byte[to - from];
-        System.arraycopy(data, from, part, 0, part.length);
-        return part;
     }
 
     private void handleFrame(int cmd, byte[] payload) {
@@ -616,8 +610,7 @@ public class BleCTools {
         int result = payload.length > 0 ? payload[0] & 0xFF : 0;
         switch (cmd) {
             case CMD_STATUS:
-                deviceStatus = new byte[13];
-                System.arraycopy(payload, 0, deviceStatus, 0, Math.min(payload.length, deviceStatus.length));
+                deviceStatus = Arrays.copyOf(payload, 13);
                 deviceInfo = true;
                 ignitionState = deviceStatus[1];
                 lockState = deviceStatus[2];

@@ -12,7 +12,7 @@ public class BleProtocolLamp {
 
     private static final String TAG = "BleProtocolLamp";
     /** Command of the mode entries (LampMessage command 0xAA). */
-    public static final int CMD_MODE = 0xAA;
+    private static final int CMD_MODE = 0xAA;
 
     private static BleProtocolLamp instance;
     private LampActivity activity;

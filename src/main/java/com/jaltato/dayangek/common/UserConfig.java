@@ -43,7 +43,6 @@ public class UserConfig {
     public int bindFlag = 0;
     public String pendingDevice;
     public String pendingBindName;
-    public boolean updateEnabled = false;
     public int expireState = 0;
     public String carTypeName;
     public int carTypeId = 0;
@@ -94,7 +93,6 @@ public class UserConfig {
         bindFlag = empty.bindFlag;
         pendingDevice = empty.pendingDevice;
         pendingBindName = empty.pendingBindName;
-        updateEnabled = empty.updateEnabled;
         expireState = empty.expireState;
         carTypeName = empty.carTypeName;
         carTypeId = empty.carTypeId;

@@ -120,6 +120,10 @@ public class AppDatabase extends SQLiteOpenHelper {
      */
     public ArrayList<HashMap<String, String>> queryList(String table, String keyCol, String keyVal,
                                                         String notEmptyCol, String deviceNumber) {
+        ArrayList<HashMap<String, String>> list = new ArrayList<>();
+        if (keyVal == null) {
+            return list;
+        }
         StringBuilder where = new StringBuilder(keyCol + " = ?");
         ArrayList<String> args = new ArrayList<>();
         args.add(keyVal);
@@ -130,10 +134,6 @@ public class AppDatabase extends SQLiteOpenHelper {
         if (deviceNumber != null) {
             where.append(" AND bind_device_number = ?");
             args.add(deviceNumber);
-        }
-        ArrayList<HashMap<String, String>> list = new ArrayList<>();
-        if (keyVal == null) {
-            return list;
         }
         try (Cursor c = getReadableDatabase().query(table, null, where.toString(),
                 args.toArray(new String[0]), null, null, "_id")) {

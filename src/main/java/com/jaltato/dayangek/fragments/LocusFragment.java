@@ -16,10 +16,8 @@ import androidx.fragment.app.Fragment;
 public class LocusFragment extends Fragment {
 
     public int pendingActionId = 0;
-    private final int type;
 
     public LocusFragment(int type) {
-        this.type = type;
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.jaltato.dayangek.ftp;
 
 /**
  * Folders of the update server and of the local copies (under the app's external storage). The
- * server is a setting: system properties "ftp.host" (default ftp.example), "ftp.port" (21),
- * "ftp.user" (anonymous) and "ftp.password" ("").
+ * server is a setting: system properties "ftp.host" (default ftp.example) and "ftp.port" (21);
+ * the app logs in as the anonymous user.
  */
 public class FTPContants {
     /** Server folder of the app update; device updates and logos are in UPDATE_PATH/xx/yyy/. */
@@ -18,13 +18,5 @@ public class FTPContants {
 
     static int port() {
         return Integer.parseInt(System.getProperty("ftp.port", "21"));
-    }
-
-    static String user() {
-        return System.getProperty("ftp.user", "anonymous");
-    }
-
-    static String password() {
-        return System.getProperty("ftp.password", "");
     }
 }

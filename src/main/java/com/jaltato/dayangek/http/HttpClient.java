@@ -41,17 +41,17 @@ public class HttpClient {
 
     /** The bindings of one device, by its serial number. */
     public void searchDevice(String serial, HttpResultListener.HttpSearchDeviceListener listener) {
-        link.post("/device/search", json("serial", serial), devicesCallback(listener));
+        link.post("/device/search", HttpLink.json("serial", serial), devicesCallback(listener));
     }
 
     /** The devices bound to an account. */
     public void searchDevices(int loginId, int page, HttpResultListener.HttpSearchDeviceListener listener) {
-        link.post("/devices", json("loginId", loginId, "page", page), devicesCallback(listener));
+        link.post("/devices", HttpLink.json("loginId", loginId, "page", page), devicesCallback(listener));
     }
 
     /** The last positions of the devices, by serial number. */
     public void queryLastPosition(String[] serials, final HttpResultListener.HttpQueryCarLastPosition listener) {
-        link.post("/position", json("serials", new JSONArray(Arrays.asList(serials))), new HttpLink.Callback() {
+        link.post("/position", HttpLink.json("serials", new JSONArray(Arrays.asList(serials))), new HttpLink.Callback() {
             @Override
             public void success(Object data) throws JSONException {
                 List<CarPosition> list = new ArrayList<>();
@@ -72,20 +72,20 @@ public class HttpClient {
     /** A named control command (task, cmd, value) to one device; timeout in ms. */
     public void sendControlCommand(String serial, String task, String cmd, int value, int timeout,
                                    HttpResultListener.HttpRemoteControlListener listener) {
-        link.post("/control", json("serial", serial, "task", task, "cmd", cmd, "value", value,
+        link.post("/control", HttpLink.json("serial", serial, "task", task, "cmd", cmd, "value", value,
                 "timeout", timeout), timeout, remoteCallback(listener));
     }
 
     /** A raw remote command: type and the payload as hex, to each device. */
     public void sendRemoteControl(String[] serials, int type, String data,
                                   HttpResultListener.HttpRemoteControlListener listener) {
-        link.post("/remote", json("serials", new JSONArray(Arrays.asList(serials)),
+        link.post("/remote", HttpLink.json("serials", new JSONArray(Arrays.asList(serials)),
                 "type", type, "data", data), remoteCallback(listener));
     }
 
     /** A numbered command to one device (e.g. 282/284 activate it); the device answers a result. */
     public void controlDevice(String serial, int code, HttpResultListener.HttpNetDeviceContorListener listener) {
-        link.post("/device/command", json("serial", serial, "code", code), commandCallback(listener, null));
+        link.post("/device/command", HttpLink.json("serial", serial, "code", code), commandCallback(listener, null));
     }
 
     /**
@@ -94,7 +94,7 @@ public class HttpClient {
      * are empty.
      */
     public void requestShops(int page, final HttpResultListener.HttpShoppingListener listener) {
-        link.post("/shops", json("page", page), new HttpLink.Callback() {
+        link.post("/shops", HttpLink.json("page", page), new HttpLink.Callback() {
             @Override
             public void success(Object data) throws JSONException {
                 JSONObject lists = (JSONObject) data;
@@ -115,7 +115,7 @@ public class HttpClient {
 
     /** The member's shop history (historyShops; its first picture is the car's). */
     public void requestHistoryShops(String memberId, final HttpResultListener.HttpShoppingListener listener) {
-        link.post("/shops/history", json("memberId", memberId), new HttpLink.Callback() {
+        link.post("/shops/history", HttpLink.json("memberId", memberId), new HttpLink.Callback() {
             @Override
             public void success(Object data) throws JSONException {
                 listener.success(fill(app.historyShops, (JSONArray) data) > 0 ? 1 : 0);
@@ -131,7 +131,7 @@ public class HttpClient {
     /** Logs in to the partner service; its login id is kept under "fxft_login_" + account. */
     public void fxftLogin(final String account, String token, int type,
                           HttpResultListener.HttpNetDeviceContorListener listener) {
-        link.post("/fxft/login", json("account", account, "token", token, "type", type),
+        link.post("/fxft/login", HttpLink.json("account", account, "token", token, "type", type),
                 commandCallback(listener, new HttpLink.Callback() {
                     @Override
                     public void success(Object data) throws JSONException {
@@ -148,7 +148,7 @@ public class HttpClient {
     /** Binds the device at the partner service; its bind id is kept under "fxft_bind_" + serial. */
     public void syncBindDevice(int fxftLoginId, final String serial, String name,
                                HttpResultListener.HttpNetDeviceContorListener listener) {
-        link.post("/fxft/bind", json("loginId", fxftLoginId, "serial", serial, "name", name),
+        link.post("/fxft/bind", HttpLink.json("loginId", fxftLoginId, "serial", serial, "name", name),
                 commandCallback(listener, new HttpLink.Callback() {
                     @Override
                     public void success(Object data) throws JSONException {
@@ -162,11 +162,12 @@ public class HttpClient {
     }
 
     public void fxftSync(int fxftLoginId, int type, HttpResultListener.HttpNetDeviceContorListener listener) {
-        link.post("/fxft/sync", json("loginId", fxftLoginId, "type", type), commandCallback(listener, null));
+        link.post("/fxft/sync", HttpLink.json("loginId", fxftLoginId, "type", type), commandCallback(listener, null));
     }
 
     public void unbindSubUser(int fxftLoginId, String bindId, HttpResultListener.HttpNetDeviceContorListener listener) {
-        link.post("/fxft/unbind", json("loginId", fxftLoginId, "bindId", bindId), commandCallback(listener, null));
+        link.post("/fxft/unbind", HttpLink.json("loginId", fxftLoginId, "bindId", bindId),
+                commandCallback(listener, null));
     }
 
     /** Fills list with the items of array (null: none) and returns how many. */
@@ -176,19 +177,6 @@ public class HttpClient {
             list.add(new ShopInfo(array.getJSONObject(i)));
         }
         return list.size();
-    }
-
-    /** A JSON object of the name/value pairs. */
-    private static JSONObject json(Object... pairs) {
-        JSONObject json = new JSONObject();
-        try {
-            for (int i = 0; i < pairs.length; i += 2) {
-                json.put((String) pairs[i], pairs[i + 1]);
-            }
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        return json;
     }
 
     private static HttpLink.Callback devicesCallback(final HttpResultListener.HttpSearchDeviceListener listener) {

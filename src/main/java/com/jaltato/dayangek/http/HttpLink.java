@@ -74,15 +74,22 @@ public class HttpLink {
 
     /** Ends the login on the server: the given token, or the current one when empty. */
     public void logout(String token, int type) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("token", TextUtils.isEmpty(token) ? this.token : token);
-            body.put("type", type);
-        } catch (JSONException e) {
-            return;
-        }
+        JSONObject body = json("token", TextUtils.isEmpty(token) ? this.token : token, "type", type);
         this.token = null;
         post("/logout", body, TIMEOUT, null);
+    }
+
+    /** A request body of the name/value pairs. */
+    public static JSONObject json(Object... pairs) {
+        JSONObject json = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                json.put((String) pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return json;
     }
 
     public void post(String path, JSONObject body, Callback callback) {

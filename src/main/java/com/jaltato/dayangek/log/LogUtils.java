@@ -53,14 +53,12 @@ public class LogUtils {
     }
 
     /**
-     * Turns logging to a file on: later lines are appended to log_yyyyMMdd.txt in the log folder
-     * (the app's files folder when LogSetup.init has not run).
+     * Turns logging to a file on: later lines are appended to log_yyyyMMdd.txt in the log folder.
      */
     public static synchronized void saveLog(Context context) {
-        File dir = logDir != null ? logDir : new File(context.getFilesDir(), "log");
-        dir.mkdirs();
+        logDir.mkdirs();
         String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-        logFile = new File(dir, "log_" + day + ".txt");
+        logFile = new File(logDir, "log_" + day + ".txt");
         debugEnabled = true;
     }
 

@@ -27,15 +27,7 @@ public class LoginHelper {
 
     /** type: the login type the server is told (1 = password). */
     public void loginPassword(final String userName, int type, final String password) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("userName", userName);
-            body.put("password", password);
-            body.put("type", type);
-        } catch (JSONException e) {
-            callback.passwordLoginFail(e.getMessage());
-            return;
-        }
+        JSONObject body = HttpLink.json("userName", userName, "password", password, "type", type);
         HttpLink.getInstance(app).post("/login", body, new HttpLink.Callback() {
             @Override
             public void success(Object data) throws JSONException {

@@ -8,7 +8,6 @@ import com.jaltato.dayangek.http.HttpLink;
 import com.jaltato.dayangek.http.interfaces.HttpResultListener;
 import com.jaltato.dayangek.interfaces.IMineCallback;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.List;
@@ -42,14 +41,7 @@ public class DeviceManager {
     }
 
     public void unBindingDevice(int loginId, String deviceId) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("loginId", loginId);
-            body.put("deviceId", deviceId);
-        } catch (JSONException e) {
-            callback.unBindingDeviceFail(e.getMessage());
-            return;
-        }
+        JSONObject body = HttpLink.json("loginId", loginId, "deviceId", deviceId);
         HttpLink.getInstance(context).post("/unbind", body, new HttpLink.Callback() {
             @Override
             public void success(Object data) {

@@ -13,8 +13,8 @@ import java.io.File;
 
 public class AppUtils {
 
-    /** Authority of the manifest's FileProvider that hands the downloaded APK to the installer. */
-    public static final String FILE_PROVIDER = ".fileprovider";
+    /** Suffix of the authority of the manifest's FileProvider that hands the APK to the installer. */
+    private static final String FILE_PROVIDER = ".fileprovider";
 
     /**
      * The versionName of the package, or "" when it is not installed.

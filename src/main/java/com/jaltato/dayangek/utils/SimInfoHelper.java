@@ -32,13 +32,7 @@ public class SimInfoHelper {
     }
 
     public void querySimInfo(final HttpResultListener.HttpSimInfoListener listener) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("serial", app.session.deviceNumber);
-        } catch (JSONException e) {
-            listener.fail(e.getMessage());
-            return;
-        }
+        JSONObject body = HttpLink.json("serial", app.session.deviceNumber);
         HttpLink.getInstance(app).post("/sim", body, new HttpLink.Callback() {
             @Override
             public void success(Object data) throws JSONException {

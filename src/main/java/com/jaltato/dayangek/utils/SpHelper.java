@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class SpHelper {
 
-    public static final String SP_NAME = "dayangek_config";
+    private static final String SP_NAME = "dayangek_config";
 
     private final SharedPreferences sp;
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -85,9 +84,7 @@ public class CarXHInfoWindow extends PopupWindow {
         String[] carType = carTypes.get(position);
         PhoneApplication app = (PhoneApplication) activity.getApplication();
         app.session.carTypeName = carType[1];
-        if (!TextUtils.isEmpty(carType[0]) && TextUtils.isDigitsOnly(carType[0])) {
-            app.session.carTypeId = Integer.parseInt(carType[0]);
-        }
+        app.session.carTypeId = Integer.valueOf(carType[0]);
         app.session.carTypeLogo = carType[2];
         dismiss();
         if (clickListener != null) {

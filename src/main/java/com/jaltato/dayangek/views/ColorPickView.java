@@ -29,10 +29,6 @@ public class ColorPickView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private OnColorChangedListener listener;
 
-    public ColorPickView(Context context) {
-        super(context);
-    }
-
     public ColorPickView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -65,7 +61,7 @@ public class ColorPickView extends View {
     }
 
     /** The colour drawn at (x, y), or 0 when the point is outside the wheel. */
-    public int colorAt(float x, float y) {
+    private int colorAt(float x, float y) {
         float r = radius();
         float dx = x - getWidth() / 2f;
         float dy = y - getHeight() / 2f;

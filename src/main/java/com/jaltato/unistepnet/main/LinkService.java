@@ -84,8 +84,6 @@ public class LinkService extends Service {
         public volatile int linkState = 0;
         String host;
         int port;
-        String backupHost;
-        int backupPort;
         volatile boolean closed = true;
         volatile int generation = 0;
         volatile Socket socket;
@@ -93,7 +91,7 @@ public class LinkService extends Service {
 
     public static class SocketClient {
 
-        /** backupHost/backupPort ("" or 0 for none) are tried when the first address fails. */
+        /** The last two arguments ("" and 0 where the code calls it) are not used. */
         public void setTcpParams(int channel, String host, int port, String backupHost, int backupPort) {
             IpInfo info = ipInfoMap.get(channel);
             if (info == null) {
@@ -102,8 +100,6 @@ public class LinkService extends Service {
             }
             info.host = host;
             info.port = port;
-            info.backupHost = backupHost;
-            info.backupPort = backupPort;
         }
 
         public void createSocket(int channel) {
@@ -136,9 +132,7 @@ public class LinkService extends Service {
         private void run(IpInfo info, int generation) {
             while (!info.closed && info.generation == generation) {
                 linkCount++;
-                if (!link(info, info.host, info.port) && !TextUtils.isEmpty(info.backupHost) && !info.closed) {
-                    link(info, info.backupHost, info.backupPort);
-                }
+                link(info);
                 if (info.closed || info.generation != generation || linkCount > MAX_RETRY) {
                     break;
                 }
@@ -153,9 +147,10 @@ public class LinkService extends Service {
             }
         }
 
-        /** Holds one connection until it ends; false when it could not be made. */
-        private boolean link(IpInfo info, String host, int port) {
-            String address = System.getProperty("link.host." + host, host);
+        /** Holds one connection until it ends. */
+        private void link(IpInfo info) {
+            int port = info.port;
+            String address = System.getProperty("link.host." + info.host, info.host);
             int colon = address.indexOf(':');
             if (colon > 0) {
                 port = Integer.parseInt(address.substring(colon + 1));
@@ -179,10 +174,8 @@ public class LinkService extends Service {
                 while (in.read(buffer) != -1) {
                     // the server's messages are not used by the app
                 }
-                return true;
             } catch (IOException e) {
                 LogUtils.i(TAG, "link " + address + ":" + port + ": " + e.getMessage());
-                return info.linkState == 1;
             } finally {
                 if (info.socket == socket) {
                     info.socket = null;

@@ -1,13 +1,12 @@
 // Stand-in for the AMap map SDK (it needs AMap's servers and native libraries): what a marker
-// shows and where.
+// shows and where. The stand-in's markers are neither dragged nor tilted, so draggable and flat
+// change nothing.
 package com.amap.api.maps.model;
 
 public class MarkerOptions {
 
     LatLng position;
-    boolean draggable;
     BitmapDescriptor icon;
-    boolean flat;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -15,7 +14,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 
@@ -25,7 +23,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions setFlat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 }
