@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.jaltato.dayangek.activitys.BindingDeviceActivity;
 import com.jaltato.dayangek.activitys.MainActivity;
-import com.jaltato.dayangek.db.AppDatabase;
 import com.jaltato.dayangek.fragments.CarConditionFragment_new;
 
 import org.json.JSONObject;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 
 import stubs.CarDevice;
 import stubs.PlatformServer;
@@ -44,8 +42,7 @@ public class BleBindTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start(new File("stubs/servers/stubs/platform.json"));
-        System.setProperty("server.url", server.url());
+        server = TestSupport.startPlatform();
         server.data.getJSONArray("devices").put(new JSONObject(server.device("860000000000001").toString())
                 .put("serial", SERIAL).put("deviceId", "d8"));
         app = (PhoneApplication) RuntimeEnvironment.getApplication();
@@ -53,10 +50,9 @@ public class BleBindTest {
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         app.getSpHelper().putLong("sp_update_app_time", System.currentTimeMillis());
-        AppDatabase.getInstance(app).updateLoginInfo(USER, "1002", "654321", "token-0123456789");
-        app.getSpHelper().putString("fxft_token_" + USER, "token-0123456789");
+        TestSupport.storeLogin(app, USER, "1002", "654321", "token-0123456789");
         app.restoreSession();
-        BleCarTest.services(app);
+        TestSupport.services(app);
         farther = new CarDevice("860000009999", "00:11:22:33:99:99");
         farther.rssi = -70;
         farther.start();
@@ -70,7 +66,7 @@ public class BleBindTest {
     public void tearDown() {
         server.stop();
         System.clearProperty("server.url");
-        BleCarTest.stopServices();
+        TestSupport.stopServices();
     }
 
     /** Opens the binding screen, waits until it has linked a device, and taps "绑定车辆". */

@@ -2,9 +2,6 @@ package com.jaltato.dayangek;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.Intent;
-import android.content.ComponentName;
 import android.database.Cursor;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,10 +10,8 @@ import com.jaltato.dayangek.activitys.BindingDeviceActivity;
 import com.jaltato.dayangek.activitys.MainActivity;
 import com.jaltato.dayangek.ble.BleCTools;
 import com.jaltato.dayangek.db.AppDatabase;
-import com.jaltato.dayangek.service.BleService;
 import com.jaltato.dayangek.views.CustomBindDialog;
 import com.jaltato.dayangek.views.CustomImageView;
-import com.jaltato.unistepnet.main.LinkService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,11 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +35,6 @@ import stubs.PlatformServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5: the car page, MainActivity and MineFragment over Bluetooth with the car's device. */
@@ -59,8 +50,7 @@ public class BleCarTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start(new File("stubs/servers/stubs/platform.json"));
-        System.setProperty("server.url", server.url());
+        server = TestSupport.startPlatform();
         server.data.getJSONArray("devices").put(new JSONObject(server.device("860000000000001").toString())
                 .put("serial", SERIAL).put("deviceId", "d9"));
         server.data.getJSONArray("bindings").put(new JSONObject().put("loginId", 1001).put("serial", SERIAL));
@@ -69,10 +59,9 @@ public class BleCarTest {
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         app.getSpHelper().putLong("sp_update_app_time", System.currentTimeMillis());
-        AppDatabase.getInstance(app).updateLoginInfo(USER, "1001", "123456", "token-0123456789");
-        app.getSpHelper().putString("fxft_token_" + USER, "token-0123456789");
+        TestSupport.storeLogin(app, USER, "1001", "123456", "token-0123456789");
         BindingDeviceActivity.bindSucceeded = false;
-        services(app);
+        TestSupport.services(app);
         car = new CarDevice(SERIAL, MAC);
         car.boundPhone = USER;
         car.start();
@@ -82,29 +71,7 @@ public class BleCarTest {
     public void tearDown() {
         server.stop();
         System.clearProperty("server.url");
-        stopServices();
-    }
-
-    /** The services MainActivity starts and binds, created as Android would; links go to a closed port. */
-    static void services(PhoneApplication app) throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("link.host.tcp.example", "127.0.0.1:" + closed.getLocalPort());
-        }
-        for (Class<? extends Service> type : List.of(LinkService.class, BleService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
-                    new ComponentName(app, type), Robolectric.buildService(type).create().get().onBind(null));
-        }
-    }
-
-    static void stopServices() {
-        if (LinkService.socketClient != null) {
-            LinkService.socketClient.closeSocket(0);
-        }
-        LinkService.ipInfoMap = null;
-        LinkService.socketClient = null;
-        LinkService.terminalSn = null;
-        LinkService.linkCount = 0;
-        System.clearProperty("link.host.tcp.example");
+        TestSupport.stopServices();
     }
 
     /** The account's device row as the binding screen saves it, with the device's MAC or none. */
@@ -122,13 +89,7 @@ public class BleCarTest {
 
     /** Lets the looper's clock run (bounded) until done, giving the HTTP thread time to answer. */
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600; i++, Thread.sleep(5)) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (done.call()) {
-                return;
-            }
-        }
-        fail("not in time");
+        TestSupport.advanceClockUntil(done, 600);
     }
 
     void click(MainActivity main, int id) throws Exception {

@@ -30,18 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import stubs.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -58,12 +54,10 @@ public class CarPageTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start(new File("stubs/servers/stubs/platform.json"));
-        System.setProperty("server.url", server.url());
+        server = TestSupport.startPlatform();
         app = (PhoneApplication) RuntimeEnvironment.getApplication();
         app.getSpHelper().putLong("sp_update_app_time", System.currentTimeMillis());
-        AppDatabase.getInstance(app).updateLoginInfo(USER, "1001", "123456", "token-0123456789");
-        app.getSpHelper().putString("fxft_token_" + USER, "token-0123456789");
+        TestSupport.storeLogin(app, USER, "1001", "123456", "token-0123456789");
     }
 
     @After
@@ -82,15 +76,11 @@ public class CarPageTest {
 
     /** Lets the looper run (bounded) until done, giving the HTTP thread time to answer. */
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400; i++, Thread.sleep(5)) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            if (done.call()) return;
-        }
-        fail("not in time");
+        TestSupport.advanceClockUntil(done, 400);
     }
 
     static TextView find(View v, String text) {
-        return (TextView) MainScreensTest.find(v, TextView.class, text);
+        return TestSupport.find(v, TextView.class, text);
     }
 
     static View dialog() {
@@ -140,7 +130,7 @@ public class CarPageTest {
 
         main.findViewById(R.id.lin_car_msg).performClick();
         assertNotNull(find(dialog(), "修改名称"));
-        ((EditText) MainScreensTest.find(dialog(), EditText.class, null)).setText("小红");
+        TestSupport.find(dialog(), EditText.class, null).setText("小红");
         find(dialog(), "确定").performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("小红", ((TextView) main.findViewById(R.id.car_name)).getText().toString());

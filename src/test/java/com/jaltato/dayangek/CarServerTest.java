@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -55,8 +54,7 @@ public class CarServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start(new File("stubs/servers/stubs/platform.json"));
-        System.setProperty("server.url", server.url());
+        server = TestSupport.startPlatform();
         position = server.device(SERIAL).getJSONObject("position");
         app = (PhoneApplication) RuntimeEnvironment.getApplication();
         app.getSpHelper().putLong("sp_update_app_time", System.currentTimeMillis());

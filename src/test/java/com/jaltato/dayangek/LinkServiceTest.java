@@ -21,16 +21,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import stubs.LinkServer;
 import stubs.PlatformServer;
 
+import static com.jaltato.dayangek.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,11 +46,10 @@ public class LinkServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("server.url", "http://127.0.0.1:" + closed.getLocalPort());
-            System.setProperty("ftp.host", "127.0.0.1");
-            System.setProperty("ftp.port", String.valueOf(closed.getLocalPort()));
-        }
+        int closed = TestSupport.closedPort();
+        System.setProperty("server.url", "http://127.0.0.1:" + closed);
+        System.setProperty("ftp.host", "127.0.0.1");
+        System.setProperty("ftp.port", String.valueOf(closed));
         link = LinkServer.start();
         System.setProperty("link.host.tcp.example", link.address());
         app = (PhoneApplication) RuntimeEnvironment.getApplication();
@@ -62,23 +60,11 @@ public class LinkServiceTest {
     @After
     public void tearDown() {
         service.destroy();
-        LinkService.ipInfoMap = null;
-        LinkService.socketClient = null;
-        LinkService.terminalSn = null;
-        LinkService.linkCount = 0;
+        TestSupport.resetLinkService();
         app.getBleTools().release(false); // drops the link and the bind screens' listeners
         link.stop();
         for (String key : Arrays.asList("server.url", "ftp.host", "ftp.port", "link.host.tcp.example")) {
             System.clearProperty(key);
-        }
-    }
-
-    static void await(Callable<Boolean> condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
         }
     }
 
@@ -103,9 +89,8 @@ public class LinkServiceTest {
         File data = File.createTempFile("platform", ".json");
         Files.write(data.toPath(), ("{accounts:[{userName:'13800000008',password:'pw',loginId:8,memberId:'m8'}],"
                 + "devices:[{serial:'SN0008',deviceId:'d8'}],bindings:[]}").getBytes(StandardCharsets.UTF_8));
-        PlatformServer platform = PlatformServer.start(data);
+        PlatformServer platform = TestSupport.startPlatform(data);
         try {
-            System.setProperty("server.url", platform.url());
             app.session.loggedIn = true;
             app.session.loginId = "8";
             app.session.userName = "13800000008";

@@ -2,7 +2,6 @@ package com.jaltato.dayangek;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import stubs.PlatformServer;
@@ -33,7 +31,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 4 jobs 1 and 7: login, restored session, auto-login and logout against the platform stand-in. */
@@ -46,8 +43,7 @@ public class LoginServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start(new File("stubs/servers/stubs/platform.json"));
-        System.setProperty("server.url", server.url());
+        server = TestSupport.startPlatform();
         app = (PhoneApplication) RuntimeEnvironment.getApplication();
         app.getSpHelper().putLong("sp_update_app_time", System.currentTimeMillis());
     }
@@ -59,28 +55,13 @@ public class LoginServerTest {
 
     /** Polls (bounded) until done, letting the main looper run the answers that HttpLink posts. */
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper();
-            if (done.call()) {
-                return;
-            }
-        }
-        fail("no answer in time");
+        TestSupport.await(done, 10000);
     }
 
     /** The first view of the type under root whose text or hint is text. */
     static <T extends TextView> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text.equals(((TextView) root).getText().toString())
-                || text.equals(String.valueOf(((TextView) root).getHint())))) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return TestSupport.findMatching(root, type, view -> text.equals(view.getText().toString())
+                || text.equals(String.valueOf(view.getHint())));
     }
 
     private GuideLoginActivity submit(String user, String password) {
@@ -161,12 +142,11 @@ public class LoginServerTest {
 
     /** A login stored by an earlier run, hoursAgo old, with its device bound. */
     static void storeLogin(PhoneApplication app, int hoursAgo) {
+        TestSupport.storeLogin(app, USER, "1001", "123456", "stored-token-1");
         AppDatabase db = AppDatabase.getInstance(app);
-        db.updateLoginInfo(USER, "1001", "123456", "stored-token-1");
         db.getWritableDatabase().execSQL("UPDATE login_info SET time = ?",
                 new Object[]{String.valueOf(System.currentTimeMillis() - hoursAgo * 3600000L)});
         db.saveUserMessage(USER, "1001", null, null, null, null, false, 0, CarServerTest.SERIAL, 10000,
                 null, null, null, null, null, "1");
-        app.getSpHelper().putString("fxft_token_" + USER, "stored-token-1");
     }
 }

@@ -3,8 +3,6 @@ package com.jaltato.dayangek;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +28,6 @@ import com.jaltato.dayangek.fragments.CarConditionFragment_new;
 import com.jaltato.dayangek.fragments.MineFragment;
 import com.jaltato.dayangek.fragments.NavigationFragment;
 import com.jaltato.dayangek.fragments.ShoppingFragment;
-import com.jaltato.dayangek.service.BleService;
 import com.jaltato.unistepnet.main.LinkService;
 
 import org.junit.After;
@@ -46,11 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
-import java.util.Arrays;
-
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static com.jaltato.dayangek.TestSupport.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,18 +62,11 @@ public class MainScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("server.url", "http://127.0.0.1:" + closed.getLocalPort());
-        }
+        TestSupport.serverAtClosedPort();
         app = (PhoneApplication) RuntimeEnvironment.getApplication();
         app.getSpHelper().putLong("sp_update_app_time", System.currentTimeMillis());
-        AppDatabase.getInstance(app).updateLoginInfo(USER, "7", "secret", "token-0123456789");
-        app.getSpHelper().putString("fxft_token_" + USER, "token-0123456789");
-        // the services that MainActivity binds, as Android hands them over
-        for (Class<? extends Service> type : Arrays.asList(LinkService.class, BleService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
-                    new ComponentName(app, type), Robolectric.buildService(type).create().get().onBind(null));
-        }
+        TestSupport.storeLogin(app, USER, "7", "secret", "token-0123456789");
+        TestSupport.bindServices(app);
     }
 
     @After
@@ -109,16 +97,6 @@ public class MainScreensTest {
 
     static View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    /** The first view of type cls under v (showing text, if given). */
-    static View find(View v, Class<?> cls, String text) {
-        if (cls.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), cls, text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /**

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -43,15 +42,11 @@ public class MineStorageTest {
     @Before
     public void setUp() throws Exception {
         // logout also tells the platform server; here it is a closed local port, so that call fails
-        serverUrl = System.getProperty("server.url");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("server.url", "http://127.0.0.1:" + closed.getLocalPort());
-        }
+        serverUrl = TestSupport.serverAtClosedPort();
         app = (PhoneApplication) RuntimeEnvironment.getApplication();
         db = AppDatabase.getInstance(app);
         LogUtils.debugEnabled = false;
-        db.updateLoginInfo(USER, LOGIN_ID, "secret", "token-0123456789");
-        app.getSpHelper().putString("fxft_token_" + USER, "token-0123456789");
+        TestSupport.storeLogin(app, USER, LOGIN_ID, "secret", "token-0123456789");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.mine).performClick();
         ShadowLooper.idleMainLooper();
@@ -59,11 +54,7 @@ public class MineStorageTest {
 
     @After
     public void tearDown() {
-        if (serverUrl == null) {
-            System.clearProperty("server.url");
-        } else {
-            System.setProperty("server.url", serverUrl);
-        }
+        TestSupport.restoreProperty("server.url", serverUrl);
         LogUtils.debugEnabled = false;
     }
 

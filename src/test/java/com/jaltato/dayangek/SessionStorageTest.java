@@ -2,7 +2,6 @@ package com.jaltato.dayangek;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,10 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 
+import static com.jaltato.dayangek.TestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,27 +47,19 @@ public class SessionStorageTest {
     @Before
     public void setUp() throws Exception {
         // the platform server is not needed here: point the app at a closed local port
-        serverUrl = System.getProperty("server.url");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("server.url", "http://127.0.0.1:" + closed.getLocalPort());
-        }
+        serverUrl = TestSupport.serverAtClosedPort();
         app = (PhoneApplication) RuntimeEnvironment.getApplication();
         db = AppDatabase.getInstance(app);
     }
 
     @After
     public void tearDown() {
-        if (serverUrl == null) {
-            System.clearProperty("server.url");
-        } else {
-            System.setProperty("server.url", serverUrl);
-        }
+        TestSupport.restoreProperty("server.url", serverUrl);
     }
 
     /** The login that a former run stored, with a fresh token so the start does not log in again. */
     static void storeLogin(PhoneApplication app) {
-        AppDatabase.getInstance(app).updateLoginInfo(USER, LOGIN_ID, "secret", "token-0123456789");
-        app.getSpHelper().putString("fxft_token_" + USER, "token-0123456789");
+        TestSupport.storeLogin(app, USER, LOGIN_ID, "secret", "token-0123456789");
     }
 
     static void storeDevice(PhoneApplication app, String number, String mac, String nick, String type,
@@ -168,21 +159,6 @@ public class SessionStorageTest {
         find(root, Button.class, "确定").performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
-    }
-
-    static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

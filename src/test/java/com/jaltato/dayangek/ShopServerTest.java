@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -45,8 +44,7 @@ public class ShopServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start(new File("stubs/servers/stubs/platform.json"));
-        System.setProperty("server.url", server.url());
+        server = TestSupport.startPlatform();
         app = (PhoneApplication) RuntimeEnvironment.getApplication();
         app.getSpHelper().putLong("sp_update_app_time", System.currentTimeMillis());
         // a stored login whose password was not kept: no auto-login, so no ads load the lists first

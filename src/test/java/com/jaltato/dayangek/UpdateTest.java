@@ -3,8 +3,6 @@ package com.jaltato.dayangek;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -39,11 +37,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubs.FtpFolderServer;
 
@@ -89,13 +87,8 @@ public class UpdateTest {
         serve("update/update.json", "{\"versionName\":\"" + version + "\",\"apkName\":\"app.apk\",\"apk_version_hini\":1}");
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+    private static void await(Callable<Boolean> done) throws Exception {
+        TestSupport.await(done, 20000);
     }
 
     /** A logged-in user on the main screen, the last update check at lastCheck. */
@@ -153,25 +146,12 @@ public class UpdateTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialogView);
         assertTrue(progress.isShowing());
-        assertEquals(100, find(progress.getWindow().getDecorView(), ProgressBar.class).getProgress());
+        assertEquals(100, TestSupport.find(progress.getWindow().getDecorView(), ProgressBar.class, null).getProgress());
 
         new File(folder.getRoot(), "update/app.apk").delete();
         confirmUpdate(activity);
         await(() -> "更新失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private void confirmUpdate(MainActivity activity) throws Exception {
