@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
@@ -16,6 +17,7 @@ import com.jaltato.dayangek.activitys.BindingDeviceActivity;
 import com.jaltato.dayangek.activitys.MainActivity;
 import com.jaltato.dayangek.activitys.ShowMarkActivity;
 import com.jaltato.dayangek.activitys.XufeiActivity;
+import com.jaltato.dayangek.common.UserConfig;
 import com.jaltato.dayangek.db.AppDatabase;
 import com.jaltato.dayangek.utils.AppStateManager;
 import com.jaltato.dayangek.utils.DateUtils;
@@ -31,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.PlatformServer;
@@ -42,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 9 job 4: the car page's address opens ShowMarkActivity; the rename dialog and the renewal
- * reminder (which share one dialog) each run their own action.
+ * reminder (which share one dialog) each run their own action. Issue 12: the car model picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarPageTest {
@@ -86,6 +91,25 @@ public class CarPageTest {
     static View dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    @Test
+    public void shippedCarModelIsChosenAndKeptOverARestart() {
+        MainActivity main = start("HB-518-001");
+        main.findViewById(R.id.car_xinghao).performClick();
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        List<String> models = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            models.add((String) list.getAdapter().getItem(i));
+        }
+        assertEquals(Arrays.asList("弯梁车", "电动自行车", "跨骑车", "踏板车"), models);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        assertEquals("跨骑车", ((TextView) main.findViewById(R.id.car_xinghao)).getText().toString());
+
+        app.session = new UserConfig(); // a new process: only what was stored is left
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("跨骑车", ((TextView) main.findViewById(R.id.car_xinghao)).getText().toString());
+        assertEquals(3, app.session.carTypeId);
     }
 
     @Test

@@ -15,7 +15,8 @@ import java.util.HashMap;
 
 /**
  * The app's database on the phone: the stored login, the bound devices of each login
- * (user_message), sub-users, navigation history, car types and the operation log.
+ * (user_message), sub-users, navigation history, car types (the shipped models) and the
+ * operation log.
  */
 public class AppDatabase extends SQLiteOpenHelper {
 
@@ -25,6 +26,10 @@ public class AppDatabase extends SQLiteOpenHelper {
     private static final String LOGIN_TABLE = "login_info";
     private static final String LOG_TABLE = "operation_log";
     private static final String CAR_TYPE_TABLE = "car_type";
+
+    /** The car models that ship with the app: id, name, logo. */
+    private static final String[][] CAR_TYPES = {{"1", "踏板车", ""}, {"2", "弯梁车", ""},
+            {"3", "跨骑车", ""}, {"4", "电动自行车", ""}};
 
     private static AppDatabase instance;
     private final Context appContext;
@@ -56,6 +61,9 @@ public class AppDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE navi_message (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " login_id TEXT, content TEXT)");
         db.execSQL("CREATE TABLE " + CAR_TYPE_TABLE + " (id TEXT, name TEXT, logo TEXT)");
+        for (String[] carType : CAR_TYPES) {
+            db.execSQL("INSERT INTO " + CAR_TYPE_TABLE + " (id, name, logo) VALUES (?, ?, ?)", carType);
+        }
         db.execSQL("CREATE TABLE " + LOG_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " user_name TEXT, login_id TEXT, content TEXT, time INTEGER, type INTEGER)");
     }

@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * The car model picker: a popup list of the car types stored in the app's database. The chosen
- * model becomes the session's car type (name, id, logo); then the click listener is told its
- * position.
+ * model becomes the session's car type (name, id, logo) and is stored in the bound device's row;
+ * then the click listener is told its position.
  */
 public class CarXHInfoWindow extends PopupWindow {
 
@@ -86,6 +86,9 @@ public class CarXHInfoWindow extends PopupWindow {
         app.session.carTypeName = carType[1];
         app.session.carTypeId = Integer.valueOf(carType[0]);
         app.session.carTypeLogo = carType[2];
+        AppDatabase.getInstance(activity).saveUserMessage(app.session.userName, app.session.loginId, null, null,
+                null, carType[1], false, 0, app.session.deviceNumber, app.session.carTypeId, null, null, null,
+                null, null, null);
         dismiss();
         if (clickListener != null) {
             clickListener.onWindowClike(position);
