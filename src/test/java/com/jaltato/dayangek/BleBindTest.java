@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import com.jaltato.dayangek.activitys.BindingDeviceActivity;
 import com.jaltato.dayangek.activitys.MainActivity;
+import com.jaltato.dayangek.common.UserConfig;
+import com.jaltato.dayangek.db.AppDatabase;
 import com.jaltato.dayangek.fragments.CarConditionFragment_new;
 
 import org.json.JSONObject;
@@ -29,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 job 2: binding a new device from BindingDeviceActivity. */
+/** Issue 5 job 2: binding a new device from BindingDeviceActivity; issue 13: its MAC is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class BleBindTest {
 
@@ -98,6 +100,24 @@ public class BleBindTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_fragment)
                 instanceof CarConditionFragment_new);
         assertEquals(SERIAL, app.session.deviceNumber);
+    }
+
+    @Test
+    public void bindingStoresTheDevicesMacSoARestartConnectsToItWithoutScanning() throws Exception {
+        BindingDeviceActivity bind = bindNearest();
+        waitFor(() -> bind.isFinishing());
+        assertEquals(car.mac, AppDatabase.getInstance(app).queryValue("user_message", "login_id", "1002", "bt_mac", SERIAL));
+
+        // a new process: no link, no scan results, only what was stored is left
+        car.stop();
+        app.getBleTools().release(false);
+        app.getBleTools().scanDevices.clear();
+        app.session = new UserConfig();
+        car.start();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> car.isLinked());
+        assertEquals(car.mac, app.getBleTools().connectedAddress);
+        assertTrue(app.getBleTools().scanDevices.isEmpty());
     }
 
     @Test

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Binds a device to the account on the platform server. On success the device becomes the
- * session's bound device and its row is stored (selected) in user_message; then the callback is
- * told, on the main thread.
+ * session's bound device, with the linked device's Bluetooth address, and its row is stored
+ * (selected) in user_message; then the callback is told, on the main thread.
  */
 public class BindingHelper {
 
@@ -33,6 +33,9 @@ public class BindingHelper {
                 app.session.boundDeviceId = ((JSONObject) data).getString("deviceId");
                 app.session.deviceNumber = serial;
                 app.session.deviceBound = true;
+                if (app.getBleTools().isConnected()) {
+                    app.session.btMac = app.getBleTools().connectedAddress;
+                }
                 AppDatabase.getInstance(app).saveUserMessage(app.session.userName, app.session.loginId,
                         null, app.session.btMac, null, null, false, 0, serial, 10000,
                         null, null, null, null, null, "1");
