@@ -3,6 +3,7 @@ package com.jaltato.dayangek;
 import android.Manifest;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,12 +34,16 @@ import java.util.concurrent.Callable;
 import stubs.CarDevice;
 import stubs.PlatformServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the car page, MainActivity and MineFragment over Bluetooth with the car's device. */
+/**
+ * Issue 5: the car page, MainActivity and MineFragment over Bluetooth with the car's device;
+ * issue 14: the permission dialog's Bluetooth row.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BleCarTest {
 
@@ -117,6 +123,25 @@ public class BleCarTest {
         assertFalse(app.getBleTools().isScanning());
         TextView ble = main.findViewById(R.id.ble_connect);
         assertEquals(R.mipmap.icon_bt, shadowOf(ble.getCompoundDrawables()[0]).getCreatedFromResId());
+    }
+
+    @Test
+    public void grantingTheBluetoothRowGrantsItsGroupAndTheStartConnects() throws Exception {
+        String[] bluetooth = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE};
+        shadowOf(app).denyPermissions(bluetooth);
+        bound(MAC, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((View) MainScreensTest.state("蓝牙扫描和连接").getParent()).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(35, request.requestCode);
+        assertArrayEquals(bluetooth, request.requestedPermissions);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        main.onRequestPermissionsResult(35, request.requestedPermissions, new int[3]);
+        assertTrue(app.hasBluetoothPermissions(app));
+        assertEquals("已授权", MainScreensTest.state("蓝牙扫描和连接").getText().toString());
+        waitFor(() -> car.isLinked());
+        assertEquals(MAC, app.getBleTools().connectedAddress);
     }
 
     @Test

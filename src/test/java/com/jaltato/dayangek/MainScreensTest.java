@@ -28,6 +28,7 @@ import com.jaltato.dayangek.fragments.CarConditionFragment_new;
 import com.jaltato.dayangek.fragments.MineFragment;
 import com.jaltato.dayangek.fragments.NavigationFragment;
 import com.jaltato.dayangek.fragments.ShoppingFragment;
+import com.jaltato.dayangek.views.CustomPromissDialog;
 import com.jaltato.unistepnet.main.LinkService;
 
 import org.junit.After;
@@ -223,7 +224,9 @@ public class MainScreensTest {
 
     /** The state text at the end of the permission dialog's row named name. */
     static TextView state(String name) {
-        ViewGroup row = (ViewGroup) find(dialog(), TextView.class, name).getParent().getParent();
+        Dialog permissions = ShadowDialog.getShownDialogs().stream()
+                .filter(shown -> shown instanceof CustomPromissDialog).findFirst().get();
+        ViewGroup row = (ViewGroup) find(permissions.getWindow().getDecorView(), TextView.class, name).getParent().getParent();
         return (TextView) row.getChildAt(row.getChildCount() - 1);
     }
 
@@ -240,10 +243,11 @@ public class MainScreensTest {
         click((View) state("位置权限").getParent());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(32, request.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                request.requestedPermissions);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
         while (shadowOf(app).getNextStartedService() != null) ;
-        activity.onRequestPermissionsResult(32, request.requestedPermissions, new int[]{PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(32, request.requestedPermissions, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertEquals("已授权", state("位置权限").getText().toString());
         assertEquals("去授权", state("蓝牙扫描和连接").getText().toString());
         assertEquals(LinkService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -251,7 +255,10 @@ public class MainScreensTest {
         // a refusal keeps the row asking; a grant made in the system settings shows on return
         activity.onRequestPermissionsResult(35, new String[]{Manifest.permission.BLUETOOTH_SCAN}, new int[]{PERMISSION_DENIED});
         assertEquals("去授权", state("蓝牙扫描和连接").getText().toString());
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        controller.pause().resume();
+        assertEquals("去授权", state("蓝牙扫描和连接").getText().toString());
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
         controller.pause().resume();
         assertEquals("已授权", state("蓝牙扫描和连接").getText().toString());
     }

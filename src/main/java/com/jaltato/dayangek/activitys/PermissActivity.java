@@ -1,7 +1,6 @@
 package com.jaltato.dayangek.activitys;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -10,20 +9,22 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+
+import com.jaltato.dayangek.views.CustomPromissDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The permission settings: one row per permission that the app checks (location, and Bluetooth
- * scan from Android 12), with its state. Tapping a row that is not granted asks Android for it
- * with the same request codes as the main screen (32 location, 35 Bluetooth scan).
+ * The permission settings: one row per permission group that the app checks (location, and
+ * Bluetooth scan and connect from Android 12), with its state. Tapping a row that is not granted
+ * asks Android for its group with the same request codes as the main screen (32 location, 35
+ * Bluetooth).
  */
 public class PermissActivity extends BaseActivity {
 
     private final List<TextView> rows = new ArrayList<>();
-    private final List<String> permissions = new ArrayList<>();
+    private final List<String[]> permissions = new ArrayList<>();
     private final List<String> names = new ArrayList<>();
 
     @Override
@@ -36,29 +37,26 @@ public class PermissActivity extends BaseActivity {
         }
     }
 
-    private void addRow(LinearLayout body, String name, final String permission, final int code) {
+    private void addRow(LinearLayout body, String name, String permission, final int code) {
+        final String[] group = CustomPromissDialog.permissionGroup(permission);
         TextView row = addText(body, "");
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!granted(permission)) {
-                    ActivityCompat.requestPermissions(PermissActivity.this, new String[]{permission}, code);
+                if (!CustomPromissDialog.isGranted(PermissActivity.this, group)) {
+                    ActivityCompat.requestPermissions(PermissActivity.this, group, code);
                 }
             }
         });
         rows.add(row);
-        permissions.add(permission);
+        permissions.add(group);
         names.add(name);
-    }
-
-    private boolean granted(String permission) {
-        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Rows show the current grants, also after a change in the system settings. */
     private void refreshRows() {
         for (int i = 0; i < rows.size(); i++) {
-            rows.get(i).setText(names.get(i) + "：" + (granted(permissions.get(i)) ? "已允许" : "未允许，点击授权"));
+            rows.get(i).setText(names.get(i) + "：" + (CustomPromissDialog.isGranted(this, permissions.get(i)) ? "已允许" : "未允许，点击授权"));
         }
     }
 

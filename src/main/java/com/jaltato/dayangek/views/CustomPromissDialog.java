@@ -1,5 +1,6 @@
 package com.jaltato.dayangek.views;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -18,19 +19,44 @@ import java.util.List;
 
 /**
  * Lists the permissions the app still needs, one row each (name, purpose, state). Tapping a row
- * that is not granted asks Android for that permission with the row's request code; the
- * activity's result comes back through updatePermissionState. State 1 is granted, 0 not yet
- * asked, any other value (e.g. -2) refused before.
+ * that is not granted asks Android for the row's group (see permissionGroup) with the row's
+ * request code; the activity's result comes back through updatePermissionState. State 1 is
+ * granted, 0 not yet asked, any other value (e.g. -2) refused before.
  */
 public class CustomPromissDialog extends CustomDialog {
 
     private static class PermissionRow {
-        String permission;
+        String[] permissions;
         int requestCode;
         int state;
         TextView nameText;
         TextView descText;
         TextView stateText;
+    }
+
+    /**
+     * The permissions that are asked for together with the one a row names: Bluetooth scan with
+     * connect and advertise, fine location with coarse. The app checks each group whole.
+     */
+    public static String[] permissionGroup(String permission) {
+        if (Manifest.permission.BLUETOOTH_SCAN.equals(permission)) {
+            return new String[]{permission, Manifest.permission.BLUETOOTH_CONNECT,
+                    Manifest.permission.BLUETOOTH_ADVERTISE};
+        }
+        if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
+            return new String[]{permission, Manifest.permission.ACCESS_COARSE_LOCATION};
+        }
+        return new String[]{permission};
+    }
+
+    /** True when every permission of the group is granted. */
+    public static boolean isGranted(Context context, String[] group) {
+        for (String permission : group) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private final List<PermissionRow> rows = new ArrayList<>();
@@ -54,7 +80,7 @@ public class CustomPromissDialog extends CustomDialog {
         if (row == null) {
             row = newRow(requestCode);
         }
-        row.permission = permission;
+        row.permissions = permissionGroup(permission);
         row.nameText.setText(name);
         row.descText.setText(desc);
         setRowState(row, state);
@@ -83,7 +109,7 @@ public class CustomPromissDialog extends CustomDialog {
     /** Marks the rows whose permission was granted meanwhile (e.g. in the system settings). */
     public void refreshPermissions() {
         for (PermissionRow row : rows) {
-            if (ContextCompat.checkSelfPermission(getContext(), row.permission) == PackageManager.PERMISSION_GRANTED) {
+            if (isGranted(getContext(), row.permissions)) {
                 setRowState(row, 1);
             }
         }
@@ -125,7 +151,7 @@ public class CustomPromissDialog extends CustomDialog {
             public void onClick(View v) {
                 Activity activity = getOwnerActivity();
                 if (row.state != 1 && activity != null) {
-                    ActivityCompat.requestPermissions(activity, new String[]{row.permission}, row.requestCode);
+                    ActivityCompat.requestPermissions(activity, row.permissions, row.requestCode);
                 }
             }
         });
