@@ -9,8 +9,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.jaltato.dayangek.activitys.LampActivity;
+import com.jaltato.dayangek.activitys.MainActivity;
+import com.jaltato.dayangek.activitys.MoreActivity;
+import com.jaltato.dayangek.db.AppDatabase;
+import com.jaltato.dayangek.fragments.LampFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +35,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the lamp page (LampActivity with LampFragment) and the lamp over Bluetooth. */
+/**
+ * Issue 6: the lamp page (LampActivity with LampFragment) and the lamp over Bluetooth; issue 15:
+ * the way in from the car page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LampTest {
 
@@ -84,8 +92,26 @@ public class LampTest {
     }
 
     @Test
-    public void slidersSendBrightnessAndSpeedToTheLamp() {
-        open(true);
+    public void carPageMoreOpensTheLampPageWhoseSlidersReachTheLamp() throws Exception {
+        String earlier = TestSupport.serverAtClosedPort();
+        TestSupport.storeLogin(app, "13800000007", "1007", "123456", "token-0123456789");
+        AppDatabase.getInstance(app).saveUserMessage("13800000007", "1007", null, MAC, null, null, false, 0,
+                lamp.terminalId, 10000, null, null, null, null, null, "1");
+        TestSupport.services(app);
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            BleCarTest.waitFor(() -> lamp.isLinked());
+            MainScreensTest.clickGrid(main, "更多功能");
+            MoreActivity more = Robolectric.buildActivity(MoreActivity.class, shadowOf(main).getNextStartedActivity())
+                    .setup().get();
+            TestSupport.find(more.getWindow().getDecorView(), TextView.class, "灯光控制").performClick();
+            page = Robolectric.buildActivity(LampActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
+            idle();
+        } finally {
+            TestSupport.restoreProperty("server.url", earlier);
+            TestSupport.stopServices();
+        }
+        assertTrue(page.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LampFragment);
         SeekBar brightness = page.findViewById(R.id.lamp_seekbar_liangdu);
         SeekBar speed = page.findViewById(R.id.lamp_seekbar_sudu);
         touch(brightness, brightness.getWidth() * 0.3f, brightness.getHeight() / 2f);
