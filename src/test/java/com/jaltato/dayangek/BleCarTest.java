@@ -3,14 +3,18 @@ package com.jaltato.dayangek;
 import android.Manifest;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jaltato.dayangek.activitys.BindingDeviceActivity;
 import com.jaltato.dayangek.activitys.MainActivity;
 import com.jaltato.dayangek.ble.BleCTools;
 import com.jaltato.dayangek.db.AppDatabase;
+import com.jaltato.dayangek.fragments.MineFragment;
 import com.jaltato.dayangek.views.CustomBindDialog;
 import com.jaltato.dayangek.views.CustomImageView;
 
@@ -24,12 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubs.CarDevice;
 import stubs.PlatformServer;
@@ -42,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 5: the car page, MainActivity and MineFragment over Bluetooth with the car's device;
- * issue 14: the permission dialog's Bluetooth row.
+ * issue 14: the permission dialog's Bluetooth row; issue 18: a position answer after the car page was left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleCarTest {
@@ -197,6 +204,26 @@ public class BleCarTest {
         waitFor(() -> ShadowToast.showedToast("加锁失败"));
         assertFalse(car.armed);
         assertEquals(List.of("蓝牙加锁失败"), log());
+    }
+
+    @Test
+    public void positionAnswerLandingAfterTheCarPageWasLeftRunsNothingThere() throws Exception {
+        bound(MAC, "HB-518-001");
+        MainActivity main = start();
+        server.device(SERIAL).getJSONObject("position").put("mileage", "1300.0");
+        SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refreshlayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        // the server has answered: its callback waits on the main looper, which has not run it
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        main.findViewById(R.id.mine).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(MainScreensTest.page(main) instanceof MineFragment);
+        click(main, R.id.car_condition);
+        assertEquals("1300.0", ((TextView) main.findViewById(R.id.mileage)).getText().toString());
     }
 
     @Test

@@ -1931,6 +1931,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     private Handler handler = new Handler(Looper.getMainLooper()){
         @Override
         public void dispatchMessage(Message msg) {
+            // Server answers can post here after the fragment was detached; nothing runs then.
+            if (!isAdded()) return;
             super.dispatchMessage(msg);
             switch (msg.what){
                 case MSG_BLE_STATE:
