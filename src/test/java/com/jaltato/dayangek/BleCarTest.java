@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.jaltato.dayangek.activitys.BindingDeviceActivity;
 import com.jaltato.dayangek.activitys.MainActivity;
 import com.jaltato.dayangek.ble.BleCTools;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -211,10 +208,7 @@ public class BleCarTest {
         bound(MAC, "HB-518-001");
         MainActivity main = start();
         server.device(SERIAL).getJSONObject("position").put("mileage", "1300.0");
-        SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refreshlayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestSupport.pullToRefresh(main.findViewById(R.id.swipe_refreshlayout));
         // the server has answered: its callback waits on the main looper, which has not run it
         for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
             assertTrue(System.currentTimeMillis() < end);

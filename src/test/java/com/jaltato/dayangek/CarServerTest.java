@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -91,10 +90,7 @@ public class CarServerTest {
 
         position.put("mileage", "1300.0").put("voltage", "11.8");
         SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refreshlayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestSupport.pullToRefresh(refresh);
         waitFor(() -> !refresh.isRefreshing());
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals("刷新成功", ShadowToast.getTextOfLatestToast());

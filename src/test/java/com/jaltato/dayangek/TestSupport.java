@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.jaltato.dayangek.db.AppDatabase;
 import com.jaltato.dayangek.service.BleService;
 import com.jaltato.unistepnet.main.LinkService;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -122,6 +125,14 @@ final class TestSupport {
         LinkService.socketClient = null;
         LinkService.terminalSn = null;
         LinkService.linkCount = 0;
+    }
+
+    /** A pull on the page's refresh layout, as the user's gesture starts it. */
+    static void pullToRefresh(SwipeRefreshLayout refresh) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
     }
 
     /** The first view of the type under view (showing text, if given). */
