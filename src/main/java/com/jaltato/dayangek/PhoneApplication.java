@@ -236,6 +236,10 @@ public class PhoneApplication extends Application {
                         session.deviceImei = hashList.get(i).get("device_imei");
                         session.deviceIccid = hashList.get(i).get("device_iccid");
                         session.carTypeName = hashList.get(i).get("car_type_name");
+                        // The rows after this one still count towards deviceCount.
+                        for (int k = i + 1; k < hashList.size(); k++) {
+                            if (!TextUtils.isEmpty(hashList.get(k).get("bind_device_number"))) deviceCount++;
+                        }
                         break;
                     }
                 }
@@ -558,13 +562,14 @@ public class PhoneApplication extends Application {
     }
 
     /**
-     * An 8-character name keeps its first 4 characters. A longer name keeps the part between index
-     * 8 and the last 4 characters, so names of 9 to 11 characters throw. With no connected name,
-     * the device number from index 8 onward is used.
+     * An 8-character name keeps its first 4 characters. A name of 12 or more keeps the part between
+     * index 8 and the last 4 characters. With no connected name, or one of another length, the
+     * device number from index 8 onward is used.
      */
     @SuppressLint("MissingPermission")
     public String getDeviceName() {
-        if (bleTools.connectedDevice!=null&&bleTools.connectedDevice.getName()!=null&&!TextUtils.isEmpty(bleTools.connectedDevice.getName())){
+        if (bleTools.connectedDevice!=null&&bleTools.connectedDevice.getName()!=null&&!TextUtils.isEmpty(bleTools.connectedDevice.getName())
+                &&(bleTools.connectedDevice.getName().length()==8||bleTools.connectedDevice.getName().length()>=12)){
             String ln = "";
             if (bleTools.connectedDevice.getName().length()==8)
                 ln = "EM-BT2-"+bleTools.connectedDevice.getName().substring(0,4);
@@ -702,12 +707,13 @@ public class PhoneApplication extends Application {
     }
 
     /**
-     * Once non-empty, this cache is never refreshed, including when it holds "default".
+     * Refreshed only while empty or shorter than 8 characters, as in isHidDevice, so the "default"
+     * read before a device version is stored is not kept.
      */
     String cachedVersion = null;
     public boolean isBtDevice() {
         try{
-            if (cachedVersion==null||TextUtils.isEmpty(cachedVersion)){
+            if (cachedVersion==null||TextUtils.isEmpty(cachedVersion)||cachedVersion.length()<8){
                 cachedVersion = getVersionString();
             }
             return cachedVersion.startsWith("BT-524")

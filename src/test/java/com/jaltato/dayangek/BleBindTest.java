@@ -1,6 +1,8 @@
 package com.jaltato.dayangek;
 
 import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import com.jaltato.dayangek.common.UserConfig;
 import com.jaltato.dayangek.db.AppDatabase;
 import com.jaltato.dayangek.fragments.CarConditionFragment_new;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 
 import stubs.CarDevice;
@@ -137,5 +144,39 @@ public class BleBindTest {
         waitFor(() -> title(bind).equals("绑定超时，请长按一键启动按键重新绑定"));
         assertNull(car.boundPhone);
         assertFalse(app.session.deviceBound);
+    }
+
+    @Test
+    public void ownRecordAfterAnotherOnTheServerBindsOnceWithNoBoundElsewhereError() throws Exception {
+        JSONArray bindings = server.data.getJSONArray("bindings");
+        bindings.put(new JSONObject().put("loginId", 1001).put("serial", SERIAL));
+        bindings.put(new JSONObject().put("loginId", 1002).put("serial", SERIAL));
+        BindingDeviceActivity bind = bindNearest();
+        waitFor(() -> bind.isFinishing());
+        assertEquals(USER, car.boundPhone);
+        assertEquals(MainActivity.class.getName(), shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertNull(shadowOf(bind).getNextStartedActivity());
+        assertFalse(title(bind).startsWith("设备已绑定"));
+    }
+
+    @Test
+    public void bluetoothSwitchedOnFromTheStartsPromptGoesOnToBind() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        ActivityController<BindingDeviceActivity> screen = Robolectric.buildActivity(BindingDeviceActivity.class).setup();
+        Intent prompt = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
+        // the system's prompt covers the screen, the user switches Bluetooth on
+        screen.pause().stop();
+        assertFalse(screen.get().isFinishing());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(screen.get()).receiveResult(prompt, Activity.RESULT_OK, null);
+        screen.restart().resume();
+        TextView button = screen.get().findViewById(R.id.new_btn_msg_scann);
+        waitFor(() -> button.getVisibility() == View.VISIBLE && "绑定车辆".contentEquals(button.getText()));
+        button.performClick();
+        waitFor(() -> screen.get().isFinishing());
+        assertEquals(USER, car.boundPhone);
     }
 }

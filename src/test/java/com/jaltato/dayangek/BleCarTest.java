@@ -2,6 +2,8 @@ package com.jaltato.dayangek;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +14,7 @@ import com.jaltato.dayangek.activitys.BindingDeviceActivity;
 import com.jaltato.dayangek.activitys.MainActivity;
 import com.jaltato.dayangek.ble.BleCTools;
 import com.jaltato.dayangek.db.AppDatabase;
+import com.jaltato.dayangek.fragments.CarConditionFragment_new;
 import com.jaltato.dayangek.fragments.MineFragment;
 import com.jaltato.dayangek.views.CustomBindDialog;
 import com.jaltato.dayangek.views.CustomImageView;
@@ -24,14 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -265,6 +272,46 @@ public class BleCarTest {
         car.sendStatus();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomBindDialog
                 && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pairingPromptNamesTheCarWhoseBluetoothNameIsOfNineToElevenCharacters() throws Exception {
+        // as a 15-digit serial gives it: its last seven digits and "-ble"
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).setName("0001234-ble");
+        app.getSpHelper().putString("sp_json_type", "{\"card_carbtConnect\":1}");
+        bound(MAC, null);
+        MainActivity main = start();
+        click(main, R.id.mine);
+        click(main, R.id.car_condition);
+        car.sendStatus();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomBindDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(TestSupport.findMatching(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class,
+                text -> text.getText().toString().contains("EM-BT2-1234")) != null);
+    }
+
+    @Test
+    public void subUserPollLandingAfterTheAppWentToTheBackgroundWaitsForItsReturn() throws Exception {
+        app.getSpHelper().putString("sp_phone_sub_user_id", USER);
+        app.getSpHelper().putString("sp_phone_sub_user_mac", MAC);
+        bound(MAC, null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop();
+        car.stop();
+        waitFor(() -> !app.getBleTools().isConnected());
+        // the headset profile answers only now, and the start's listener asks for the poll again
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        Map<Integer, List<BluetoothProfile.ServiceListener>> listeners =
+                ReflectionHelpers.getField(adapter, "bluetoothProfileServiceListeners");
+        Map<Integer, BluetoothProfile> proxies = ReflectionHelpers.getField(adapter, "profileProxies");
+        for (BluetoothProfile.ServiceListener listener : listeners.get(BluetoothProfile.HEADSET)) {
+            if (listener.getClass().getName().startsWith(MainActivity.class.getName())) {
+                listener.onServiceConnected(BluetoothProfile.HEADSET, proxies.get(BluetoothProfile.HEADSET));
+            }
+        }
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        main.restart().resume();
+        assertTrue(MainScreensTest.page(main.get()) instanceof CarConditionFragment_new);
     }
 
     @Test

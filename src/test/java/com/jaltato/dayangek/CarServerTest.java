@@ -131,6 +131,19 @@ public class CarServerTest {
     }
 
     @Test
+    public void remoteCommandSucceedingBeforeAnyPositionCameShowsItsResult() throws Exception {
+        JSONObject device = server.device(SERIAL);
+        device.remove("position"); // the position query finds none
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(app.session.lastPosition);
+        device.put("position", position);
+        CustomImageView power = main.findViewById(R.id.carImg_power_on_off);
+        command(main, R.id.carImg_power_on_off, "是否远程点火", () -> position.getBoolean("engineOn") && power.getMySelected());
+        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void remoteControlErrorIsShownAndButtonsReset() throws Exception {
         MainActivity main = openCarPage();
         position.put("online", false);

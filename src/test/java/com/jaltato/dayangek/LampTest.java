@@ -164,4 +164,21 @@ public class LampTest {
         page.findViewById(R.id.grb_color_set).performClick();
         assertEquals("255,255,255", rgb());
     }
+
+    @Test
+    public void aRecreatedViewListsEachModeOnceAndHighlightsItsOwnSwatches() {
+        open(false);
+        LampFragment fragment = (LampFragment) page.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        // back from the back stack: the view is made again, the fragment stays
+        page.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        page.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertEquals(4, ((ListView) page.findViewById(R.id.list_anim)).getAdapter().getCount());
+        LinearLayout swatches = page.findViewById(R.id.lin_color);
+        swatches.getChildAt(0).performClick();
+        swatches.getChildAt(2).performClick();
+        idle();
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i == 2, swatches.getChildAt(i).isSelected());
+        }
+    }
 }

@@ -129,6 +129,18 @@ public class SessionStorageTest {
         assertEquals(0, app.session.deviceType);
     }
 
+    @Test
+    public void a524DeviceBoundAfterTheStartIsTakenForABluetoothDevice() {
+        storeLogin(app);
+        start(); // no device yet: its version is read as "default"
+        assertFalse(app.isBtDevice());
+        db.saveUserMessage(USER, LOGIN_ID, null, "AA:BB:CC:DD:EE:01", null, null, false, 0, "860000000000001",
+                10000, "BT-524-000001", null, "Blue", "1", null, "1");
+        assertTrue(app.restoreLoginState(LOGIN_ID));
+        assertTrue(app.isBtDevice());
+        assertEquals(0, app.getDeviceType());
+    }
+
     // job 5
     @Test
     public void renameCarStoresAndShowsNameAndRefusesEmpty() {

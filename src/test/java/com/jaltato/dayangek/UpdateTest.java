@@ -35,7 +35,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -145,8 +147,8 @@ public class UpdateTest {
         ShadowLooper.idleMainLooper();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialogView);
-        assertTrue(progress.isShowing());
         assertEquals(100, TestSupport.find(progress.getWindow().getDecorView(), ProgressBar.class, null).getProgress());
+        assertFalse(progress.isShowing());
 
         new File(folder.getRoot(), "update/app.apk").delete();
         confirmUpdate(activity);
@@ -203,6 +205,38 @@ public class UpdateTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    @Test
+    public void logoVersionIsKeptOnlyWhenEveryLogoCameSoAMissingOneIsFetchedNextTime() throws Exception {
+        app.getSpHelper().putString("sp_t_version", "A1-002-V1.0.3");
+        serve("update/A1/002/update.json", "{\"logo_version\":\"2\",\"logo_welcome\":\"logo_welcome.png\",\"logo_icon\":\"logo_icon.png\"}");
+        serve("update/A1/002/logo_icon.png", "icon"); // the welcome picture is not on the server yet
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class).create();
+        runLogoCheck(service);
+        assertEquals("default", app.getSpHelper().getString("sp_update_app_logo", "default"));
+
+        serve("update/A1/002/logo_welcome.png", "welcome");
+        runLogoCheck(service);
+        assertEquals("2", app.getSpHelper().getString("sp_update_app_logo", "default"));
+        assertTrue(new File(app.getExternalCacheDir().getParent(), FTPContants.LOGO_PATH + "/logo_welcome.png").exists());
+    }
+
+    @Test
+    public void serviceStartedAgainWhileACheckRunsStartsNoSecondCheck() throws Exception {
+        app.getSpHelper().putString("sp_t_version", "A1-002-V1.0.3");
+        serve("update/A1/002/update.json", "{\"logo_version\":\"2\",\"logo_icon\":\"logo_icon.png\"}");
+        serve("update/A1/002/logo_icon.png", "icon");
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class).create();
+        service.startCommand(0, 1).startCommand(0, 2).startCommand(0, 3);
+        assertEquals(1, checks.size());
+        checks.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2", app.getSpHelper().getString("sp_update_app_logo", "default"));
+        service.startCommand(0, 4);
+        assertEquals(2, checks.size()); // once it is over, a start checks again
+    }
+
     private static void runLogoCheck(ServiceController<UpdateService> service) throws Exception {
         ExecutorService pool = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(pool);
@@ -219,6 +253,8 @@ public class UpdateTest {
         assertEquals("0 null", check(manage, 0));
         serve("update/update.json", "{\"versionName\":\"2.1.1\",\"apk_version_hini\":0}");
         assertEquals("6 2.1.1", check(manage, 0)); // newer, but not to be offered
+        serve("update/update.json", "{\"versionName\":\"10.0.0\",\"apk_version_hini\":1}");
+        assertEquals("1 10.0.0", check(manage, 0)); // compared as numbers: 10 is newer than 2
 
         app.getSpHelper().putString("sp_t_version", "A1-002-V1.0.3");
         serve("update/A1/002/update.json", "{\"ota_version\":\"A1-002-V1.0.4.bin\"}");

@@ -79,6 +79,8 @@ public class BindingDeviceActivity extends BaseActivity {
 	private int bindState = -1;// 0--未进行绑定
 	// 1--绑定中
 	private boolean shouldFinishOnPause = true;
+	/** Set while a system screen started for a result (requests 161 and 888) is open. */
+	private boolean awaitingResult = false;
 	private boolean permissionRequested = false;
 	private boolean dialogShowing = false; // 对话框是否正在显示
 	private int notFoundCount = 0; // 连续未找到设备的次数
@@ -736,6 +738,7 @@ public class BindingDeviceActivity extends BaseActivity {
 				// A manual rescan clears the list, drops any connection and clears the binding
 				// before scanning. The first UI poll comes 3000 ms later.
 				bleTools.scanDevices.clear();
+				nearestDevice = null;
 				bleTools.disconnect();
 				app.session.deviceBound = false;
 				bleTools.startScan(true, scanListener);
@@ -769,6 +772,7 @@ public class BindingDeviceActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+						awaitingResult = true;
 						startActivityForResult(intent, 888);
 						dialog.dismiss();
 					}
@@ -815,6 +819,12 @@ public class BindingDeviceActivity extends BaseActivity {
 						bleTools.scanDevices.clear();
 						bleTools.resetScan(true);
 						notFoundDialog.dismiss();
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						// Back or a tap outside closes it too; the count goes on.
+						dialogShowing = false;
 					}
 				}).show();
 	}
@@ -911,8 +921,6 @@ public class BindingDeviceActivity extends BaseActivity {
 					}
 					// The first record matching this phone binds at once and returns. Otherwise
 					// the first record's phone becomes the contact and the step sequence starts.
-					// This is re-armed per non-matching record, so the last one's 1600 ms timer
-					// wins.
 					for (BoundDevice device : list) {
 						if (device.phone.equals(app.session.userName)) {
 							uiHandler.removeMessages(MSG_UPDATE_UI);
@@ -920,12 +928,12 @@ public class BindingDeviceActivity extends BaseActivity {
 							bleTools.bindPhone(app.session.userName, 1);
 							return;
 						}
-						contactPhone = list.get(0).phone;
-						bindStep = 1;
-						bleTools.queryBinding(app.session.userName);
-						uiHandler.removeMessages(MSG_BIND_STEP);
-						uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_BIND_STEP, 0, 0), 1600);
 					}
+					contactPhone = list.get(0).phone;
+					bindStep = 1;
+					bleTools.queryBinding(app.session.userName);
+					uiHandler.removeMessages(MSG_BIND_STEP);
+					uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_BIND_STEP, 0, 0), 1600);
 				} else {
 					// An empty server list binds only for modes 0 and 1. Other modes reaching here
 					// do nothing.
@@ -1053,6 +1061,7 @@ public class BindingDeviceActivity extends BaseActivity {
 		if (!bluetoothAdapter.isEnabled()
 				&& app.hasBluetoothPermissions(this)) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			awaitingResult = true;
 			startActivityForResult(enableBtIntent, 161);
 		} else {
 			if (!app.checkPermissions(this)) {
@@ -1110,14 +1119,22 @@ public class BindingDeviceActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		// Leaving the screen finishes the activity, except while the permission dialog is showing,
-		// because the system permission prompt also pauses the activity.
-		if (shouldFinishOnPause) {
+		// because the system permission prompt also pauses the activity, and while a system screen
+		// this one asked a result of (Bluetooth on, location settings) is open.
+		if (shouldFinishOnPause && !awaitingResult) {
 			if (permissionDialog != null && permissionDialog.isShowing()) {
 
 			} else {
 				finish();
 			}
 		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Back from the system screen; onResume then scans again.
+		awaitingResult = false;
 	}
 
 	@Override

@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
     private CustomADVDialog advDialog3;
     /**
      * Non-null only between onServiceConnected and onServiceDisconnected. The binding code checks
-     * it to skip another bindService, and onDestroy checks it before unbinding.
+     * it to skip another bindService.
      */
     private LinkService linkService;
 
@@ -215,8 +215,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // Clearing the reference lets the next permission or start-up path bind again, and
-            // makes onDestroy skip unbindService.
+            // Clearing the reference lets the next permission or start-up path bind again.
             linkService = null;
         }
     };
@@ -326,8 +325,9 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
 
                 // Once the sub-user state is 1, polling stops. The car-condition page is shown
                 // only if its tab is currently selected, otherwise nothing changes on screen.
+                // After the state is saved (the app went to the background), onResume shows it.
                 if (app.session.userType == 1) {
-                    if (carConditionButton.isChecked()) {
+                    if (carConditionButton.isChecked() && !getSupportFragmentManager().isStateSaved()) {
                         if (carConditionNewFragment == null) {
                             carConditionNewFragment = new CarConditionFragment_new();
                         }
@@ -908,11 +908,16 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                 }
             }
         }
-        // unbindService throws for a connection that is not bound, so it is called only while
-        // linkService is set.
-        if (linkService != null) {
+        // unbindService throws for a connection that is not bound. A bind that has not connected
+        // yet is bound all the same, so it is undone too.
+        try {
             unbindService(linkServiceConnection);
-            linkService = null;
+        } catch (IllegalArgumentException e) {
+        }
+        linkService = null;
+        try {
+            unbindService(bleServiceConnection);
+        } catch (IllegalArgumentException e) {
         }
         // Resets the shared session status and cache, and stops the scanning flag, so a later
         // screen does not inherit this one's state.
@@ -1402,6 +1407,9 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             Toast.makeText(MainActivity.this, "更新失败", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -1426,7 +1434,10 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                             // msg carries the progress as a decimal string. A non-numeric value
                             // makes Integer.valueOf throw NumberFormatException on the UI thread.
                             progressDialog.updateProgress(Integer.valueOf(msg), "apk");
-                            if (!progressDialog.isShowing()) {
+                            // At 100 the file is in and the installer takes over.
+                            if (Integer.valueOf(msg) >= 100) {
+                                progressDialog.dismiss();
+                            } else if (!progressDialog.isShowing()) {
                                 progressDialog.show();
                             }
                         }

@@ -1063,7 +1063,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     int currentYears = Integer.valueOf(currentDates[0]);
                     int currentMonths = Integer.valueOf(currentDates[1]);
                     LogUtils.debug("devlog","---get IsChongzhiDate-------"+invDatesYears+","+invDatesMonths+"   "+currentYears+","+currentMonths);
-                    if (currentYears>=invDatesYears && invDatesMonths-currentMonths<=1 || currentYears>invDatesYears){
+                    if ((invDatesYears * 12 + invDatesMonths) - (currentYears * 12 + currentMonths) <= 1){
                         app.session.expireState = -2;
                         // The callback may not be on the UI thread, so the dialog is shown through
                         // runOnUiThread.
@@ -1631,25 +1631,30 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                             taskName = "开锁";
                             break;
                     }
+                    // The reply is matched to the code sent, which another dialog may have
+                    // changed or cleared by then.
+                    final int sentCommand = pendingCommand;
                     // commandTimeout is in milliseconds (30,000).
                     httpClient.sendControlCommand(app.session.deviceNumber, taskName, cmd, value, commandTimeout, new HttpResultListener.HttpRemoteControlListener() {
                         @Override
                         public void success() {
-                            // Reads pendingCommand when the reply arrives, so the field has to
-                            // still hold the code that was sent. Codes 1 to 4 write into
-                            // lastPosition, which must be non-null here.
-                            switch (pendingCommand) {
+                            // Codes 1 to 4 write into lastPosition when one has been loaded.
+                            switch (sentCommand) {
                                 case 1:
                                     powerButton.setMode(0);
-                                    app.session.lastPosition.setOperated(true);
-                                    app.session.lastPosition.setEngineOn(true);
+                                    if (app.session.lastPosition != null) {
+                                        app.session.lastPosition.setOperated(true);
+                                        app.session.lastPosition.setEngineOn(true);
+                                    }
                                     updateCarState(1);
 
                                     break;
                                 case 2:
                                     powerButton.setMode(0);
-                                    app.session.lastPosition.setOperated(true);
-                                    app.session.lastPosition.setEngineOn(false);
+                                    if (app.session.lastPosition != null) {
+                                        app.session.lastPosition.setOperated(true);
+                                        app.session.lastPosition.setEngineOn(false);
+                                    }
                                     if (app.session.carState == 1){
                                         updateCarState(3);
                                     }else if(app.session.carState == 2){
@@ -1662,8 +1667,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                     break;
                                 case 3:
                                     lockButton.setMode(0);
-                                    app.session.lastPosition.setOperated(true);
-                                    app.session.lastPosition.setLocked(false);
+                                    if (app.session.lastPosition != null) {
+                                        app.session.lastPosition.setOperated(true);
+                                        app.session.lastPosition.setLocked(false);
+                                    }
                                     if (app.session.carState==1){
                                         updateCarState(1);
                                     }else {
@@ -1672,8 +1679,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                                     break;
                                 case 4:
                                     lockButton.setMode(0);
-                                    app.session.lastPosition.setOperated(true);
-                                    app.session.lastPosition.setLocked(true);
+                                    if (app.session.lastPosition != null) {
+                                        app.session.lastPosition.setOperated(true);
+                                        app.session.lastPosition.setLocked(true);
+                                    }
                                     updateCarState(2);
                                     break;
                             }
@@ -1689,10 +1698,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         @Override
                         public void fail(String msg) {
                             // On failure only the controls tied to the failed code are reset.
-                            if (pendingCommand == 1 || pendingCommand == 2){
+                            if (sentCommand == 1 || sentCommand == 2){
                                 powerButton.setMode(0);
                                 slideHelper.setCarState(-1);
-                            }else if(pendingCommand == 3 || pendingCommand == 4) {
+                            }else if(sentCommand == 3 || sentCommand == 4) {
                                 lockButton.setMode(0);
                             }
                             pendingCommand = 0;

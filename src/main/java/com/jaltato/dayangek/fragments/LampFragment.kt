@@ -96,6 +96,9 @@ class LampFragment : Fragment() {
         params.height = 100
         params.width = 100
         params.setMarginStart(40)
+        // A recreated view starts both lists again, so they hold only this view's entries.
+        colorTextViews?.clear()
+        animItems?.clear()
         for (i in 1..6) {
             val view = CustomColorTextView(getActivity())
             // Swatch color ids run from 1 to 6.

@@ -903,6 +903,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        bleTool.unregisterListener(bleListener, getActivity().getLocalClassName());
 
         ImmersionBar.with(this);
         ImmersionBar.destroy(this);
@@ -1200,7 +1201,9 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-
+                                if (downloadDialog != null) {
+                                    downloadDialog.dismiss();
+                                }
                                 Toast.makeText(getActivity(), "更新失败", Toast.LENGTH_SHORT)
                                         .show();
                             }
@@ -1227,8 +1230,11 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                                 downloadDialog.updateProgress(Integer.valueOf(msg), "apk");
 
                                 // The dialog is created once and updated on every progress tick,
-                                // and only shown if not already showing.
-                                if (!downloadDialog.isShowing()) {
+                                // and only shown if not already showing. At 100 the file is in and
+                                // the installer takes over.
+                                if (Integer.valueOf(msg) >= 100) {
+                                    downloadDialog.dismiss();
+                                } else if (!downloadDialog.isShowing()) {
                                     downloadDialog.show();
                                 }
                             }

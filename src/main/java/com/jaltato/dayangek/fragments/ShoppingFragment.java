@@ -87,8 +87,9 @@ public class ShoppingFragment extends Fragment {
     };
 
     private void startAutoScroll() {
-        // Starts the loop only once from onCreateView. Calling it again would queue a second
-        // message chain, and the pages would then advance twice as often.
+        // Started from onCreateView. A recreated view removes the pending message first, so one
+        // message chain runs and the pages keep their pace.
+        autoScrollHandler.removeMessages(SCROLL_MESSAGE);
         autoScrollHandler.sendEmptyMessageDelayed(SCROLL_MESSAGE, 3000);
     }
     private void initViews(){

@@ -98,9 +98,8 @@ public class UpdateService extends Service {
 
         LogUtils.log(TAG, "---ChekLogo = " + app.restoreLoginState(app.session.loginId));
 
-        if (checking) {
-            checking = false;
-        } else {
+        // A check already running is left to finish; onPostExecute clears the flag.
+        if (!checking) {
             checkTask = new CheckUpdateTask();
             checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -127,6 +126,7 @@ public class UpdateService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         stopListening();
     }
 
@@ -153,6 +153,9 @@ public class UpdateService extends Service {
 
 
     class CheckUpdateTask extends AsyncTask {
+        /** Set when any of the logo files fails, so the new logo version is not recorded. */
+        private boolean downloadFailed = false;
+
         @Override
         protected Integer doInBackground(Object[] objects) {
             LogUtils.log(TAG, "---ChekUpdateThread-----doInBackground---");
@@ -197,6 +200,8 @@ public class UpdateService extends Service {
                                 if (i == 4) {
                                     publishProgress(1);
                                     downloadDone = true;
+                                } else if (i == 2) {
+                                    downloadFailed = true;
                                 }
                             }
                         });
@@ -211,6 +216,8 @@ public class UpdateService extends Service {
                                 if (i == 4) {
                                     publishProgress(2);
                                     downloadDone = true;
+                                } else if (i == 2) {
+                                    downloadFailed = true;
                                 }
                             }
                         });
@@ -225,6 +232,8 @@ public class UpdateService extends Service {
 
                                     publishProgress(3);
                                     downloadDone = true;
+                                } else if (i == 2) {
+                                    downloadFailed = true;
                                 }
                             }
                         });
@@ -238,6 +247,8 @@ public class UpdateService extends Service {
                                 if (i == 4) {
                                     publishProgress(3);
                                     downloadDone = true;
+                                } else if (i == 2) {
+                                    downloadFailed = true;
                                 }
                             }
                         });
@@ -247,7 +258,7 @@ public class UpdateService extends Service {
                     return 0;
                 }
 
-                if (downloadDone) {
+                if (downloadDone && !downloadFailed) {
                     downloadDone = false;
                     //标记为已下载完成
                     spHelper.putString("sp_update_app_logo", remoteLogoVersion);

@@ -18,6 +18,7 @@ class DownloadRunnable implements Runnable {
     @Override
     public void run() {
         if (updateManage.updateInfo == null) {
+            updateManage.downloading = false;
             if (listener != null) {
                 listener.updateState(0, null);
             }

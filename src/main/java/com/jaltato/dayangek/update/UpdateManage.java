@@ -21,7 +21,7 @@ public class UpdateManage {
     String downloadDir = "";
     FTP ftp;
     public JSONObject updateInfo;
-    boolean downloading = false;
+    volatile boolean downloading = false;
     private PhoneApplication app;
 
     private UpdateManage(Context context) {
@@ -63,7 +63,8 @@ public class UpdateManage {
     }
 
     public void downloadPackage(UPdateLissenner lissenner, int downloadType) {
-
+        // Set before the thread starts, so a check made right after sees the download.
+        downloading = true;
         Thread thread = new Thread(new DownloadRunnable(this, lissenner, downloadType));
         thread.start();
     }
@@ -96,7 +97,7 @@ public class UpdateManage {
                         int optInt = updateInfo.optInt("apk_version_hini");
                         if (checkType == 0) {
                             //服务器版本比本地大时本地更新
-                            if (cloudVersion.compareTo(AppUtils.getVersionName(context.getPackageName(), context)) > 0) {
+                            if (compareVersion(cloudVersion, AppUtils.getVersionName(context.getPackageName(), context)) > 0) {
                                 apkName = cloudVersion;
                             }
                             //Apk 强制更新
@@ -138,6 +139,20 @@ public class UpdateManage {
                 }
             }).start();
         }
+    }
+
+    /** Compares dotted versions part by part, numbers as numbers, so 1.10 is newer than 1.9. */
+    static int compareVersion(String version, String other) {
+        String[] parts = version.split("\\."), otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            String part = i < parts.length ? parts[i] : "0", otherPart = i < otherParts.length ? otherParts[i] : "0";
+            int result = part.matches("\\d+") && otherPart.matches("\\d+")
+                    ? Long.compare(Long.parseLong(part), Long.parseLong(otherPart)) : part.compareTo(otherPart);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
     }
 
     public interface UPdateChekLissenner {
