@@ -1433,9 +1433,10 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
                             }
                             // msg carries the progress as a decimal string. A non-numeric value
                             // makes Integer.valueOf throw NumberFormatException on the UI thread.
-                            progressDialog.updateProgress(Integer.valueOf(msg), "apk");
+                            int percent = Integer.valueOf(msg);
+                            progressDialog.updateProgress(percent, "apk");
                             // At 100 the file is in and the installer takes over.
-                            if (Integer.valueOf(msg) >= 100) {
+                            if (percent >= 100) {
                                 progressDialog.dismiss();
                             } else if (!progressDialog.isShowing()) {
                                 progressDialog.show();

@@ -1227,12 +1227,13 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 
                                 // In state 3, msg holds the progress as an integer string. A
                                 // non-numeric msg throws NumberFormatException on the UI thread.
-                                downloadDialog.updateProgress(Integer.valueOf(msg), "apk");
+                                int percent = Integer.valueOf(msg);
+                                downloadDialog.updateProgress(percent, "apk");
 
                                 // The dialog is created once and updated on every progress tick,
                                 // and only shown if not already showing. At 100 the file is in and
                                 // the installer takes over.
-                                if (Integer.valueOf(msg) >= 100) {
+                                if (percent >= 100) {
                                     downloadDialog.dismiss();
                                 } else if (!downloadDialog.isShowing()) {
                                     downloadDialog.show();
