@@ -27,9 +27,9 @@ public class FTP {
     /** The JSON file that describes the update in each server folder. */
     private static final String UPDATE_INFO = "update.json";
     private static final int TIMEOUT = 15000;
-    private static final int STEP_FAILED = 2;
-    private static final int STEP_PROGRESS = 3;
-    private static final int STEP_DONE = 4;
+    public static final int STEP_FAILED = 2;
+    public static final int STEP_PROGRESS = 3;
+    public static final int STEP_DONE = 4;
 
     /**
      * step 2 failed (message), 3 progress (progress in percent), 4 done (file is the local copy).

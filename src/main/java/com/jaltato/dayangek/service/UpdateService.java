@@ -179,9 +179,9 @@ public class UpdateService extends Service {
                 app.getSpHelper().putString("sp_json_type", updateJson.toString());
 
                 String remoteLogoVersion = updateJson.optString("logo_version");
-                String logoWellcom = updateJson.optString("logo_welcome");
+                String logoWelcome = updateJson.optString("logo_welcome");
                 String logoBgPath = updateJson.optString("logo_bind_bg");
-                String logoTripPath = updateJson.optString("logo_icon");
+                String logoIconPath = updateJson.optString("logo_icon");
                 String carBgPath = updateJson.optString("logo_car");
 
 
@@ -193,14 +193,14 @@ public class UpdateService extends Service {
                     app.getSpHelper().putString("sp_json_type", updateJson.toString());
 
                     //车载欢迎语
-                    if (!TextUtils.isEmpty(logoWellcom)) {
-                        ftp.download(UpdateManage.getInstance(context).buildRemoteDir(context, null), logoWellcom, downloadDir, null, new FTP.DownLoadProgressListener() {
+                    if (!TextUtils.isEmpty(logoWelcome)) {
+                        ftp.download(UpdateManage.getInstance(context).buildRemoteDir(context, null), logoWelcome, downloadDir, null, new FTP.DownLoadProgressListener() {
                             @Override
-                            public void onDownLoadProgress(int i, String b, long currentStep, File file) {
-                                if (i == 4) {
+                            public void onDownLoadProgress(int step, String message, long progress, File file) {
+                                if (step == FTP.STEP_DONE) {
                                     publishProgress(1);
                                     downloadDone = true;
-                                } else if (i == 2) {
+                                } else if (step == FTP.STEP_FAILED) {
                                     downloadFailed = true;
                                 }
                             }
@@ -212,27 +212,27 @@ public class UpdateService extends Service {
                         downloadDone = false;
                         ftp.download(UpdateManage.getInstance(context).buildRemoteDir(context, null), logoBgPath, downloadDir, null, new FTP.DownLoadProgressListener() {
                             @Override
-                            public void onDownLoadProgress(int i, String b, long currentStep, File file) {
-                                if (i == 4) {
+                            public void onDownLoadProgress(int step, String message, long progress, File file) {
+                                if (step == FTP.STEP_DONE) {
                                     publishProgress(2);
                                     downloadDone = true;
-                                } else if (i == 2) {
+                                } else if (step == FTP.STEP_FAILED) {
                                     downloadFailed = true;
                                 }
                             }
                         });
                     }
                     //车载LOGO图
-                    if (!TextUtils.isEmpty(logoTripPath)) {
+                    if (!TextUtils.isEmpty(logoIconPath)) {
                         downloadDone = false;
-                        ftp.download(UpdateManage.getInstance(context).buildRemoteDir(context, null), logoTripPath, downloadDir, null, new FTP.DownLoadProgressListener() {
+                        ftp.download(UpdateManage.getInstance(context).buildRemoteDir(context, null), logoIconPath, downloadDir, null, new FTP.DownLoadProgressListener() {
                             @Override
-                            public void onDownLoadProgress(int i, String b, long currentStep, File file) {
-                                if (i == 4) {
+                            public void onDownLoadProgress(int step, String message, long progress, File file) {
+                                if (step == FTP.STEP_DONE) {
 
                                     publishProgress(3);
                                     downloadDone = true;
-                                } else if (i == 2) {
+                                } else if (step == FTP.STEP_FAILED) {
                                     downloadFailed = true;
                                 }
                             }
@@ -243,11 +243,11 @@ public class UpdateService extends Service {
                         downloadDone = false;
                         ftp.download(UpdateManage.getInstance(context).buildRemoteDir(context, null), carBgPath, downloadDir, null, new FTP.DownLoadProgressListener() {
                             @Override
-                            public void onDownLoadProgress(int i, String b, long currentStep, File file) {
-                                if (i == 4) {
+                            public void onDownLoadProgress(int step, String message, long progress, File file) {
+                                if (step == FTP.STEP_DONE) {
                                     publishProgress(3);
                                     downloadDone = true;
-                                } else if (i == 2) {
+                                } else if (step == FTP.STEP_FAILED) {
                                     downloadFailed = true;
                                 }
                             }

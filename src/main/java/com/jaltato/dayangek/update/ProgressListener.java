@@ -14,17 +14,17 @@ class ProgressListener implements FTP.DownLoadProgressListener {
     }
 
     @Override
-    public void onDownLoadProgress(int currentStep, String b, long downProcess, File file) {
-        LogUtils.log("update", "--code--*=" + currentStep + ",currentStep = " + b + ",file = " + (file == null ? "" : file.getAbsolutePath()) + ",downProcess = " + downProcess);
-        if (currentStep == 2) {
+    public void onDownLoadProgress(int step, String message, long progress, File file) {
+        LogUtils.log("update", "--code--*=" + step + ",currentStep = " + message + ",file = " + (file == null ? "" : file.getAbsolutePath()) + ",downProcess = " + progress);
+        if (step == FTP.STEP_FAILED) {
             if (downloadRunnable.listener != null) {
                 downloadRunnable.listener.updateState(-1, null);
             }
-        } else if (currentStep == 3) {
+        } else if (step == FTP.STEP_PROGRESS) {
             if (downloadRunnable.listener != null) {
-                downloadRunnable.listener.updateState(3, downProcess + "");
+                downloadRunnable.listener.updateState(3, progress + "");
             }
-        } else if (currentStep == 4) {
+        } else if (step == FTP.STEP_DONE) {
             if (downloadRunnable.downloadType == 0) {//APP更新
                 AppUtils.installApk(file.getAbsolutePath(), downloadRunnable.updateManage.context);
             } else if (downloadRunnable.downloadType == 1) {//OTA升级

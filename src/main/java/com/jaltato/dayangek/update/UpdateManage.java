@@ -43,7 +43,7 @@ public class UpdateManage {
     }
 
     public String buildRemoteDir(Context context, String version) {
-        String buildPath01 = FTPContants.UPDATE_PATH;
+        String path = FTPContants.UPDATE_PATH;
         PhoneApplication application = (PhoneApplication) context.getApplicationContext();
         String localVersion = application.getVersionString();
         if (TextUtils.isEmpty(version)) {
@@ -57,9 +57,9 @@ public class UpdateManage {
             deviceDir = version.substring(3, 6);
         }
 
-        buildPath01 = buildPath01 + "/" + dir + "/" + deviceDir + "/";
+        path = path + "/" + dir + "/" + deviceDir + "/";
 
-        return buildPath01;
+        return path;
     }
 
     public void downloadPackage(UPdateLissenner lissenner, int downloadType) {
@@ -94,14 +94,14 @@ public class UpdateManage {
                     if (updateInfo != null) {
                         String cloudVersion = updateInfo.optString("versionName");
                         String ota = updateInfo.optString("ota_version");
-                        int optInt = updateInfo.optInt("apk_version_hini");
+                        int apkVersionHint = updateInfo.optInt("apk_version_hini");
                         if (checkType == 0) {
                             //服务器版本比本地大时本地更新
                             if (compareVersion(cloudVersion, AppUtils.getVersionName(context.getPackageName(), context)) > 0) {
                                 apkName = cloudVersion;
                             }
                             //Apk 强制更新
-                            if (optInt == 0 && !TextUtils.isEmpty(apkName)) {
+                            if (apkVersionHint == 0 && !TextUtils.isEmpty(apkName)) {
                                 if (listener != null) {
                                     listener.updateChekResult(6, apkName);
                                 }
@@ -160,6 +160,6 @@ public class UpdateManage {
     }
 
     public interface UPdateLissenner {
-        void updateState(int i, String file);
+        void updateState(int state, String file);
     }
 }
