@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,7 +163,7 @@ public class BindingDeviceActivity extends BaseActivity {
 		public void onReqFailed(String reason) {
 			// Pending updates are replaced so the failure text is not overwritten by a queued
 			// poll.
-			uiHandler.removeMessages(5);
+			uiHandler.removeMessages(MSG_UPDATE_UI);
 			uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UPDATE_UI, -1, 0, reason), 50);
 			Toast.makeText(BindingDeviceActivity.this, reason, Toast.LENGTH_SHORT).show();
 		}
@@ -175,10 +176,10 @@ public class BindingDeviceActivity extends BaseActivity {
 	private BleCTools.BleLissenner bleListener = new BleCTools.BleLissenner() {
 
 		@Override
-		public void onBleState(int onOroff, int state) {
+		public void onBleState(int state, int value) {
 			// Bluetooth callbacks are forwarded to the main-thread handler 50 ms later, so that
 			// all view changes happen on the UI thread.
-			uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_BLE_STATE, onOroff, state), 50);
+			uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_BLE_STATE, state, value), 50);
 		}
 
 		@Override
@@ -207,7 +208,7 @@ public class BindingDeviceActivity extends BaseActivity {
 						if (extraMessage != null) {
 							string = "设备号未激活\n设备号:" + app.session.deviceNumber + "\n" + extraMessage + "\n请联系客服:12345678900";
 						}
-						uiHandler.removeMessages(5);
+						uiHandler.removeMessages(MSG_UPDATE_UI);
 						uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UPDATE_UI, -1, 0, string), 50);
 						bleTools.sendCommand(26, 0);
 					}
@@ -223,7 +224,7 @@ public class BindingDeviceActivity extends BaseActivity {
 		}
 
 		@Override
-		public void getdate(byte[] data, int len) {
+		public void getdate(byte[] data, int cmd) {
 		}
 	};
 	private BTUPDateLissenner scanListener = new BTUPDateLissenner() {
@@ -381,8 +382,8 @@ public class BindingDeviceActivity extends BaseActivity {
 				}
 			} else if (msg.what == MSG_UPDATE_UI) {
 				scanMsgButton.setText("重新绑定");
-				int sutateTag = msg.arg1;
-				if (sutateTag == -1) {
+				int stateTag = msg.arg1;
+				if (stateTag == -1) {
 					// Tags -1 and -2 are terminal. They set bindState to 0 and post nothing
 					// further. -2 offers the Bluetooth settings button, -1 the retry button.
 					bindState = 0;
@@ -390,13 +391,13 @@ public class BindingDeviceActivity extends BaseActivity {
 					titleText.setText(msg.obj.toString());
 					btMsgButton.setVisibility(View.GONE);
 					scanMsgButton.setVisibility(View.VISIBLE);
-				} else if (sutateTag == -2) {
+				} else if (stateTag == -2) {
 					bindState = 0;
 					loadingBar.setVisibility(View.GONE);
 					titleText.setText(msg.obj.toString());
 					btMsgButton.setVisibility(View.VISIBLE);
 					scanMsgButton.setVisibility(View.GONE);
-				} else if (sutateTag == 100) {// 绑定
+				} else if (stateTag == 100) {// 绑定
 					bindState = 0;
 					titleText.setText(msg.obj.toString());
 					btMsgButton.setVisibility(View.GONE);
@@ -405,7 +406,7 @@ public class BindingDeviceActivity extends BaseActivity {
 					// After showing the binding text, an empty update in 5 s returns to the
 					// connection check.
 					uiHandler.sendEmptyMessageDelayed(MSG_UPDATE_UI, 5000);
-				} else if (sutateTag == 200) {// 初始化
+				} else if (stateTag == 200) {// 初始化
 					titleText.setText(msg.obj.toString());
 					btMsgButton.setVisibility(View.GONE);
 					// Tag 200 re-posts itself every 3000 ms and calls startBinding each time. It
@@ -418,34 +419,34 @@ public class BindingDeviceActivity extends BaseActivity {
 				} else if (!bleTools.isConnected()) {
 					uiHandler.removeMessages(MSG_UPDATE_UI);
 					uiHandler.sendEmptyMessageDelayed(MSG_UPDATE_UI, 3000);
-					BleDevice temDevice = null;
+					BleDevice candidate = null;
 					for (int i = 0; i < bleTools.scanDevices.size(); i++) {
 						// A device at -68 dBm or stronger, or between -78 and -69 dBm, becomes the
 						// candidate when it is at least as strong as the current one. Ties go to
 						// the later entry, and anything below -78 dBm is ignored. For example,
 						// readings of -80, -70 and -65 select -65.
 						if (bleTools.scanDevices.get(i).rssi >= -68) {
-							if (temDevice != null) {
-								if (temDevice.rssi <= bleTools.scanDevices.get(i).rssi) {
-									temDevice = bleTools.scanDevices.get(i);
+							if (candidate != null) {
+								if (candidate.rssi <= bleTools.scanDevices.get(i).rssi) {
+									candidate = bleTools.scanDevices.get(i);
 								}
 							} else {
-								temDevice = bleTools.scanDevices.get(i);
+								candidate = bleTools.scanDevices.get(i);
 							}
 						} else if (bleTools.scanDevices.get(i).rssi >= -78) {
-							if (temDevice != null) {
-								if (temDevice.rssi <= bleTools.scanDevices.get(i).rssi) {
-									temDevice = bleTools.scanDevices.get(i);
+							if (candidate != null) {
+								if (candidate.rssi <= bleTools.scanDevices.get(i).rssi) {
+									candidate = bleTools.scanDevices.get(i);
 								}
 							} else {
-								temDevice = bleTools.scanDevices.get(i);
+								candidate = bleTools.scanDevices.get(i);
 							}
 						}
 					}
 					// Auto-connect happens only when some device passed the signal filter, the
 					// scan has stopped, and one to three devices were found. With more than three
 					// the user must pick, so a crowded area never auto-connects.
-					if (temDevice != null && !bleTools.isScanning()
+					if (candidate != null && !bleTools.isScanning()
 							&& bleTools.scanDevices.size() > 0 && bleTools.scanDevices.size() <= 3) {
 						// The pick here takes the strongest device in the whole list, not the
 						// filtered candidate. It keeps any previous nearestDevice if that one is
@@ -679,7 +680,7 @@ public class BindingDeviceActivity extends BaseActivity {
 			}
 		}
 		// Bluetooth scan permission exists from API 31 onward, so it is only checked there.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			if(ContextCompat.checkSelfPermission(BindingDeviceActivity.this,
 					Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 				permissionDialog.addPermissionItem("蓝牙扫描和连接", "用于连接和扫描设备蓝牙(获取附近设备--允许)",
@@ -867,7 +868,7 @@ public class BindingDeviceActivity extends BaseActivity {
 		}
 		
 		if (!LocationUtils.isGpsEnabled(app)) {
-			ToastUtils.instance.show(BindingDeviceActivity.this,"GPS定位未打开" , 17);
+			ToastUtils.instance.show(BindingDeviceActivity.this,"GPS定位未打开" , Gravity.CENTER);
 		}
 		// A missing terminal or login id is treated as not yet initialised. It retries through a
 		// tag-200 update every 500 ms. After the second miss, once connectState is neither 1 nor
@@ -878,7 +879,7 @@ public class BindingDeviceActivity extends BaseActivity {
 			if (bleTools.connectState == 1 || 
 					bleTools.connectState == 2 
 					|| retryCount < 2) {
-				ToastUtils.instance.show(BindingDeviceActivity.this,"初始化中..." , 17);
+				ToastUtils.instance.show(BindingDeviceActivity.this,"初始化中..." , Gravity.CENTER);
 				uiHandler.removeMessages(MSG_UPDATE_UI);
 				uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_UPDATE_UI, 200, 0, "正在初始化"), 500);
 			} else if (retryCount >= 2) {
@@ -1062,7 +1063,7 @@ public class BindingDeviceActivity extends BaseActivity {
 				&& app.hasBluetoothPermissions(this)) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			awaitingResult = true;
-			startActivityForResult(enableBtIntent, 161);
+			startActivityForResult(enableBtIntent, PhoneApplication.REQUEST_CODE);
 		} else {
 			if (!app.checkPermissions(this)) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
