@@ -84,7 +84,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
     private Button msgSettingButton;
     private BackDialog unbindDialog;
     private UpdateDialog updateDialog;
-    private TextView versionCode;
+    private TextView versionNameView;
     private Context context;
     private SpHelper spHelper = null;
     private PhoneApplication app;
@@ -113,10 +113,10 @@ public class MineFragment extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        public void onBleState(int stateFlag, int cmdNum) {
-            // arg1 carries stateFlag and arg2 carries cmdNum. The handler reads them back in that
+        public void onBleState(int state, int result) {
+            // arg1 carries state and arg2 carries result. The handler reads them back in that
             // order.
-            handler.sendMessage(handler.obtainMessage(MSG_BLE_STATE, stateFlag, cmdNum));
+            handler.sendMessage(handler.obtainMessage(MSG_BLE_STATE, state, result));
 
         }
 
@@ -192,10 +192,10 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             }
         });
 
-        versionCode = rootView.findViewById(R.id.version_code);
+        versionNameView = rootView.findViewById(R.id.version_code);
         // getVersionName returns null when the package lookup fails, so the label is then left
         // empty.
-        versionCode.setText(getVersionName());
+        versionNameView.setText(getVersionName());
 
         // The dialog is reused across view creations. Title and listener are set again every time
         // so they point at this instance.
@@ -456,9 +456,9 @@ public class MineFragment extends Fragment implements View.OnClickListener,
         settingIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent carSetIntent = new Intent(context , SettingActivity.class);
-                carSetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(carSetIntent);
+                Intent settingIntent = new Intent(context , SettingActivity.class);
+                settingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(settingIntent);
             }
         });
 
@@ -611,20 +611,20 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 
         @Override
         public void searchDeviceSuccess(List<BoundDevice> result) {
-            boolean flag = false;
+            boolean deviceFound = false;
             // Matches on device code ignoring case. With duplicates, the last match's id wins.
             // getDeviceCode() must not be null, or equalsIgnoreCase throws.
             for (BoundDevice item : result) {
                 if (item.getDeviceCode().equalsIgnoreCase(app.session.deviceNumber)) {
                     app.session.boundDeviceId = item.getDeviceId();
-                    flag = true;
+                    deviceFound = true;
                 }
             }
-            LogUtils.debug(TAG, "searchDeviceSuccess: " + flag);
+            LogUtils.debug(TAG, "searchDeviceSuccess: " + deviceFound);
             // If the current device is still bound on the server, it is unbound now. This result
             // comes back through unBindingDeviceSuccess or Fail, so the reset below runs only
             // once.
-            if (result.size() > 0 && flag) {// 有绑定的设备
+            if (result.size() > 0 && deviceFound) {// 有绑定的设备
                 // An empty login id would make parseInt throw, so the unbind is skipped and
                 // nothing happens.
                 if (!TextUtils.isEmpty(app.getLoginId())) {
@@ -870,11 +870,11 @@ public class MineFragment extends Fragment implements View.OnClickListener,
         // sp_json_type holds a JSON object string, or "default" when none is stored. Missing keys
         // become 0 through optInt. A parse error is logged and leaves the app's card fields
         // unchanged.
-        String jsonConfig = app.getSpHelper().getString("sp_json_type", "default");
-        if (!jsonConfig.equals("default")) {
+        String json = app.getSpHelper().getString("sp_json_type", "default");
+        if (!json.equals("default")) {
 
             try {
-                this.jsonConfig = new JSONObject(jsonConfig);
+                this.jsonConfig = new JSONObject(json);
                 app.selectedIndex = this.jsonConfig.optInt("card_jsonversion", 0);
                 app.cardAutoFlame = this.jsonConfig.optInt("card_autoFlame", 0);
                 app.cardWarnType = this.jsonConfig.optInt("card_warnType", 0);
@@ -1158,8 +1158,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             // 绑定设备
             case R.id.bind_device_container:
             case R.id.car_bind:
-                Intent deviceIntent = new Intent(context, BindingDeviceActivity.class);
-                startActivity(deviceIntent);
+                startActivity(new Intent(context, BindingDeviceActivity.class));
                 break;
 
             default:
@@ -1189,7 +1188,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                             @Override
                             public void run() {
                                 Toast.makeText(getActivity(), "更新成功", Toast.LENGTH_SHORT).show();
-                                versionCode.setText(getVersionName());
+                                versionNameView.setText(getVersionName());
                             }
                         });
 

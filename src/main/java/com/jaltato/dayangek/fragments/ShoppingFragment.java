@@ -2,6 +2,7 @@ package com.jaltato.dayangek.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
@@ -47,7 +48,7 @@ public class ShoppingFragment extends Fragment {
     private static final int SCROLL_MESSAGE = 1;
     private Context context;
     private ViewPagerAdapter viewPagerAdapter;
-    private MyRecyclerViewAdapter carAdapter;
+    private CarRecyclerViewAdapter carAdapter;
     private PeijianRecyclerViewAdapter peijianAdapter;
     private ViewPager2 viewPager;
     private RecyclerView carRecyclerView, peijianRecyclerView;
@@ -96,7 +97,7 @@ public class ShoppingFragment extends Fragment {
         loadingView = rootView.findViewById(R.id.load_view);
         loadingView.setVisibility(View.GONE);
         refreshLayout = rootView.findViewById(R.id.shop_refreshLayout);
-        refreshLayout.setColorSchemeColors(0xFF000000,0xFF00FF00, 0xFFFF0000, 0xFFFFFF00, 0xFF0000FF);
+        refreshLayout.setColorSchemeColors(Color.BLACK, Color.GREEN, Color.RED, Color.YELLOW, Color.BLUE);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -134,11 +135,11 @@ public class ShoppingFragment extends Fragment {
         viewPager.addItemDecoration(new SpacesItemDecoration(20));
         carRecyclerView = rootView.findViewById(R.id.recyclerView_car);
         carRecyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
-        carAdapter = new MyRecyclerViewAdapter(context);
+        carAdapter = new CarRecyclerViewAdapter(context);
         carAdapter.setItems(phoneApplication.favoriteShops);
         carRecyclerView.setAdapter(carAdapter);
         carRecyclerView.addItemDecoration(new SpacesItemDecoration(20));
-        carAdapter.setOnItemClickListener(new MyRecyclerViewAdapter.OnItemClickListener() {
+        carAdapter.setOnItemClickListener(new CarRecyclerViewAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 openShopInfo(phoneApplication.favoriteShops.get(position));
@@ -146,8 +147,7 @@ public class ShoppingFragment extends Fragment {
         });
 
         peijianRecyclerView = rootView.findViewById(R.id.recyclerView_peijian);
-        GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
-        peijianRecyclerView.setLayoutManager(layoutManager);
+        peijianRecyclerView.setLayoutManager(new GridLayoutManager(context, 2));
         peijianAdapter = new PeijianRecyclerViewAdapter(context);
         peijianAdapter.setItems(phoneApplication.nearbyShops);
         peijianRecyclerView.setAdapter(peijianAdapter);
@@ -186,9 +186,9 @@ public class ShoppingFragment extends Fragment {
 
             Bundle bundle = new Bundle();
             bundle.putParcelable("shop_info", shopInfo);
-            Intent prev = new Intent(context, ShopInfoActivity.class);
-            prev.putExtra("bundle", bundle);
-            context.startActivity(prev);
+            Intent shopInfoIntent = new Intent(context, ShopInfoActivity.class);
+            shopInfoIntent.putExtra("bundle", bundle);
+            context.startActivity(shopInfoIntent);
 
         }
     }
@@ -369,17 +369,16 @@ public static class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapt
 /*
 my      Adapter
  */
-public static class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.ViewHolder>{
+public static class CarRecyclerViewAdapter extends RecyclerView.Adapter<CarRecyclerViewAdapter.ViewHolder>{
     private Context context;
     private ArrayList<ShopInfo> items;
     private OnItemClickListener itemClickListener;
-    public MyRecyclerViewAdapter(Context context) {
+    public CarRecyclerViewAdapter(Context context) {
         this.context = context;
         this.items = new ArrayList<>();
     }
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        ShopInfo info = items.get(position);
         Glide.with(context).load(items.get(position).imageUrl).placeholder(R.mipmap.loading_b).error(R.mipmap.warn_icon).into(holder.imageView);
         holder.nameView.setVisibility(View.VISIBLE);
         holder.nameView.setText(items.get(position).name);
@@ -446,7 +445,6 @@ public static class PeijianRecyclerViewAdapter extends RecyclerView.Adapter<Peij
     }
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        ShopInfo info = items.get(position);
         Glide.with(context).load(items.get(position).imageUrl).placeholder(R.mipmap.loading_b).error(R.mipmap.warn_icon).into(holder.imageView);
         holder.nameView.setVisibility(View.VISIBLE);
         holder.nameView.setText(items.get(position).name);
