@@ -354,7 +354,7 @@ public class PhoneApplication extends Application {
     public void prepareUnbind() {
         session.pendingDevice = session.deviceNumber;
     }
-    public static final int REQUEST_CODE = 161;
+    public static final int REQUEST_ENABLE_BT = 161;
     /**
      * A null or missing file counts as deleted. The walk stops at the first child that fails, so
      * some children may stay on disk. file.list() can return null on an I/O error, and the loop

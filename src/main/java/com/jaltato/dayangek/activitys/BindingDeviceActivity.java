@@ -261,9 +261,9 @@ public class BindingDeviceActivity extends BaseActivity {
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
 				convertView = LayoutInflater.from(context).inflate(R.layout.list_bt_item, parent, false);
-				viewHolder.nameText = (TextView) convertView.findViewById(R.id.name);
-				viewHolder.addressText = (TextView) convertView.findViewById(R.id.adress);
-				viewHolder.stateText = (TextView) convertView.findViewById(R.id.state);
+				viewHolder.nameText = convertView.findViewById(R.id.name);
+				viewHolder.addressText = convertView.findViewById(R.id.adress);
+				viewHolder.stateText = convertView.findViewById(R.id.state);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
@@ -696,14 +696,14 @@ public class BindingDeviceActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		loadingBar = (ProgressBar) findViewById(R.id.loding_new);
-		titleText = (TextView) findViewById(R.id.new_bind_title);
-		btMsgButton = (TextView) findViewById(R.id.new_btn_msg_bt);
-		scanMsgButton = (TextView) findViewById(R.id.new_btn_msg_scann);
+		loadingBar = findViewById(R.id.loding_new);
+		titleText = findViewById(R.id.new_bind_title);
+		btMsgButton = findViewById(R.id.new_btn_msg_bt);
+		scanMsgButton = findViewById(R.id.new_btn_msg_scann);
 		btMsgButton.setVisibility(View.GONE);
 		scanMsgButton.setVisibility(View.GONE);
 		loadingBar.setVisibility(View.GONE);
-		noBtHintText = (TextView) findViewById(R.id.no_bt_hini);
+		noBtHintText = findViewById(R.id.no_bt_hini);
 		noBtHintText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -753,7 +753,7 @@ public class BindingDeviceActivity extends BaseActivity {
 		});
 		((TextView) findViewById(R.id.titlename)).setText("绑定设备");
 
-		backButton = (ImageView) findViewById(R.id.back);
+		backButton = findViewById(R.id.back);
 		findViewById(R.id.bind_hini).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -1063,7 +1063,7 @@ public class BindingDeviceActivity extends BaseActivity {
 				&& app.hasBluetoothPermissions(this)) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			awaitingResult = true;
-			startActivityForResult(enableBtIntent, PhoneApplication.REQUEST_CODE);
+			startActivityForResult(enableBtIntent, PhoneApplication.REQUEST_ENABLE_BT);
 		} else {
 			if (!app.checkPermissions(this)) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

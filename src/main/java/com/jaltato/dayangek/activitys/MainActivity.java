@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
      * Because this is constant true, addFloatWindow always adds FLAG_NOT_TOUCHABLE, so touches
      * pass through the overlay.
      */
-    private static final boolean FLAG_ENABLED = true;
+    private static final boolean OVERLAY_NOT_TOUCHABLE = true;
     /**
      * Request code passed with the battery-optimization settings screen.
      */
@@ -206,10 +206,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         // to LinkService.LocalBinder, so the service must hand out that local binder type.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LinkService.LocalBinder b;
-
-            b = (LinkService.LocalBinder) service;
-            linkService = b.getService();
+            linkService = ((LinkService.LocalBinder) service).getService();
             linkService.setApplication(app);
         }
 
@@ -373,7 +370,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         }
         //设置标记
         //窗口不可触摸,不可拖动,false：可拖动，true：不可拖
-        if (FLAG_ENABLED) {
+        if (OVERLAY_NOT_TOUCHABLE) {
             windowParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         }
         //窗口不可获取焦点，否则会导致其它窗口无法获取焦点无法获得焦点，也无法点击触发
@@ -609,7 +606,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled() && app.hasBluetoothPermissions(this)) {
             if(app.getDeviceType()!=1){
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 0x00a1);
+                startActivityForResult(enableBtIntent, PhoneApplication.REQUEST_ENABLE_BT);
             }
         } else if(!app.isBtDevice()){
             if(!app.session.deviceBound||!app.hasBluetoothPermissions(this)) {
@@ -944,11 +941,11 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
      */
     private void initViews() {
         titleLayout = findViewById(R.id.title_mai);
-        pagerSwitch = (RadioGroup) findViewById(R.id.switch_pager);
-        titleText = (TextView) findViewById(R.id.title_white_bar);
-        settingButton = (ImageView) findViewById(R.id.setting);
-        carConditionButton = (RadioButton) findViewById(R.id.car_condition);
-        ((ImageView) findViewById(R.id.close)).setVisibility(View.INVISIBLE);
+        pagerSwitch = findViewById(R.id.switch_pager);
+        titleText = findViewById(R.id.title_white_bar);
+        settingButton = findViewById(R.id.setting);
+        carConditionButton = findViewById(R.id.car_condition);
+        findViewById(R.id.close).setVisibility(View.INVISIBLE);
         if (backDialog == null) {
             backDialog = new BackDialog(this);
             backDialog.setOnDialogActionClickListener(this);
