@@ -164,7 +164,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     ToastUtils.instance.show(context, "蓝牙未连接", Gravity.CENTER);
                     return;
                 }
-                int carState = app.session.carState;
             }
             if (event == SlideCarViewDragHelperListenner.SlideCarViewDragHelperEVENT.VIEW_LEFT) { //灰色区域向左滑动 ---》执行关闭点火
                 requestEngineOff();
@@ -277,16 +276,16 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     }
                     break;
                 case 4:
-                    Intent intent1 = new Intent(context, WebViewActivity.class);
-                    intent1.putExtra("web_url", "http://gps.vendor.example:8099/userBook.html");
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent1);
+                    Intent userGuideIntent = new Intent(context, WebViewActivity.class);
+                    userGuideIntent.putExtra("web_url", "http://gps.vendor.example:8099/userBook.html");
+                    userGuideIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(userGuideIntent);
                     break;
                 case 5:
-                    Intent intent6 = new Intent(context, WebViewActivity.class);
-                    intent6.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent6.putExtra("web_url", "http://gps.vendor.example:8099/common_problem_index.html");
-                    startActivity(intent6);
+                    Intent faqIntent = new Intent(context, WebViewActivity.class);
+                    faqIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    faqIntent.putExtra("web_url", "http://gps.vendor.example:8099/common_problem_index.html");
+                    startActivity(faqIntent);
                     break;
                 case 6:
                     if (!bleTools.isConnected()){
@@ -301,28 +300,28 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         Toast.makeText(context, "子用户不支持该操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    Intent intentM = new Intent(context,ItineraryReportActivity.class);
-                    intentM.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intentM);
+                    Intent itineraryIntent = new Intent(context,ItineraryReportActivity.class);
+                    itineraryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(itineraryIntent);
                     break;
                 case 8:
                     if (app.session.userType==1){
                         Toast.makeText(context, "子用户不支持该操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    Intent intent2 = new Intent(context,LocusActivity.class);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent2);
+                    Intent locusIntent = new Intent(context,LocusActivity.class);
+                    locusIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(locusIntent);
                     break;
                 case 9:
                     if (app.session.userType==1){
                         Toast.makeText(context, "子用户不支持该操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    Intent intent3 = new Intent(context,LocusActivity.class);
-                    intent3.putExtra("type", 1);
-                    intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent3);
+                    Intent locusType1Intent = new Intent(context,LocusActivity.class);
+                    locusType1Intent.putExtra("type", 1);
+                    locusType1Intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(locusType1Intent);
                     break;
                 case 10:
                     if (!bleTools.isConnected()){
@@ -332,15 +331,15 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         Toast.makeText(context, "子用户不支持该操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    Intent intent5 = new Intent(context,YunBoxActivity.class);
-                    intent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent5);
+                    Intent yunBoxIntent = new Intent(context,YunBoxActivity.class);
+                    yunBoxIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(yunBoxIntent);
                     break;
                 case 12:
                     //更多功能
-                    Intent intent4 = new Intent(getActivity(), MoreActivity.class);
-                    intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent4);
+                    Intent moreIntent = new Intent(getActivity(), MoreActivity.class);
+                    moreIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(moreIntent);
                     break;
                 default:
 
@@ -356,18 +355,18 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 List<BluetoothDevice> devices = proxy.getConnectedDevices();
-                boolean isFoud = false;
+                boolean found = false;
                 if (devices != null && devices.size() > 0) {
                     for (int i = 0; i <devices.size() ; i++) {
                         BluetoothDevice device = devices.get(i);
                         String name = device.getName();
                         // Devices are matched by name only; an empty name never matches.
                         if (!TextUtils.isEmpty(name) && name.equals(app.getDeviceName())) {
-                            isFoud = true;
+                            found = true;
                             break;
                         }
                     }
-                    if (!isFoud) {
+                    if (!found) {
                         if (mode == 0) {
                             app.getSpHelper().putInt("sp_location_carbt_bind", 0);
                             showBleBindDialog(1);
@@ -442,13 +441,13 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     int level = app.getLevelFromValue(bleTools.voltage);
                     if (level <= 0) {
                         batteryIcon.setImageResource(R.mipmap.ele_0);
-                    } else if (level <= 1) {
+                    } else if (level <= PhoneApplication.LEVEL_1) {
                         batteryIcon.setImageResource(R.mipmap.ele_1);
-                    } else if (level <= 2) {
+                    } else if (level <= PhoneApplication.LEVEL_2) {
                         batteryIcon.setImageResource(R.mipmap.ele_2);
-                    } else if (level <= 3) {
+                    } else if (level <= PhoneApplication.LEVEL_3) {
                         batteryIcon.setImageResource(R.mipmap.ele_3);
-                    } else if (level <= 4) {
+                    } else if (level <= PhoneApplication.LEVEL_4) {
                         batteryIcon.setImageResource(R.mipmap.ele_4);
                     } else {
                         batteryIcon.setImageResource(R.mipmap.ele_5);
@@ -509,7 +508,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         httpClient.queryLastPosition(new String[]{app.session.deviceNumber}, new HttpResultListener.HttpQueryCarLastPosition() {
             @Override
             public void fail(String error) {
-                LogUtils.info("CarConditionFragment_new","queryCarLastPosition fail-------->" + error);
+                LogUtils.info(TAG,"queryCarLastPosition fail-------->" + error);
                 if (refreshLayout.isRefreshing()){
                     refreshLayout.setRefreshing(false);
                     Toast.makeText(context, "刷新失败", Toast.LENGTH_SHORT).show();
@@ -543,8 +542,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 handler.removeMessages(MSG_QUERY_POSITION);
                 failCount = 0;
                 if(list.size() > 0){
-                    CarPosition gpsModel = list.get(0);
-                    app.session.lastPosition = gpsModel;
+                    app.session.lastPosition = list.get(0);
                     app.session.lastPositionTime = System.currentTimeMillis();
                     // Posted 100 ms later on the handler so the UI update runs after this callback
                     // returns.
@@ -707,7 +705,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
 
         slideHelper = rootView.findViewById(R.id.car_slidecarviewdraghelper);
         slideHelper.setSlideCarViewDragHelperListenner(slideListener);
-        carImage = (ImageView) rootView.findViewById(R.id.ic_car);
+        carImage = rootView.findViewById(R.id.ic_car);
         if (app.pendingShops.size()>0) {
             Glide.with(context).
                     load(app.pendingShops.get(0).imageUrl)
@@ -728,9 +726,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             }
         });
         batteryText = rootView.findViewById(R.id.battery);
-        batteryLayout = (RelativeLayout) rootView.findViewById(R.id.lin_battery);
-        batteryIcon = (ImageView) rootView.findViewById(R.id.battery_img);
-        batteryLayout = (RelativeLayout) rootView.findViewById(R.id.lin_battery);
+        batteryLayout = rootView.findViewById(R.id.lin_battery);
+        batteryIcon = rootView.findViewById(R.id.battery_img);
         mileageText = rootView.findViewById(R.id.mileage);
         motionText = rootView.findViewById(R.id.car_motion);
         positionTimeText = rootView.findViewById(R.id.positioning_time);
@@ -810,7 +807,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refreshlayout);
+        refreshLayout = rootView.findViewById(R.id.swipe_refreshlayout);
         //设置下拉进度条颜色
         refreshLayout.setColorSchemeColors(Color.BLACK, Color.GREEN, Color.RED, Color.YELLOW, Color.BLUE);
         //监听下拉刷新事件
@@ -1148,7 +1145,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         ToastUtils.instance.show(context, "蓝牙未连接", Gravity.CENTER);
                         return;
                     }
-                    int carState = app.session.carState;
                 }
                 if (powerButton.getMySelected()) {
                     requestEngineOff();
@@ -1172,7 +1168,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         ToastUtils.instance.show(context, "蓝牙未连接", Gravity.CENTER);
                         return;
                     }
-                    int carState = app.session.carState;
                 }
                 if (lockButton.getMySelected()) {
                     requestDisarm();
@@ -1414,7 +1409,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         // Ignition and lock are re-derived here because BLE state may have changed while the
         // fragment was paused.
-        boolean needRefresh = app.session.needRefresh;
         // New devices always show the unknown state (-1).
         if (app.isNewDevice()){
             updateCarState(-1);
@@ -1502,18 +1496,18 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     /**
      * Clearing first keeps a single car marker on the map.
      */
-    private void showCarMarker(Double x, Double y){
+    private void showCarMarker(Double latitude, Double longitude){
         if (mapView == null) return;
         try {
             mapView.getMap().clear();
-            LatLng markerPot = new LatLng(x, y);
-            MarkerOptions opo = new MarkerOptions();
-            opo.position(markerPot);
-            opo.draggable(false);// 设置Marker不可拖动
-            opo.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),R.mipmap.mark_car)));
-            opo.setFlat(true);
-            mapView.getMap().addMarker(opo);
-            LatLng ll = new LatLng(x, y);
+            LatLng markerPot = new LatLng(latitude, longitude);
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(markerPot);
+            markerOptions.draggable(false);// 设置Marker不可拖动
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),R.mipmap.mark_car)));
+            markerOptions.setFlat(true);
+            mapView.getMap().addMarker(markerOptions);
+            LatLng ll = new LatLng(latitude, longitude);
             mapView.getMap().moveCamera(CameraUpdateFactory.changeLatLng(ll));
             mapView.getMap().moveCamera(CameraUpdateFactory.zoomTo(18));
         }catch (Exception e){
@@ -1542,7 +1536,6 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             commandDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    int command = pendingCommand;
                 }
             });
             commandDialog.setOnBackPressedListener(new CustomDialog.OnDialogonBackPressedListener() {
@@ -1741,13 +1734,13 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             rootView.findViewById(R.id.cat1_go_to_navi).setVisibility(View.VISIBLE);
             netStatusText.setVisibility(View.VISIBLE);
             gpsStatusText.setVisibility(View.VISIBLE);
-            boolean isOkay = false;
+            boolean hasTripItem = false;
             for (int i=0;i<gridItems.size();i++){
                 if (gridItems.get(i).actionType == 7){
-                    isOkay = true;
+                    hasTripItem = true;
                 }
             }
-            if (!isOkay){
+            if (!hasTripItem){
                 gridItems.add(new GradViewInfo("我的行程" , 7, R.mipmap.grid_item_xingcheng_icon, R.mipmap.grid_item_xingcheng_icon,null,-1,1));
             }
             gridAdapter.notifyDataSetChanged();
@@ -1794,13 +1787,13 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     int level = app.getLevelFromValue(bleTools.voltage);
                     if (level<=0){
                         batteryIcon.setImageResource(R.mipmap.ele_0);
-                    }else if (level<=1){
+                    }else if (level<=PhoneApplication.LEVEL_1){
                         batteryIcon.setImageResource(R.mipmap.ele_1);
-                    }else if (level<=2){
+                    }else if (level<=PhoneApplication.LEVEL_2){
                         batteryIcon.setImageResource(R.mipmap.ele_2);
-                    }else if (level<=3){
+                    }else if (level<=PhoneApplication.LEVEL_3){
                         batteryIcon.setImageResource(R.mipmap.ele_3);
-                    }else if (level<=4){
+                    }else if (level<=PhoneApplication.LEVEL_4){
                         batteryIcon.setImageResource(R.mipmap.ele_4);
                     }else {
                         batteryIcon.setImageResource(R.mipmap.ele_5);
@@ -1817,11 +1810,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         }
         // Starts at 100 so an unparsable server voltage still shows the server text. A parsed
         // value below 10 falls back to the BLE voltage; for example, 12.6 shows "12.6v".
-        float tempvol = 100;
+        float serverVoltage = 100;
         try {
-            tempvol = Float.valueOf(gps.getVoltage());
+            serverVoltage = Float.valueOf(gps.getVoltage());
         }catch (Exception e){}
-        if (tempvol >= 10){
+        if (serverVoltage >= 10){
             batteryText.setText(gps.getVoltage() + "v");
         } else{
             batteryText.setText(bleTools.voltage + "v");
@@ -1830,13 +1823,13 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             int level = app.getLevelFromValue(Float.valueOf(gps.getVoltage()));
             if (level<=0){
                 batteryIcon.setImageResource(R.mipmap.ele_0);
-            }else if (level<=1){
+            }else if (level<=PhoneApplication.LEVEL_1){
                 batteryIcon.setImageResource(R.mipmap.ele_1);
-            }else if (level<=2){
+            }else if (level<=PhoneApplication.LEVEL_2){
                 batteryIcon.setImageResource(R.mipmap.ele_2);
-            }else if (level<=3){
+            }else if (level<=PhoneApplication.LEVEL_3){
                 batteryIcon.setImageResource(R.mipmap.ele_3);
-            }else if (level<=4){
+            }else if (level<=PhoneApplication.LEVEL_4){
                 batteryIcon.setImageResource(R.mipmap.ele_4);
             }else {
                 batteryIcon.setImageResource(R.mipmap.ele_5);
@@ -1874,7 +1867,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         LatLng latLng = coordConverter.convertCoordinate(new LatLng(gps.getLatitude(), gps.getLongitude()));
         lastLocation = new LatLonPoint(latLng.latitude,latLng.longitude);
         showCarMarker(lastLocation.getLatitude(), lastLocation.getLongitude());
-        RegeocodeQuery mregeocodeQuery = new RegeocodeQuery(new LatLonPoint(gps.getLatitude(), gps.getLongitude()), 0,GeocodeSearch.GPS);
+        RegeocodeQuery regeocodeQuery = new RegeocodeQuery(new LatLonPoint(gps.getLatitude(), gps.getLongitude()), 0,GeocodeSearch.GPS);
         try {
             if (geocodeSearch == null) {
                 geocodeSearch = new GeocodeSearch(context);
@@ -1891,11 +1884,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                         app.lastAddress = null;
                         app.latitude = gps.getLatitude();
                         app.longitude = gps.getLongitude();
-                        geocodeSearch.getFromLocationAsyn(mregeocodeQuery);
+                        geocodeSearch.getFromLocationAsyn(regeocodeQuery);
                     }
                 }
             }else{
-                geocodeSearch.getFromLocationAsyn(mregeocodeQuery);
+                geocodeSearch.getFromLocationAsyn(regeocodeQuery);
             }
         }catch (Exception e){
             LogUtils.info(TAG,"---erorr---"+e.getMessage());
@@ -2316,11 +2309,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
     public void reloadCarImage(){
         try {
             if(!app.historyShops.isEmpty()){
-                String originalUrl = app.historyShops.get(0).imageUrl;
-                String encodedUrl = originalUrl;
-                LogUtils.info("devlog", "url:"+app.historyShops.get(0).imageUrl+",encodedUrl:"+encodedUrl);
+                String imageUrl = app.historyShops.get(0).imageUrl;
+                LogUtils.info("devlog", "url:"+app.historyShops.get(0).imageUrl+",encodedUrl:"+imageUrl);
                 Glide.with(context)
-                        .load(encodedUrl)
+                        .load(imageUrl)
                         .placeholder(R.mipmap.loading_b)
                         .error(R.mipmap.ic_car)
                         .listener(new RequestListener<Drawable>() {
@@ -2384,22 +2376,21 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(R.layout.item_car_gridview,null);
                 holder = new GridViewHolder();
-                holder.image = (ImageView) view.findViewById(R.id.imageView);
-                holder.image_select = (ImageView) view.findViewById(R.id.imageView_icon);
-                holder.txt = (TextView) view.findViewById(R.id.text_title);
-                holder.txt_msg =  (TextView) view.findViewById(R.id.text_msg);
-                holder.img_hint = (TextView) view.findViewById(R.id.txt_hini);
+                holder.image = view.findViewById(R.id.imageView);
+                holder.image_select = view.findViewById(R.id.imageView_icon);
+                holder.txt = view.findViewById(R.id.text_title);
+                holder.txt_msg = view.findViewById(R.id.text_msg);
+                holder.hintText = view.findViewById(R.id.txt_hini);
                 view.setTag(holder);
             } else {
                 holder = (GridViewHolder) view.getTag();
             }
-            GridViewHolder gridViewHolder = holder;
             GradViewInfo info = items.get(position);
             if (info.icon != 0) {
-                gridViewHolder.image.setImageResource(info.icon);
+                holder.image.setImageResource(info.icon);
             }
             if (info.selectedIcon != 0){
-                gridViewHolder.image_select.setImageResource(info.selectedIcon);
+                holder.image_select.setImageResource(info.selectedIcon);
             }
             // Disabled items keep whatever background they had before.
             if (info.enabled == 0){
@@ -2413,31 +2404,31 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }
             }
             if (info.title!=null) {
-                gridViewHolder.txt.setText(info.title);
+                holder.txt.setText(info.title);
             }
             if (info.subTitle!=null) {
-                gridViewHolder.txt_msg.setText(info.subTitle);
+                holder.txt_msg.setText(info.subTitle);
             }
             // The settings item shows a sensing hint: beta type 1 always shows one, beta type 0
             // only when sensing is off.
             if (gridItems.get(position).actionType == 1 && app.betaType == 1){
-                gridViewHolder.img_hint.setVisibility(View.VISIBLE);
+                holder.hintText.setVisibility(View.VISIBLE);
                 if (bleTools.bindState ==1 && app.countJ ==0 && app.getConfigBit(10,0)==1){
-                    gridViewHolder.img_hint.setText("感应控车未打开");
+                    holder.hintText.setText("感应控车未打开");
                 }else if(app.getSpHelper().getInt("sp_location_carbt_bind", 0) == 1 && (bleTools.bindState ==0 || app.countJ == 1 || (app.isStandardModel() && app.getConfigBit(10,0)==0))){
-                    gridViewHolder.img_hint.setText("感应蓝牙未连接");
+                    holder.hintText.setText("感应蓝牙未连接");
                 }else {
-                    gridViewHolder.img_hint.setText("感应控车未设置");
+                    holder.hintText.setText("感应控车未设置");
                 }
             } else if (gridItems.get(position).actionType == 1 && app.betaType == 0){
                 if (bleTools.bindState ==1 && app.countJ ==0 && app.getConfigBit(10,0)==1){
-                    gridViewHolder.img_hint.setVisibility(View.VISIBLE);
-                    gridViewHolder.img_hint.setText("感应控车未打开");
+                    holder.hintText.setVisibility(View.VISIBLE);
+                    holder.hintText.setText("感应控车未打开");
                 }else {
-                    gridViewHolder.img_hint.setVisibility(View.INVISIBLE);
+                    holder.hintText.setVisibility(View.INVISIBLE);
                 }
             } else {
-                gridViewHolder.img_hint.setVisibility(View.INVISIBLE);
+                holder.hintText.setVisibility(View.INVISIBLE);
             }
             return view;
         }
@@ -2447,7 +2438,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             TextView txt_msg;
             ImageView image;
             ImageView image_select;
-            TextView img_hint;
+            TextView hintText;
         }
     }
 
