@@ -146,7 +146,7 @@ public class PhoneApplication extends Application {
                 return LEVEL_5;
         }
         else
-            return 5;
+            return LEVEL_5;
     }
     /**
      * Needs a version string of at least 13 characters; shorter strings, including the "default"
@@ -191,7 +191,7 @@ public class PhoneApplication extends Application {
         hashList = AppDatabase.getInstance(this).queryList("user_message", "login_id", loginId, "bind_device_number", null);
         LogUtils.print("PhoneApplication","hashList = " + hashList.size() + ",loginId = " +
                 loginId);
-        String ioid = null;
+        String fallbackDevice = null;
         String my_device = null;
         String my_selector = null;
         int j = 0;
@@ -207,8 +207,8 @@ public class PhoneApplication extends Application {
                 deviceCount++;//统计绑定设备数量
             }
             // Remembers only the first non-empty device as the fallback; j keeps its row index.
-            if(TextUtils.isEmpty(ioid)&&!TextUtils.isEmpty(my_device)){
-                ioid = my_device;
+            if(TextUtils.isEmpty(fallbackDevice)&&!TextUtils.isEmpty(my_device)){
+                fallbackDevice = my_device;
                 j = i;
             }
             if(!TextUtils.isEmpty(my_device)){
@@ -230,9 +230,9 @@ public class PhoneApplication extends Application {
                         session.deviceVersion = hashList.get(i).get("device_version");
                         // device_type is read a second time from the same row, so this gives the
                         // same result as the assignment just above.
-                        String adDeviceType = hashList.get(i).get("device_type");
-                        if (!TextUtils.isEmpty(adDeviceType))
-                            session.deviceType = Integer.valueOf(adDeviceType);
+                        String deviceTypeText = hashList.get(i).get("device_type");
+                        if (!TextUtils.isEmpty(deviceTypeText))
+                            session.deviceType = Integer.valueOf(deviceTypeText);
                         session.deviceImei = hashList.get(i).get("device_imei");
                         session.deviceIccid = hashList.get(i).get("device_iccid");
                         session.carTypeName = hashList.get(i).get("car_type_name");
@@ -251,9 +251,9 @@ public class PhoneApplication extends Application {
         // my_device is set to the fallback here so that the check below treats the fallback as
         // bound.
         if (TextUtils.isEmpty(my_device)) {
-            if (!TextUtils.isEmpty(ioid)) {
+            if (!TextUtils.isEmpty(fallbackDevice)) {
                 session.deviceBound = true;
-                session.deviceNumber = ioid;
+                session.deviceNumber = fallbackDevice;
                 session.btImei = hashList.get(j).get("bt_imei");
                 session.btMac = hashList.get(j).get("bt_mac");
                 session.deviceState = 0;
@@ -263,14 +263,14 @@ public class PhoneApplication extends Application {
                     session.deviceType = Integer.valueOf(hashList.get(j).get("device_type"));
                 }else
                     session.deviceType = 0;
-                String adDeviceType = hashList.get(j).get("device_type");
-                if (!TextUtils.isEmpty(adDeviceType)) {
-                    session.deviceType = Integer.valueOf(adDeviceType);
+                String deviceTypeText = hashList.get(j).get("device_type");
+                if (!TextUtils.isEmpty(deviceTypeText)) {
+                    session.deviceType = Integer.valueOf(deviceTypeText);
                 }
                 session.deviceImei = hashList.get(j).get("device_imei");
                 session.deviceIccid = hashList.get(j).get("device_iccid");
                 session.carTypeName = hashList.get(j).get("car_type_name");
-                my_device = ioid;
+                my_device = fallbackDevice;
             }
         }
         // Reached when no row has a non-empty device number, including when the list is empty.
@@ -309,12 +309,12 @@ public class PhoneApplication extends Application {
     public ArrayList<ShopInfo> selectedShops = new ArrayList<>();
     public ArrayList<ShopInfo> pendingShops = new ArrayList<>();
     public ArrayList<ShopInfo> historyShops = new ArrayList<>();
-    public int selectedIndex = 0;
+    public int cardJsonVersion = 0;
     public int sampleRate = 1;
     public int channelMode = 1;
-    public int gainLevel = 1;
+    public int cardCarFindType = 1;
     public int bitFlagA = 0;
-    public int bitFlagB = 0;
+    public int barrelLock = 0;
     public int stateA = 1;
     public int stateB = 0;
     public int stateC = 1;
@@ -325,7 +325,7 @@ public class PhoneApplication extends Application {
     public int stateH = 0;
     public int stateI = 0;
     public int stateJ = 0;
-    public int betaType = 0;
+    public int cardBtConnect = 0;
     public int flagF = 1;
     public int flagG = 1;
     public int flagH = 1;
@@ -462,19 +462,19 @@ public class PhoneApplication extends Application {
      */
     public int refreshDeviceState() {
         bitFlagA = getConfigBit(10, 0);
-        bitFlagB = getConfigBit(11, 4);
-        int iFlag = 0;
+        barrelLock = getConfigBit(11, 4);
+        int storedBarrelLock = 0;
         if (!TextUtils.isEmpty(session.deviceNumber)&&session.deviceNumber.length()>=10){
-            iFlag = getSpHelper().getInt(session.deviceNumber,0);
+            storedBarrelLock = getSpHelper().getInt(session.deviceNumber,0);
         }
         // This write also runs when the device number is empty or short, and then uses that value
         // as the key.
-        if (bitFlagB==1){
-            if (iFlag==0)
-                getSpHelper().putInt(session.deviceNumber,bitFlagB);
+        if (barrelLock==1){
+            if (storedBarrelLock==0)
+                getSpHelper().putInt(session.deviceNumber,barrelLock);
         }else{
-            if (iFlag==1)
-                getSpHelper().putInt(session.deviceNumber,bitFlagB);
+            if (storedBarrelLock==1)
+                getSpHelper().putInt(session.deviceNumber,barrelLock);
         }
         // Status byte 0, read as unsigned, is taken as the current device type. It is persisted
         // only for a bound device, and only when it changed.
@@ -578,8 +578,7 @@ public class PhoneApplication extends Application {
             return ln;
         }
         if (!TextUtils.isEmpty(session.deviceNumber)){
-            String ln = "EM-BT2-"+session.deviceNumber.substring(8);
-            return ln;
+            return "EM-BT2-"+session.deviceNumber.substring(8);
         }
         return "EM-BT";
     }
@@ -622,10 +621,10 @@ public class PhoneApplication extends Application {
      */
     public boolean hasBluetoothPermissions(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            boolean isHave2 = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
-            boolean isHave3 = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED;
-            boolean isHave4 = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
-            return isHave2 && isHave3 && isHave4;
+            boolean canScan = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
+            boolean canAdvertise = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED;
+            boolean canConnect = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+            return canScan && canAdvertise && canConnect;
         }
         return true;
     }
@@ -655,8 +654,7 @@ public class PhoneApplication extends Application {
         if (TextUtils.isEmpty(version))
             return false;
         if (version.length()>=8){
-            char c = version.charAt(6);
-            return c=='Y';
+            return version.charAt(6)=='Y';
         }
         return false;
     }
@@ -666,8 +664,7 @@ public class PhoneApplication extends Application {
     public boolean isVersionSecondGen() {
         String version = getVersionString();
         try {
-            char c = version.charAt(10);
-            return c=='2';
+            return version.charAt(10)=='2';
 
         } catch (Exception ex) {
         }

@@ -909,10 +909,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             return;
         }
         // HID devices, or HID RSSI mode with those config bits, use the HID pairing path. It opens
-        // once a connection has been retried, only in beta type 1 and only when no binding is
-        // active; otherwise it advances the open dialog or checks the SIM.
+        // once a connection has been retried, only with cardBtConnect 1 and only when no binding
+        // is active; otherwise it advances the open dialog or checks the SIM.
         if ((APPConfigInfo.mBT_RSSI_MODE == APPConfigInfo.BT_RSSI_MODE.HID_RSSI && app.getConfigBit(11, 5)==1 && app.getConfigBit(9, 2)==0) || app.isHidDevice()) {  //hid个人用户不绑定
-            if (bleTools.connectRetry>=1 && app.betaType==1 && hidBindDialog ==null && !app.bindingActive) { //蓝牙连接上后再弹出
+            if (bleTools.connectRetry>=1 && app.cardBtConnect==1 && hidBindDialog ==null && !app.bindingActive) { //蓝牙连接上后再弹出
                 showHidBindDialog(1);
                 return;
             }
@@ -929,8 +929,8 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             if(app.countJ == 0 && app.getConfigBit(10, 0)==1) return;
         }
 
-        // In beta type 0 an existing dialog is only advanced or closed, never reopened.
-        if (bleBindDialog != null && app.betaType == 0) {
+        // With cardBtConnect 0 an existing dialog is only advanced or closed, never reopened.
+        if (bleBindDialog != null && app.cardBtConnect == 0) {
             if (bleBindDialog.getStep() == 1) {
                 if (!deviceConnected && BindingDeviceActivity.bindSucceeded) {
                     checkBluetoothBinding(1);
@@ -947,7 +947,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             }
             return;
         }
-        if (app.betaType != 0) {
+        if (app.cardBtConnect != 0) {
             // bindingActive keeps the prompt from opening more than once until it is cleared.
             if (!app.bindingActive) {
                 app.bindingActive = true;
@@ -1189,7 +1189,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                     Toast.makeText(app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (app.gainLevel == 1){
+                if (app.cardCarFindType == 1){
                     if (bleTools.isConnected()){
                         bleTools.sendCommand(1, app.stateG);
                     } else {
@@ -1248,11 +1248,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
         if (!json.equals("default")){
             try {
                 jsonConfig = new JSONObject(json);
-                app.selectedIndex =  jsonConfig.optInt("card_jsonversion",0);
-                if (app.bitFlagB == 0) {
-                    app.bitFlagB = jsonConfig.optInt("card_carBarrellock", 0);
+                app.cardJsonVersion =  jsonConfig.optInt("card_jsonversion",0);
+                if (app.barrelLock == 0) {
+                    app.barrelLock = jsonConfig.optInt("card_carBarrellock", 0);
                 }
-                app.gainLevel =  jsonConfig.optInt("card_carFindType",0);
+                app.cardCarFindType =  jsonConfig.optInt("card_carFindType",0);
 
                 LogUtils.debug("CarSet_fragment", "-----mjsonUpdate---- " + jsonConfig.toString());
             }catch (Exception e){
@@ -1261,10 +1261,10 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
 
         }
         app.initialized = false;
-        // The per-device fallback for bitFlagB is read only for device codes of at least 10
+        // The per-device fallback for barrelLock is read only for device codes of at least 10
         // characters.
-        if (app.bitFlagB == 0 && !TextUtils.isEmpty(app.session.deviceNumber) && app.session.deviceNumber.length()>=10){
-            app.bitFlagB = app.getSpHelper().getInt(app.session.deviceNumber,0);
+        if (app.barrelLock == 0 && !TextUtils.isEmpty(app.session.deviceNumber) && app.session.deviceNumber.length()>=10){
+            app.barrelLock = app.getSpHelper().getInt(app.session.deviceNumber,0);
         }
         // With Bluetooth disabled or permissions granted, a finished binding triggers a check of
         // connected devices.
@@ -1290,11 +1290,11 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             }
         }
 
-        // Those firmware prefixes, or bitFlagB 1 with a selectedIndex no higher than the version
+        // Those firmware prefixes, or barrelLock 1 with a cardJsonVersion no higher than the version
         // code, enable the seat-barrel lock (bit 0). featureFlags starts at 6, which has bit 0
         // clear.
         if (app.getVersionString().startsWith("B2-001") || app.getVersionString().startsWith("B2-002") || app.getVersionString().startsWith("B2-003")
-                || app.getVersionString().startsWith("B2-004")|| app.getVersionString().startsWith("B2-005") || (app.bitFlagB==1 && app.selectedIndex<=app.getVersionCode())){
+                || app.getVersionString().startsWith("B2-004")|| app.getVersionString().startsWith("B2-005") || (app.barrelLock==1 && app.cardJsonVersion<=app.getVersionCode())){
             featureFlags = featureFlags | 0x01;
         }
 
@@ -1765,7 +1765,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             }
         }
         // Enables the seat-barrel lock bit, and enables the first item if it is the seat lock.
-        if (app.bitFlagB==1){
+        if (app.barrelLock==1){
             featureFlags = featureFlags | 0x01;
             if (gridItems!=null && gridItems.size()>0 && gridItems.get(0).actionType == 3 && gridItems.get(0).enabled != 1){
                 gridItems.get(0).enabled = 1;
@@ -2409,9 +2409,9 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
             if (info.subTitle!=null) {
                 holder.txt_msg.setText(info.subTitle);
             }
-            // The settings item shows a sensing hint: beta type 1 always shows one, beta type 0
-            // only when sensing is off.
-            if (gridItems.get(position).actionType == 1 && app.betaType == 1){
+            // The settings item shows a sensing hint: always with cardBtConnect 1, and with
+            // cardBtConnect 0 only when sensing is off.
+            if (gridItems.get(position).actionType == 1 && app.cardBtConnect == 1){
                 holder.hintText.setVisibility(View.VISIBLE);
                 if (bleTools.bindState ==1 && app.countJ ==0 && app.getConfigBit(10,0)==1){
                     holder.hintText.setText("感应控车未打开");
@@ -2420,7 +2420,7 @@ public class CarConditionFragment_new extends Fragment implements View.OnClickLi
                 }else {
                     holder.hintText.setText("感应控车未设置");
                 }
-            } else if (gridItems.get(position).actionType == 1 && app.betaType == 0){
+            } else if (gridItems.get(position).actionType == 1 && app.cardBtConnect == 0){
                 if (bleTools.bindState ==1 && app.countJ ==0 && app.getConfigBit(10,0)==1){
                     holder.hintText.setVisibility(View.VISIBLE);
                     holder.hintText.setText("感应控车未打开");

@@ -46,8 +46,8 @@ class LampFragment : Fragment() {
     private var infoWindow: CommonInfoWindow? = null
     private var modeLayout: RelativeLayout? = null
     private var dirLayout: RelativeLayout? = null
-    private var setLayout: RelativeLayout? = null
-    private var selectedModeIndex = -1
+    private var settingsLayout: RelativeLayout? = null
+    private var selectedAnimId = -1
     private var speedSeekBar: SeekBar? = null
     private var brightnessSeekBar: SeekBar? = null
     private var rootView: View? = null
@@ -120,17 +120,17 @@ class LampFragment : Fragment() {
             override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                 // getItemId returns the position, so id here is the row index, and this stores the
                 // item's own id (1 to 4).
-                selectedModeIndex = animItems?.get(id.toInt())?.getId()!!
+                selectedAnimId = animItems?.get(id.toInt())?.getId()!!
                 // Byte 0 is shared: a list pick writes the mode id here, and a color set or swatch
                 // tap writes red here. Whichever ran last wins.
-                colorBytes!![0] = selectedModeIndex.toByte()
+                colorBytes!![0] = selectedAnimId.toByte()
                 // Redraws the rows so only the selected one is highlighted.
                 listAdapter?.notifyDataSetChanged()
             }
         })
         modeLayout = rootView?.findViewById<RelativeLayout?>(R.id.rel_lamp_mode)
         dirLayout = rootView?.findViewById<RelativeLayout?>(R.id.rel_lamp_dir)
-        setLayout = rootView?.findViewById<RelativeLayout?>(R.id.rel_lamp_set)
+        settingsLayout = rootView?.findViewById<RelativeLayout?>(R.id.rel_lamp_set)
 
         brightnessSeekBar = rootView?.findViewById<SeekBar?>(R.id.lamp_seekbar_liangdu)
         brightnessSeekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -180,9 +180,9 @@ class LampFragment : Fragment() {
                 showModeMenu(dirLayout, 2)
             }
         })
-        setLayout?.setOnClickListener(object : View.OnClickListener {
+        settingsLayout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                showModeMenu(setLayout, 3)
+                showModeMenu(settingsLayout, 3)
             }
         })
     }
@@ -221,8 +221,7 @@ class LampFragment : Fragment() {
                 // Masking keeps only the low 8 bits. Entries built with 0xAA in showModeMenu are
                 // mode picks and go to sendMode. The others (4 = direction, 5 = effect) go to
                 // sendCommand.
-                var operate = (msg.command and 0xFF)
-                if (operate == 0xAA)
+                if ((msg.command and 0xFF) == 0xAA)
                     bleProtocol?.sendMode(msg.value)
                 else
                     bleProtocol?.sendCommand(msg.command, msg.value)
@@ -385,7 +384,7 @@ class LampFragment : Fragment() {
             mHolder.nameView?.setText(animItems?.get(position)?.getName())
             // Item ids start at 1 while list positions start at 0, so position + 1 is the id of
             // the row shown. For example, position 2 holds id 3.
-            if (selectedModeIndex == position + 1) {
+            if (selectedAnimId == position + 1) {
                 mHolder.nameView?.setTextColor(Color.parseColor("#FA7254"))
             } else {
                 mHolder.nameView?.setTextColor(Color.parseColor("#000000"))

@@ -875,11 +875,11 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 
             try {
                 this.jsonConfig = new JSONObject(json);
-                app.selectedIndex = this.jsonConfig.optInt("card_jsonversion", 0);
+                app.cardJsonVersion = this.jsonConfig.optInt("card_jsonversion", 0);
                 app.cardAutoFlame = this.jsonConfig.optInt("card_autoFlame", 0);
                 app.cardWarnType = this.jsonConfig.optInt("card_warnType", 0);
-                app.gainLevel = this.jsonConfig.optInt("card_carFindType", 0);
-                app.betaType = this.jsonConfig.optInt("card_carbtConnect", 0);// 蓝牙连接流程
+                app.cardCarFindType = this.jsonConfig.optInt("card_carFindType", 0);
+                app.cardBtConnect = this.jsonConfig.optInt("card_carbtConnect", 0);// 蓝牙连接流程
                 app.cardStartType = this.jsonConfig.optInt("card_startType", 0);//遥控器启动流程
 
                 LogUtils.debug("CarSet", "-----mjsonUpdate---- " + this.jsonConfig.toString());
