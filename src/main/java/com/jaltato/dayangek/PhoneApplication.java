@@ -303,9 +303,9 @@ public class PhoneApplication extends Application {
     private SpHelper spHelper;
     public boolean initialized = false;
     public boolean bindingActive = false;
-    public ArrayList<ShopInfo> allShops = new ArrayList<>();
-    public ArrayList<ShopInfo> nearbyShops = new ArrayList<>();
-    public ArrayList<ShopInfo> favoriteShops = new ArrayList<>();
+    public ArrayList<ShopInfo> bannerShops = new ArrayList<>();
+    public ArrayList<ShopInfo> partShops = new ArrayList<>();
+    public ArrayList<ShopInfo> carShops = new ArrayList<>();
     public ArrayList<ShopInfo> selectedShops = new ArrayList<>();
     public ArrayList<ShopInfo> pendingShops = new ArrayList<>();
     public ArrayList<ShopInfo> historyShops = new ArrayList<>();

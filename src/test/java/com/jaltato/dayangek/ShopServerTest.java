@@ -79,7 +79,7 @@ public class ShopServerTest {
     @Test
     public void shopTabListsRetriedOnceAndItemTaps() throws Exception {
         MainActivity main = openShop(1);
-        advanceUntil(() -> !app.favoriteShops.isEmpty());
+        advanceUntil(() -> !app.carShops.isEmpty());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, main.findViewById(R.id.load_view).getVisibility());
         RecyclerView cars = main.findViewById(R.id.recyclerView_car);
@@ -122,7 +122,7 @@ public class ShopServerTest {
         });
         waitFor(() -> later[0]);
         assertEquals(1, server.data.getInt("busy"));
-        assertTrue(app.allShops.isEmpty());
+        assertTrue(app.bannerShops.isEmpty());
         assertEquals(View.GONE, main.findViewById(R.id.load_view).getVisibility());
     }
 }

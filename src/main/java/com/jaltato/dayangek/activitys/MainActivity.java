@@ -1167,7 +1167,7 @@ public class MainActivity extends BaseActivity implements BackDialog.OnDialogAct
         } else {
             // The request is made only when all three shop lists are empty, so later calls with
             // cached lists fetch nothing.
-            if (app.allShops.size() <= 0 && app.nearbyShops.size() <= 0 && app.favoriteShops.size() <= 0) {
+            if (app.bannerShops.size() <= 0 && app.partShops.size() <= 0 && app.carShops.size() <= 0) {
 
 
                 HttpClient.getInstance(app).requestShops(1, new HttpResultListener.HttpShoppingListener() {

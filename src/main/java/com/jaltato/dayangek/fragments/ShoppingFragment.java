@@ -73,10 +73,10 @@ public class ShoppingFragment extends Fragment {
             {
                 currentPage = viewPager.getCurrentItem();
                 currentPage++;
-                // Wraps back to the first page once it passes the end of allShops. For example,
+                // Wraps back to the first page once it passes the end of bannerShops. For example,
                 // with 4 shops, page 3 goes to 0. With an empty list, currentPage becomes 0 every
                 // time.
-                if (currentPage >= phoneApplication.allShops.size()) {
+                if (currentPage >= phoneApplication.bannerShops.size()) {
                     currentPage = 0;
                 }
                 viewPager.setCurrentItem(currentPage);
@@ -109,7 +109,7 @@ public class ShoppingFragment extends Fragment {
             }});
         // Fetches only when all three cached lists are empty. If any list already has shops, the
         // fragment shows the cached data and makes no request.
-        if(phoneApplication.allShops.size() <= 0 && phoneApplication.nearbyShops.size() <= 0 && phoneApplication.favoriteShops.size() <= 0){
+        if(phoneApplication.bannerShops.size() <= 0 && phoneApplication.partShops.size() <= 0 && phoneApplication.carShops.size() <= 0){
             loadingView.setVisibility(View.VISIBLE);
             // Passes 1 to mark this as the first load. That allows one delayed retry on the known
             // server errors handled in fail.
@@ -122,40 +122,40 @@ public class ShoppingFragment extends Fragment {
         viewPagerAdapter.setOnItemClickListener(new ViewPagerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                // The position indexes the same allShops list that was passed to setItems, so the
+                // The position indexes the same bannerShops list that was passed to setItems, so the
                 // adapter and this lookup must keep sharing that list.
-                openShopInfo(phoneApplication.allShops.get(position));
+                openShopInfo(phoneApplication.bannerShops.get(position));
             }
         });
         // The adapters hold the application's lists by reference and do not copy them. A reload
         // that fills those lists is shown through notifyDataSetChanged alone, without calling
         // setItems again.
-        viewPagerAdapter.setItems(phoneApplication.allShops);
+        viewPagerAdapter.setItems(phoneApplication.bannerShops);
         viewPager.setAdapter(viewPagerAdapter);
         viewPager.addItemDecoration(new SpacesItemDecoration(20));
         carRecyclerView = rootView.findViewById(R.id.recyclerView_car);
         carRecyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
         carAdapter = new CarRecyclerViewAdapter(context);
-        carAdapter.setItems(phoneApplication.favoriteShops);
+        carAdapter.setItems(phoneApplication.carShops);
         carRecyclerView.setAdapter(carAdapter);
         carRecyclerView.addItemDecoration(new SpacesItemDecoration(20));
         carAdapter.setOnItemClickListener(new CarRecyclerViewAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                openShopInfo(phoneApplication.favoriteShops.get(position));
+                openShopInfo(phoneApplication.carShops.get(position));
             }
         });
 
         peijianRecyclerView = rootView.findViewById(R.id.recyclerView_peijian);
         peijianRecyclerView.setLayoutManager(new GridLayoutManager(context, 2));
         peijianAdapter = new PeijianRecyclerViewAdapter(context);
-        peijianAdapter.setItems(phoneApplication.nearbyShops);
+        peijianAdapter.setItems(phoneApplication.partShops);
         peijianRecyclerView.setAdapter(peijianAdapter);
         peijianRecyclerView.addItemDecoration(new SpacesItemDecoration(20));
         peijianAdapter.setOnItemClickListener(new PeijianRecyclerViewAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                openShopInfo(phoneApplication.nearbyShops.get(position));
+                openShopInfo(phoneApplication.partShops.get(position));
             }
         });
         // Nested scrolling is turned off on this grid, so its scrolling is left to the surrounding

@@ -89,7 +89,7 @@ public class HttpClient {
     }
 
     /**
-     * The shop lists: banner (allShops), cars (favoriteShops), parts (nearbyShops), ads
+     * The shop lists: banner (bannerShops), cars (carShops), parts (partShops), ads
      * (selectedShops) and carImages (pendingShops). success(1) when any came, success(0) when all
      * are empty.
      */
@@ -98,9 +98,9 @@ public class HttpClient {
             @Override
             public void success(Object data) throws JSONException {
                 JSONObject lists = (JSONObject) data;
-                int count = fill(app.allShops, lists.optJSONArray("banner"))
-                        + fill(app.favoriteShops, lists.optJSONArray("cars"))
-                        + fill(app.nearbyShops, lists.optJSONArray("parts"))
+                int count = fill(app.bannerShops, lists.optJSONArray("banner"))
+                        + fill(app.carShops, lists.optJSONArray("cars"))
+                        + fill(app.partShops, lists.optJSONArray("parts"))
                         + fill(app.selectedShops, lists.optJSONArray("ads"))
                         + fill(app.pendingShops, lists.optJSONArray("carImages"));
                 listener.success(count > 0 ? 1 : 0);
